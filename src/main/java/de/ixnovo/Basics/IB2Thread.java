@@ -1,0 +1,6 @@
+package de.ixnovo.Basics;
+
+public interface IB2Thread
+	{
+	boolean isCancelled();
+	}

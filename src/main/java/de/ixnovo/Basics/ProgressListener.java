@@ -1,0 +1,6 @@
+package de.ixnovo.Basics;
+
+public interface ProgressListener
+	{
+	void onProgress (String subject, int current, int max);
+	}

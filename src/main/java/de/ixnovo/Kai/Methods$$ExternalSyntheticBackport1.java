@@ -1,0 +1,4 @@
+package de.ixnovo.Kai;
+
+public abstract class Methods$$ExternalSyntheticBackport1 {
+}

@@ -1,0 +1,7 @@
+package de.ixnovo.Kai.print.factories;
+
+/**
+ * Empty abstract subclass of PEFactory; it adds no members of its own.
+ */
+public abstract class BereichOhneOrg extends PEFactory {
+}

@@ -1,0 +1,6 @@
+package de.ixnovo.Kai.server;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class KaiDumpWatcher$$ExternalSyntheticApiModelOutline0 {}

@@ -1,0 +1,40 @@
+package de.ixnovo.Kai.server.batch.anlagen;
+
+import de.ixnovo.Kai.server.batch.JobConfiguration;
+
+import org.springframework.batch.core.Job;
+import org.springframework.batch.core.Step;
+import org.springframework.batch.core.configuration.annotation.JobScope;
+import org.springframework.batch.core.job.builder.JobBuilder;
+import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class AbgleichJobConfiguration extends JobConfiguration {
+
+    private static final String JOB = "AnlagenAbgleich";
+
+    @Bean
+    public Job abgleichJob(Step abgleichStep, Step exportPrepareStep, Step exportWriteStep) {
+        // The Abgleich step runs first. on("*") sends every exit status of exportPrepareStep on to
+        // exportWriteStep.
+        return new JobBuilder(JOB, jobRepository)
+                .listener(kaiJobListener)
+                .start(abgleichStep)
+                .next(exportPrepareStep)
+                .on("*")
+                .to(exportWriteStep)
+                .end()
+                .build();
+    }
+
+    @JobScope
+    @Bean
+    public Step abgleichStep() {
+        // Job scoped, so every job execution gets its own step with a new tasklet.
+        return new StepBuilder(JOB+"Step", jobRepository)
+                .tasklet(new AbgleichProcessTasklet(serviceProvider, kaiSSEPublisher, objectMapper), kaiTransactionManager)
+                .build();
+    }
+}

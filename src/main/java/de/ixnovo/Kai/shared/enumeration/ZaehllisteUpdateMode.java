@@ -1,0 +1,11 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+/**
+ * Order fixes ordinal(); inserting a constant shifts the ordinals of those after it.
+ */
+public enum ZaehllisteUpdateMode {
+	ERFASSEN,
+	ERFASSUNGLOESCHEN,
+	SPEICHERN;
+
+}
