@@ -107,7 +107,7 @@ public abstract class AbstractSql {
 	 * 
 	 * @throws SQLException
 	 */
-	protected void setDataBaseType() throws SQLException {
+	protected void setDataBaseType() throws SQLException, ParseException {
 		for (;;) {
 			Connection connection = getConnection();
 			try {
@@ -300,12 +300,11 @@ public abstract class AbstractSql {
 		}
 	}
 
-	public ResultSet executeQuery(String stmt, Object[] inParmArray) {
+	public ResultSet executeQuery(String stmt, Object[] inParmArray) throws SQLException, ParseException {
 		return executeQuery(stmt, -1, inParmArray);
 	}
 
-	@SneakyThrows
-	public ResultSet executeQuery(String stmt, int isolationLevel, Object[] inParmArray) {
+	public ResultSet executeQuery(String stmt, int isolationLevel, Object[] inParmArray) throws SQLException, ParseException {
 		if (dataBaseProductName != null && (dataBaseProductName.equals("ACCESS") || dataBaseProductName.equals("Odbc"))) {
 			int idx = stmt.indexOf("LOWER(");
 			if (idx > -1)
@@ -387,16 +386,15 @@ public abstract class AbstractSql {
 		}
 	}
 
-	public int executeUpdate(String stmt, Object[] inParmArray) {
+	public int executeUpdate(String stmt, Object[] inParmArray) throws SQLException, ParseException {
 		return executeUpdate(stmt, inParmArray, null, null);
 	}
 
-	public int executeUpdate(String stmt, Object[] inParmArray, String[] colNames, Object o) {
+	public int executeUpdate(String stmt, Object[] inParmArray, String[] colNames, Object o) throws SQLException, ParseException {
 		return executeUpdate(stmt, inParmArray, colNames, o, null);
 	}
 
-	@SneakyThrows
-	public int executeUpdate(String stmt, Object[] inParmArray, String[] colNames, Object o, String identityTable) {
+	public int executeUpdate(String stmt, Object[] inParmArray, String[] colNames, Object o, String identityTable) throws SQLException, ParseException {
 		if (dataBaseProductName != null && (dataBaseProductName.equals("ACCESS") || dataBaseProductName.equals("Odbc"))) {
 			int idx = stmt.indexOf("LOWER(");
 			if (idx > -1)

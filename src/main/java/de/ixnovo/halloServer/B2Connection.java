@@ -118,7 +118,7 @@ public class B2Connection {
 			// returned by B2Protocol.error.
 			init(connectionProps, applID, applVersion, "");
 		} catch (Throwable t) {
-			String msg = B2Protocol.getInstance().error(t);
+			String msg = B2Protocol.getInstance().error(t).getMessage();
 			throw new RuntimeException(msg);
 		}
 		// The cast cannot fail because init was just called with Connection "rmi", which always

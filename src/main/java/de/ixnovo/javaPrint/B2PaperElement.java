@@ -278,7 +278,7 @@ public class B2PaperElement
             Object obj = draws.get( i );
             if( obj != null && obj instanceof B2DrawPaperElement ) {
                 B2DrawPaperElement de = (B2DrawPaperElement)obj;
-                Vector vp1 = de.element.giveVPoints( name ); // rekursiver Aufruf
+                Vector vp1 = de.elem.giveVPoints( name ); // rekursiver Aufruf
                 for( int i1 = 0; i1 < vp1.size(); i1++ ) {
                 	B2Triple tr = (B2Triple)vp1.get( i1 );
                 	// Builds a new triple, so the nested element keeps its points in its own

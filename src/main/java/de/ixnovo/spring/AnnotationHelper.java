@@ -59,12 +59,12 @@ abstract public class AnnotationHelper
     }
 
     @SuppressWarnings("unchecked")
-    public static Annotation getAnnotation(JoinPoint joinPoint, Class annotationClass)
+    public static <A extends Annotation> A getAnnotation(JoinPoint joinPoint, Class<A> annotationClass)
     {
         for( Annotation annotation : getMethodAnnotations( joinPoint ) )
         {
             if( annotationClass.isInstance( annotation ) )
-                return (Annotation)annotationClass.cast( annotation );
+                return annotationClass.cast( annotation );
         }
         return null;
     }

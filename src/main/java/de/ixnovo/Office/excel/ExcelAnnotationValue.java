@@ -99,7 +99,7 @@ public class ExcelAnnotationValue {
 			    converter = null;
 				type = field.getType();
 			} else {
-				ExcelDataConverter conv = e.converter().getDeclaredConstructor().newInstance();
+				ExcelDataConverter conv = (ExcelDataConverter) e.converter().getDeclaredConstructor().newInstance();
 			    converter = conv;
 			    type = conv.getExcelClass();
 			}

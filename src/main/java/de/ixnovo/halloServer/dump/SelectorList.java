@@ -9,7 +9,7 @@ import java.util.Map;
  * insertion order.
  */
 public class SelectorList {
-    private Map selectors = new LinkedHashMap<>();
+    private Map<String, Selector> selectors = new LinkedHashMap<>();
 
     public SelectorList() {
     }
@@ -38,7 +38,7 @@ public class SelectorList {
         return (Selector) this.selectors.get(this.createKey(catalog, schemaPattern, tableName));
     }
 
-    public Collection getAll() {
+    public Collection<Selector> getAll() {
         // Returns the live values view of the map.
         return this.selectors.values();
     }

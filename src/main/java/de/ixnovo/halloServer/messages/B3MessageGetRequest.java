@@ -1,7 +1,5 @@
 package de.ixnovo.halloServer.messages;
 
-import androidx.appcompat.app.ToolbarActionBar$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import de.ixnovo.Basics.B2ByteBuffer;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.DataItems.B2DataGroupItem;
@@ -40,9 +38,9 @@ public class B3MessageGetRequest extends B2DataGroupItem {
     public void liesDich(B2ByteBuffer _pBuf) {
         super.liesDich(_pBuf);
         if (this.messageListener != null && this.messageListener.size() > 0) {
-            // B3MessageListener has no implementation, so a registered listener ends the read with an exception
-            ToolbarActionBar$$ExternalSyntheticThrowCCEIfNotNull0.m(this.messageListener.get(0));
-            throw null;
+            for (Object listener : this.messageListener) {
+                ((B3MessageListener) listener).messageRead(this);
+            }
         }
 
     }

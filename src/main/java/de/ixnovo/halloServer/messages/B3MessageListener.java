@@ -1,7 +1,12 @@
 package de.ixnovo.halloServer.messages;
 
+import de.ixnovo.DataItems.B2DataGroupItem;
+
 /**
- * Declares no methods; requests keep registered instances in a list.
+ * Requests keep registered instances in a list and call them once a request has been read.
  */
 public interface B3MessageListener {
+
+    default void messageRead(B2DataGroupItem message) {
+    }
 }
