@@ -514,6 +514,14 @@ public class B2PaperElement
         draws.add( dhl );
     }
 
+    /**
+     * Rückt die aktuelle Position um die angegebene Höhe nach unten.
+     */
+    public void down( int height )
+    {
+        setPosition( currentY + height );
+    }
+
     public void setPosition( int y )
     {
         // The position may also move up. tomsHeight keeps the greatest y reached.
