@@ -11,7 +11,6 @@ import de.ixnovo.Kai.pojo.Freifeld;
 import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Rubrik;
 import de.ixnovo.Kai.pojo.User;
-import de.ixnovo.Kai.print.layouts.LayoutBarcode3$InventarIterator$$ExternalSyntheticBackport0;
 import de.ixnovo.Kai.server.batch.ExcelWriter;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Office.excel.ExcelAnnotationValue;
@@ -331,7 +330,7 @@ public class InventarExcelWriter extends ExcelWriter<Inventar> {
 					Sheet sheet = getOrAddSheet(r.getRubrik(), eavMap.values());
 					if (sheet != null) {
 						final Map<String, Freifeld> freifeldMap = serviceProvider.getFreifeldDefService()
-								.getFreifeldList(user, buckr.getMandant(), pojo.getBuckr(), pojo.getHaupttyp(), pojo.getUntertyp(), LayoutBarcode3$InventarIterator$$ExternalSyntheticBackport0.m(r))
+								.getFreifeldList(user, buckr.getMandant(), pojo.getBuckr(), pojo.getHaupttyp(), pojo.getUntertyp(), List.of(r))
 								.stream()
 								.collect(Collectors.toMap(
 										Freifeld::getName,
