@@ -1,6 +1,10 @@
 package org.springframework.remoting.caucho;
 
 import com.caucho.hessian.io.SerializerFactory;
+import com.caucho.hessian.server.HessianSkeleton;
+
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.remoting.support.RemoteExporter;
@@ -16,4 +20,17 @@ public abstract class HessianExporter extends RemoteExporter implements Initiali
      */
     private SerializerFactory serializerFactory = new SerializerFactory();
 
+    private HessianSkeleton skeleton;
+
+    @Override
+    public void afterPropertiesSet() {
+        this.skeleton = new HessianSkeleton(getService(), getServiceInterface());
+    }
+
+    /**
+     * Reads one Hessian call from the stream, invokes the service and writes the reply.
+     */
+    public void invoke(InputStream inputStream, OutputStream outputStream) throws Throwable {
+        this.skeleton.invoke(inputStream, outputStream, this.serializerFactory);
+    }
 }
