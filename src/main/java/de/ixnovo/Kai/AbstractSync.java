@@ -1,12 +1,11 @@
 package de.ixnovo.Kai;
 
-import androidx.appcompat.app.ToolbarActionBar$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import de.ixnovo.Basics.B2Convert;
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Basics.IB2Thread;
+import de.ixnovo.Basics.ProgressListener;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3AbstractDataGroupItem;
 import de.ixnovo.Exceptions.DatabaseException;
@@ -278,7 +277,7 @@ public abstract class AbstractSync {
         return true;
     }
 
-    private void loadUser(IB2Thread thread) throws DatabaseException {
+    private void loadUser(IB2Thread thread) throws DatabaseException, SQLException, ParseException {
         setProgressBar(thread, "Benutzer laden", 0, 0);
         // alten Mist löschen
         sql.executeUpdate("delete from permissions where mandant=? or mandant=? or (mandant=? and buckr=?)", new Object[]{"", " ", buckr.getMandant(), buckr.getBuckr()});
@@ -292,12 +291,12 @@ public abstract class AbstractSync {
             User userPojo = (User) i.next();
             List permissionsPojo = serviceProvider.getUserService().getAllCompactBuckrPermissions(this.user, userPojo, ManBuckrMode.OFFLINE);
             permissionsPojo.removeIf((Predicate<Permission>) p -> (!p.getMandant().equals(buckr.getMandant()) || !p.getBuckr().equals(buckr.getBuckr())));
-            String message = SQLHelper.batchInsert(sql, permissionsPojo);
+            List message = SQLHelper.batchInsert(sql, permissionsPojo);
             if (message != null) {
                 throw new DatabaseException("Fehler bei der Synchronisation der Berechtigungen.");
             }
         }
-        String message = SQLHelper.batchInsert(sql, users);
+        List message = SQLHelper.batchInsert(sql, users);
         if (message != null) {
             throw new DatabaseException("Fehler bei der Synchronisation der Benutzer.");
         }
@@ -1432,7 +1431,7 @@ public abstract class AbstractSync {
         return true;
     }
 
-    private int getZaehlergebnisCountProResource(DtaMandantPKey buckr, String resourceid) throws SQLException {
+    private int getZaehlergebnisCountProResource(DtaMandantPKey buckr, String resourceid) throws SQLException, ParseException {
         DtaGang gang = new DtaGang();
         ResultSet grs = sql.executeQuery("select " + ((DtaGangPKey) gang.pKey).getSelectString() + " from gangliste where " + buckr.getWhereString()
                 + " and resourceid=?", new Object[]{
@@ -1451,7 +1450,7 @@ public abstract class AbstractSync {
         return count;
     }
 
-    private int getZaehlergebnisCountProGang(DtaGangPKey gang) throws SQLException {
+    private int getZaehlergebnisCountProGang(DtaGangPKey gang) throws SQLException, ParseException {
         ResultSet grs = sql.executeQuery("select count(*) from zaehlliste where " + gang.getWhereString()
                 + " and istgebaeude<>?", new Object[]{
                 gang,
@@ -1468,7 +1467,7 @@ public abstract class AbstractSync {
         }
     }
 
-    private int getZaehlergebnisCountProRaum(DtaRaumListePKey raum) throws SQLException {
+    private int getZaehlergebnisCountProRaum(DtaRaumListePKey raum) throws SQLException, ParseException {
         ResultSet grs = sql.executeQuery("select count(*) from zaehlliste where mandant=? and haushalt=?"
                 + " and abinummer=? and gangnr=? and istgebaeude=? and istetage=? and istraum=?", new Object[]{
                 raum.gangkey, raum.gebaeude.toString(), raum.etage.toString(), raum.raum.toString()
@@ -1777,7 +1776,7 @@ public abstract class AbstractSync {
      *
      * @return true bei Erfolg
      */
-    protected boolean deleteGang(IB2Thread thread, DtaGang gang, AbstractSql sql) throws SQLException {
+    protected boolean deleteGang(IB2Thread thread, DtaGang gang, AbstractSql sql) throws SQLException, ParseException {
         boolean ok = true;
         sql.executeUpdate("delete from zaehlliste where " + gang.pKey.getWhereString(), new Object[]{gang.pKey});
         sql.executeUpdate("delete from inventartmp where " + gang.pKey.getWhereString(), new Object[]{gang.pKey});
@@ -1837,7 +1836,7 @@ public abstract class AbstractSync {
         return downloadOk;
     }
 
-    private void resetDatabase(IB2Thread thread, Buchungskreis buckr) {
+    private void resetDatabase(IB2Thread thread, Buchungskreis buckr) throws SQLException, ParseException {
         sql.executeUpdate(
                 "delete from inventarfremd where exists (select 1 from inventar where inventarfremd.mandant=inventar.mandant"
                         + " and inventarfremd.nummer=inventar.nummer"
@@ -1858,10 +1857,8 @@ public abstract class AbstractSync {
         }
         B2Protocol.getInstance().warning(message);
         protocol.add(message);
-        Iterator iterator = syncStatusListener.iterator();
-        if (iterator.hasNext()) {
-            ToolbarActionBar$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        for (Object listener : syncStatusListener) {
+            ((ProgressListener) listener).onProgress(message, 0, 0);
         }
     }
 

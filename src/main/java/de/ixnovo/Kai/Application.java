@@ -322,6 +322,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
     	}
     }
     
+    @SneakyThrows
     public static void cleanUpPermissions(AbstractSql sql) {
     	// Derby, SQLite and Oracle do not accept the DELETE alias FROM … JOIN form, so they get a
     	// NOT EXISTS subquery with the same meaning.
@@ -335,6 +336,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
      * Clears abinummer on inventory rows of this mandant whose ABI number has no abistamm row in
      * the same haushalt. Rows already blank are excluded by abinummer<>?.
      */
+    @SneakyThrows
     public static void cleanUpInventuren(AbstractSql sql, String mandant) {
 	    // Inventare ohne ABI-Stamm freigeben
 		int z = sql.executeUpdate("update inventar set abinummer=? where mandant=? and abinummer<>? and not exists (select 1 from abistamm a where a.mandant=inventar.mandant  and a.haushalt=inventar.haushalt and a.abinummer=inventar.abinummer)", 
@@ -348,6 +350,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
 	/**
 	 * Resets the withfoto flag to blank for rows of this mandant that have no matching photo row.
 	 */
+	@SneakyThrows
 	public static void cleanUpFotos(AbstractSql sql, String mandant) {
 		// Merker zurücksetzen, wenn kein Foto vorhanden
 		sql.executeUpdate("update inventar set withfoto=' ' where mandant=? and "+

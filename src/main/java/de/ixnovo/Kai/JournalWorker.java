@@ -203,7 +203,7 @@ public class JournalWorker implements Runnable {
         }
     }
 
-    private DtaJournal writeToDB(JournalEntry entry, boolean hasDetail) throws SQLException {
+    private DtaJournal writeToDB(JournalEntry entry, boolean hasDetail) throws SQLException, ParseException {
         final DtaJournal journal = new DtaJournal();
         // The timestamp goes into the primary key together with mandant and haushalt. Two entries
         // with the same values collide.
@@ -217,7 +217,7 @@ public class JournalWorker implements Runnable {
         journal.data.msg.setContent(entry.getMessageText());
         journal.data.hasdetail.setContent(hasDetail);
         try {
-            sql.executeUpdate("insert into journal "+journal.getInsertString(),journal);
+            sql.executeUpdate("insert into journal "+journal.getInsertString(),new Object[]{journal});
         } catch (SQLException e) {
             // A duplicate key is logged with its key, then rethrown. The caller logs it again and
             // drops the entry.
@@ -230,7 +230,7 @@ public class JournalWorker implements Runnable {
         return journal;
     }
 
-    private void writeToDB(final DtaJournal journal, final List l) {
+    private void writeToDB(final DtaJournal journal, final List l) throws SQLException, ParseException {
 
         // Detail rows are numbered from 0 in list order under the master row's key.
         int count = 0;
@@ -244,7 +244,7 @@ public class JournalWorker implements Runnable {
             // A null value leaves the column at its default content instead of setting it.
             if (d.getOldValue() != null) journalDetail.data.alterwert.setContent(d.getOldValue());
             if (d.getNewValue() != null) journalDetail.data.neuerwert.setContent(d.getNewValue());
-            sql.executeUpdate("insert into journaldetail "+journalDetail.getInsertString(),journalDetail);
+            sql.executeUpdate("insert into journaldetail "+journalDetail.getInsertString(),new Object[]{journalDetail});
         }
     }
 

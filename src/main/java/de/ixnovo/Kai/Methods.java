@@ -49,8 +49,8 @@ import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.spring.PojoHelper;
 import de.ixnovo.spring.SQLHelper;
 
-import j$.time.Instant;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 
 import jakarta.xml.bind.DatatypeConverter;
 
@@ -828,7 +828,7 @@ public abstract class Methods {
 	}
 	public static Buchungskreis mergeBuckr(Buchungskreis localAppParamsPojo, Buchungskreis pojo) {
 		if (localAppParamsPojo != null) {
-			localAppParamsPojo				= PojoHelper.createPojoClone(localAppParamsPojo);
+			localAppParamsPojo				= (Buchungskreis) PojoHelper.createPojoClone(localAppParamsPojo);
 			localAppParamsPojo.setId(pojo.getId());
 			localAppParamsPojo.setBuckr(pojo.getBuckr());
 			localAppParamsPojo.setBezeichnung(pojo.getBezeichnung());

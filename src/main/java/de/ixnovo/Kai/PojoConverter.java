@@ -124,18 +124,18 @@ public abstract class PojoConverter {
 	 *
 	 * @return die konvertierte Gruppe
 	 */
-	public static B3DataGroupItem convertToDataGroup(Object pojo, Class group) {
+	public static <T extends B3DataGroupItem> T convertToDataGroup(Object pojo, Class<T> group) {
 		// The group class needs a public no-argument constructor; reflection failures are rethrown
 		// unchecked.
 		try {
 			Map<String, String> fieldTranslator = getFieldTranslator(group, pojo.getClass());
-			var result = (B3DataGroupItem) group.getDeclaredConstructor().newInstance();
+			var result = group.getDeclaredConstructor().newInstance();
 			// nach Datengruppe iterieren
 			for (B2DataItem field : result.getFields()) {
 				if (field instanceof B3DataGroupItem) {
 					// Nested groups are filled from the same pojo, and the result is copied into
 					// the member instance that already exists.
-					field.copyFrom(convertToDataGroup(pojo, field.getClass()));
+					field.copyFrom(convertToDataGroup(pojo, ((B3DataGroupItem) field).getClass()));
 				} else {					
 					try {
 						var targetName = getFieldname(field);
@@ -163,7 +163,7 @@ public abstract class PojoConverter {
 	 * Copies every element of the group, including nested groups, into the given pojo through its
 	 * setters and returns that same pojo.
 	 */
-	public static Object convertToPojo(B3DataGroupItem group, Object pojo) {
+	public static <T> T convertToPojo(B3DataGroupItem group, T pojo) {
 		try {
 			Map<String, String> fieldTranslator = getFieldTranslator(group.getClass(), pojo.getClass());
 			Map<String, Class> fieldTypes = getFieldTypes(pojo.getClass());

@@ -1,6 +1,5 @@
 package de.ixnovo.Kai;
 
-import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.pojo.Permission;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
@@ -122,7 +121,7 @@ public class Rights {
 					}
 				}
 			}
-		} catch (ServiceException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

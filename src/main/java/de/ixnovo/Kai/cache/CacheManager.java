@@ -92,7 +92,7 @@ public class CacheManager implements ICacheUpdateListener {
 		((DtaMandantPKey) req.pKey).setMandant(mandant);
 		int error = getConnection().anfragen3("CACHE", "GET", req, resp);
 		if (error == 0) {
-			String[] fields = resp.data.fieldNames();
+			String[] fields = resp.data.fieldNames().toArray(new String[0]);
 			for (String itemName : fields) {
 				// The match is on the exact simple class name, e.g. field "BereichCache" for
 				// BereichCache.
@@ -118,7 +118,7 @@ public class CacheManager implements ICacheUpdateListener {
 		int error = getConnection().anfragen3("CACHE", "GET", req, resp);
 		if (error == 0) {
 			Map<String, Integer> map = new HashMap<String, Integer>();
-			String[] fields = resp.data.fieldNames();
+			String[] fields = resp.data.fieldNames().toArray(new String[0]);
 			for (String itemName : fields) {
 				map.put(itemName, ((B2DataElementIntegerItem) resp.data.getItemByFieldName(itemName)).getContent());
 			}

@@ -46,7 +46,7 @@ public class FreeItemCache extends AbstractCache<DtaFreeItem,DtaUTypePKey,DtaFre
      */
     @Override
     protected CacheFilter<DtaFreeItem> getFilter(DtaUTypePKey parentKey, String methodName, List<CacheFilterModes> cacheFilterMode) {
-        AbstractCacheFilter<DtaFreeItem, DtaUTypePKey> filter = null;
+        AbstractCacheFilter<DtaFreeItem> filter = null;
         if (cacheFilterMode != null) {
             if (cacheFilterMode.contains(CacheFilterModes.FLAT)) {
                 filter = new MinimizeKeyCacheFilter<>(parentKey);
@@ -60,7 +60,7 @@ public class FreeItemCache extends AbstractCache<DtaFreeItem,DtaUTypePKey,DtaFre
             filter = new NotExtendedViewCacheFilter<>(methodName, null);
         }
 
-        InheritedFilter<DtaFreeItem, DtaUTypePKey> parentCacheFilter =
+        InheritedFilter<DtaFreeItem> parentCacheFilter =
                 new InheritedFilter<>(parentKey, methodName, filter);
 
         // der inneren Umgebungssicht umspannen wir immer mit einem Parentfilter, außer EXTENDEDVIEW ist gefordert.

@@ -31,8 +31,7 @@ public abstract class DialogController extends B2DialogController {
 	}
 
 	public static DialogController getInstance() {
-		B2DialogController.getInstance(DialogController.class);
-		return null;
+		return (DialogController) B2DialogController.getInstance(DialogController.class);
 	}
 
 }

@@ -85,8 +85,8 @@ public class InvNumFormatterFactory implements IFormatterFactory {
 	 * Ergibt den Formatierer zum Klassennamen, oder null, wenn er nicht bekannt ist.
 	 * @param formatterClassName
 	 */
-	public static IFormatter getFormatterByClassName(String formatterClassName) {
+	public static IInvNumFormatter getFormatterByClassName(String formatterClassName) {
 		// Returns null for unknown classes, unlike getFormatterName, which throws.
-		return (IFormatter)formatterList.get(formatterClassName);
+		return (IInvNumFormatter)formatterList.get(formatterClassName);
 	}
 }

@@ -1,6 +1,5 @@
 package de.ixnovo.Kai.freeItems;
 
-import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.AnlBuProxy;
 import de.ixnovo.Kai.PojoConverter;
 import de.ixnovo.Kai.data.DtaInv;
@@ -122,7 +121,7 @@ public class FormelFunctions {
         if(buckr == null || !buckr.getMandant().equals(inv.pKey.manHH.getMandant().trim()) || !buckr.getBuckr().equals(inv.pKey.manHH.getBucKr().trim())) {
             try {
                 buckr = (Buchungskreis) PojoHelper.createPojoClone(serviceProvider.getMandantenService().getBuchungskreis(user, inv.pKey.manHH.getMandant().trim(), inv.pKey.manHH.getBucKr().trim()));
-            } catch (ServiceException e) {
+            } catch (Exception e) {
                 // buckr is nulled before rethrowing, so a failed load leaves this object without a
                 // Buchungskreis rather than a stale one.
                 buckr = null;

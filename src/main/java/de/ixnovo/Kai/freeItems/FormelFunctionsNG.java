@@ -106,7 +106,7 @@ public class FormelFunctionsNG {
         try {
             this.buckr = serviceProvider.getMandantenService().getBuchungskreis(user,
                     inv.getMandant(), inv.getBuckr());
-        } catch (ServiceException e) {
+        } catch (Exception e) {
             // If loading fails, inv keeps the new value but buckr is null. Every function that
             // needs buckr then throws "nicht verfügbar".
             this.buckr = null;

@@ -8,7 +8,7 @@ import de.ixnovo.Annotations.SKey;
 import de.ixnovo.Annotations.Table;
 import de.ixnovo.Kai.pojo.converter.JSONTimestampConverter;
 
-import j$.time.temporal.ChronoUnit;
+import java.time.temporal.ChronoUnit;
 
 import java.io.Serializable;
 import java.sql.Timestamp;

@@ -4,8 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
-import j$.time.format.DateTimeFormatter;
-import j$.util.DateRetargetClass;
+import java.time.format.DateTimeFormatter;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -25,7 +24,7 @@ public class JSONTimestampConverter extends StdSerializer<Timestamp> {
 
     @Override
     public void serialize(Timestamp value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-        String isoDateTime = DateTimeFormatter.ISO_INSTANT.format(DateRetargetClass.toInstant(value));
+        String isoDateTime = DateTimeFormatter.ISO_INSTANT.format(value.toInstant());
         gen.writeString(isoDateTime);
     }
 }

@@ -40,7 +40,7 @@ public class SuchKriteriumFreifelderConverter extends DBDataConverter {
         // Null, non-String or blank input yields null, not an empty list.
         if(value instanceof String && !value.toString().trim().isEmpty()) {
             try {
-                SuchKriteriumFreifeld[] kf = PojoHelper.json2pojo(SuchKriteriumFreifeld[].class, B2Utils.decompress(value.toString()));
+                SuchKriteriumFreifeld[] kf = (SuchKriteriumFreifeld[]) PojoHelper.json2pojo(SuchKriteriumFreifeld[].class, B2Utils.decompress(value.toString()));
                 // Arrays.asList gives a fixed-size list: elements can be replaced, but not added
                 // or removed.
                 return Arrays.asList(kf);

@@ -3,8 +3,8 @@ package de.ixnovo.Kai.pojo.converter;
 import de.ixnovo.Annotations.DBDataConverter;
 import de.ixnovo.Basics.B2Protocol;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import java.sql.Timestamp;
 

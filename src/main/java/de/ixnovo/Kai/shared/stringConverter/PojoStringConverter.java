@@ -5,6 +5,7 @@ import de.ixnovo.spring.server.DBFieldInfo;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class PojoStringConverter implements IStringConverter {
 	
 	public PojoStringConverter(Class clazz) {
 		this.clazz = clazz;
-		List<DBFieldInfo> dbAnnotations = AnnotationHelper.getDBAnnotations(clazz);
+		List<DBFieldInfo> dbAnnotations = Arrays.asList(AnnotationHelper.getDBAnnotations(clazz));
 		for(DBFieldInfo dbFieldInfo : dbAnnotations) {
 			if(!dbFieldInfo.isPKey() && !dbFieldInfo.isSKey())
 				continue;

@@ -1,0 +1,9 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+/**
+ * Art einer Dokumentvorlage.
+ */
+public enum DocumentType {
+	STANDARD,
+	PUBLIC
+}
