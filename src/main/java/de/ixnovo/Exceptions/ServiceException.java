@@ -29,9 +29,9 @@ public class ServiceException extends Exception {
 		}
 	}
 
-	public ServiceException(String message, Map<String, Object> params) {
+	public ServiceException(String message, Map<String, ?> params) {
 		super(message);
-		for (Map.Entry<String, Object> param: params.entrySet()) {
+		for (Map.Entry<String, ?> param: params.entrySet()) {
 			messageMap.put(System.nanoTime(), new ExceptionData(param.getKey(), param.getValue()));
 		}
 	}

@@ -85,7 +85,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
 	public static final String INVNUM_CACHENAME = InvNumCache.class.getSimpleName();
 
 	// mandantenabhängige Caches und ihre Tabellenbindung
-	public static final Map MANDANTEN_CACHE_NAMES = new HashMap();
+	public static final Map<String, String> MANDANTEN_CACHE_NAMES = new HashMap<>();
 	// mandantenunabhängige Caches
 	public static final List GLOBAL_CACHE_NAMES = new ArrayList();
 	

@@ -166,7 +166,7 @@ public abstract class Const {
             "Bezeichnung", "Position" };
 
     // Inventur
-    public final static List INVENTUR_FILTER_STATI_LIST = new ArrayList();
+    public final static List<String> INVENTUR_FILTER_STATI_LIST = new ArrayList<>();
 
     /**
      * These are not final because the static block assigns them from
@@ -179,7 +179,7 @@ public abstract class Const {
     public static int INVENTUR_FILTER_STATI_OHNE_INVENTUREN;
 
     // Schlüssel-Konvertierung je Tabellenkürzel
-    public final static Map TABELLE_KEY1_NAMES = new Hashtable();
+    public final static Map<String, TableKeyKonverterInfo> TABELLE_KEY1_NAMES = new Hashtable<>();
 
     static {
         INVENTUR_FILTER_STATI_LIST.add("mit Inventuren");
@@ -272,7 +272,7 @@ public abstract class Const {
     /**
      * This is not final and is assigned only in the static block, so any code can replace the map.
      */
-    public static Map anlBuNames;
+    public static Map<String, String> anlBuNames;
     static {
         anlBuConTypes.add("Client");
         anlBuConTypes.add("IpLen5");
@@ -302,7 +302,7 @@ public abstract class Const {
 
     }
 
-    public static Map tacTextMapping;
+    public static Map<String, String> tacTextMapping;
     static {
         // Several codes share one text, for example GEBPUT, ETAPUT and RAUPUT all give "Standort".
         // A get on a code not listed returns null.

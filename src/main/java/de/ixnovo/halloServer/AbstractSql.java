@@ -300,7 +300,7 @@ public abstract class AbstractSql {
 		}
 	}
 
-	public ResultSet executeQuery(String stmt, Object[] inParmArray) throws SQLException, ParseException {
+	public ResultSet executeQuery(String stmt, Object... inParmArray) throws SQLException, ParseException {
 		return executeQuery(stmt, -1, inParmArray);
 	}
 

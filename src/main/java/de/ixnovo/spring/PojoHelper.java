@@ -32,7 +32,7 @@ abstract public class PojoHelper
     /**
      * Erzeugt eine tiefe Kopie des POJO; schlägt das fehl, wird per Serialisierung kopiert.
      */
-    public static Object createPojoClone(final Object pojo)
+    public static <T> T createPojoClone(final T pojo)
     {
         if( pojo == null )
             return null;
@@ -41,7 +41,7 @@ abstract public class PojoHelper
         {
             // Deep copy via Cloner. On any failure it falls back to serialization, which needs the
             // object graph to be Serializable.
-            return Cloner.deepClone( pojo, pojo.getClass() );
+            return (T) Cloner.deepClone( pojo, pojo.getClass() );
         }
         catch( Exception e )
         {
@@ -50,7 +50,7 @@ abstract public class PojoHelper
             // 500 or lower.
             if( B2Protocol.getInstance().getLevel().intValue() <= Level.FINE.intValue() )
                 B2Protocol.getInstance().error( e );
-            return createPojoCloneBySerialization( pojo );
+            return (T) createPojoCloneBySerialization( pojo );
         }
     }
 

@@ -1373,7 +1373,7 @@ public abstract class SQLHelper {
      * @param clazz Klasse
      * @return gelesene Objekte
      */
-    public static List selectAll(AbstractSql sql, Class clazz) {
+    public static <T> List<T> selectAll(AbstractSql sql, Class<T> clazz) {
         List<Object> parameter;
 
         String tableName = getTableName(clazz);
@@ -1395,7 +1395,7 @@ public abstract class SQLHelper {
      * @param key Suchkey
      * @return gelesene Objekte
      */
-    public static List selectAllSearchKey(AbstractSql sql, Object pojo, String key) {
+    public static <T> List<T> selectAllSearchKey(AbstractSql sql, Object pojo, String key) {
         return selectAllSearchKey(sql, getTableName(pojo.getClass()), pojo, null,key, "=", -1);
     }
 
@@ -1514,9 +1514,9 @@ public abstract class SQLHelper {
      * @return gelesene Objekt oder null
      */
     @SneakyThrows
-    public static Object select(AbstractSql sql, Object obj) {
+    public static <T> T select(AbstractSql sql, T obj) {
         String tableName;
-        Object result;
+        T result;
         List<Object> parameter;
         StringBuilder stmt;
         ResultSet resultSet = null;
@@ -1544,7 +1544,7 @@ public abstract class SQLHelper {
                 // Only the first row is read. Further rows with the same key are ignored.
                 if (resultSet.next()) {
                     try {
-                        result = obj.getClass().getDeclaredConstructor(null).newInstance(null);
+                        result = (T) obj.getClass().getDeclaredConstructor(null).newInstance(null);
                     }
                     catch (NoSuchMethodException | IllegalAccessException | InstantiationException | IllegalArgumentException | InvocationTargetException | SecurityException e) {
                         throw new DatabaseException("select: " + e.getMessage(), e);
@@ -1574,9 +1574,9 @@ public abstract class SQLHelper {
      * @return gelesene Objekt oder null
      */
     @SneakyThrows
-    public static Object selectSearchKey(AbstractSql sql, Object pojo, String alternativeKey) {
+    public static <T> T selectSearchKey(AbstractSql sql, T pojo, String alternativeKey) {
         String tableName;
-        Object result;
+        T result;
         List<Object> parameter;
         StringBuilder stmt;
         ResultSet resultSet = null;
@@ -1603,7 +1603,7 @@ public abstract class SQLHelper {
             try {
                 if (resultSet.next()) {
                     try {
-                        result = pojo.getClass().getDeclaredConstructor(null).newInstance(null);
+                        result = (T) pojo.getClass().getDeclaredConstructor(null).newInstance(null);
                     }
                     catch (NoSuchMethodException | IllegalAccessException | InstantiationException | IllegalArgumentException | InvocationTargetException | SecurityException e) {
                         throw new DatabaseException("selectSearchKey: " + e.getMessage(), e);

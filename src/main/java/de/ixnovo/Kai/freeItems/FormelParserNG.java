@@ -171,7 +171,7 @@ public class FormelParserNG {
 	 * values are written into the Freifeld objects, but nothing is returned.
 	 */
 	public static void checkFormel(Freifeld free1, Map<String, Freifeld> freeMap, Map<String, Object> neuerWerte,
-			FormelFunctionsNG func) {
+			FormelFunctionsNG func) throws FreifeldException {
 
 		// Copy, so putting free1 replaces the entry only here and not in the caller's map. The
 		// TreeMap also makes formulas run in name order.

@@ -212,7 +212,7 @@ public abstract class AbstractKaiServiceImpl implements AbstractService {
      * @param responseDataGroup the response data group
      */
     @SneakyThrows
-    protected void anfragen3(String user, String type, String opeCode, B2DataGroupItem requestDataGroup, B2DataGroupItem responseDataGroup) {
+    protected void anfragen3(String user, String type, String opeCode, B2DataGroupItem requestDataGroup, B2DataGroupItem responseDataGroup) throws ServiceException {
         // The request is written in this order: application header, prefix, then data group. The
         // buffer holds 256*1024 = 262144 bytes before compression.
         B2ByteBuffer requestBuffer = new B2ByteBuffer(256*1024);
@@ -230,13 +230,13 @@ public abstract class AbstractKaiServiceImpl implements AbstractService {
         // data group
         requestDataGroup.schreibDich(requestBuffer);
         // compress data
-        byte[] destBuffer = B2Utils.compress(requestBuffer);
+        B2ByteBuffer destBuffer = B2Utils.compress(requestBuffer);
         // conversation
         var ipLen10Service = serviceProvider.getIpLen10Service();
         // The compressed request is sent and the answer comes back compressed as well.
         destBuffer = ipLen10Service.converse(destBuffer);
         // decompress data
-        byte[] decompressedBuffer = B2Utils.decompress(destBuffer);
+        B2ByteBuffer decompressedBuffer = B2Utils.decompress(destBuffer);
         // parse response
         B2ByteBuffer b2ByteBufferIn = new B2ByteBuffer(256*1024);
         b2ByteBufferIn.copyFrom(decompressedBuffer);

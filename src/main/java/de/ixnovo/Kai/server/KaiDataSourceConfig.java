@@ -36,7 +36,7 @@ public class KaiDataSourceConfig {
                     .username(kaiSqlBean.getDbUser())
                     .password(kaiSqlBean.getDbPassword());
                 return dataSourceBuilder.build();
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         } else {

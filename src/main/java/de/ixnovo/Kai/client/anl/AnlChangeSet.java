@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 /**
  * @see LinkedHashSet
  */
-public class AnlChangeSet extends LinkedHashSet {
+public class AnlChangeSet extends LinkedHashSet<AnlChangeItem> {
 
 	private String anlbez;
 	private String anlkey;

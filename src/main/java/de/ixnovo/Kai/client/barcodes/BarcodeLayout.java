@@ -205,7 +205,7 @@ public class BarcodeLayout {
 		return ret;
 	}
 
-	public static List getLayouts(DruckerTyp... ds) {
+	public static List<BarcodeLayout> getLayouts(DruckerTyp... ds) {
 		if (ds == null || ds.length == 0) {
 			return getLayouts();
 		}

@@ -955,7 +955,7 @@ public class LayoutBarcode3 extends BaseLayoutDef {
                 try {
                     this.queue = new ArrayDeque<>(LayoutBarcode3.this.serviceProvider.getStandortService()
                             .getAllStandorte3(LayoutBarcode3.this.user, LayoutBarcode3.this.buckr, true));
-                } catch (ServiceException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,7 +136,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
             // "Position" sort, which is the print order of the rubrics.
             Map rubrikMap = serviceProvider.getRubrikService().getAllRubriken(user, invBuckr, true).stream()
                 .filter(r -> selectedRubriken.contains(r.getRubrik()))
-                .sorted(new RubrikComparator2("Position"))
+                .sorted((Comparator<Rubrik>) new RubrikComparator2("Position"))
                 .collect(Collectors.toMap(Rubrik::getRubrik, r->r, (u,v)->v, LinkedHashMap::new));
 
             anlbuMetaData = serviceProvider.getAnlagenService().getAnlBuMetaData(user, invBuckr);
@@ -647,7 +648,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
     private void buildFreeItemsData(Rubrik r, List freifelder) {
         List list = ((List<Freifeld>) freifelder).stream()
             .filter(f -> f.getRubrik().equals(r.getRubrik()))
-            .sorted(FreifeldComparator.getInstance())
+            .sorted((Comparator<Freifeld>) FreifeldComparator.getInstance())
             .collect(Collectors.toList());
         if (list.isEmpty() == false) {
             buildHeadLine(r.getBezeichnung(), null, true);
@@ -780,7 +781,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
 
         Map bezFeld = ((List<Freifeld>) freifelder).stream()
             .filter(f -> f.getRubrik().equals(r.getRubrik()))
-            .sorted(FreifeldComparator.getInstance())
+            .sorted((Comparator<Freifeld>) FreifeldComparator.getInstance())
             .collect(Collectors.toMap(Freifeld::getName, Freifeld::clone, (u,v)->v, LinkedHashMap::new));
 
         if (!bezFeld.isEmpty()) {

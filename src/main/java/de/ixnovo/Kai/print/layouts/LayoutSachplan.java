@@ -33,7 +33,7 @@ public class LayoutSachplan extends BaseLayoutDef {
 			listener.onProgress("Druckdaten laden", 0, 0);
 		super.preparePrint();
 		var bereiche = serviceProvider.getInventurService().getBereiche(user, (AbiStamm) selectedItem).stream()
-				.sorted(AbiBereichComparator.getInstance()).toList();
+				.sorted((java.util.Comparator<AbiBereich>) AbiBereichComparator.getInstance()).toList();
 		int i = 0;
 		int max = bereiche.size();
 		for (var bereich : bereiche) {

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import lombok.SneakyThrows;
 
 /**
  * Generator für die Zählliste / Zählergebnisliste
@@ -557,6 +558,7 @@ public class LayoutZaehlliste extends BaseLayoutDef {
     // Turns the Inventar into an InventarTmp by a JSON round trip so it can be diffed against the
     // InventarTmp. The id is cleared first so the copy carries none. Returns null when no Inventar
     // exists.
+    @SneakyThrows
     private InventarTmp getInventar(Buchungskreis bk, Zaehlliste zl) {
         InventarTmp oldInv = null;
         Inventar i = serviceProvider.getInventarService().getInventar(user, bk.getMandant(), bk.getBuckr(), zl.getNummer());

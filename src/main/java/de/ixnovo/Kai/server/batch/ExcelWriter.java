@@ -341,7 +341,7 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
 		return availableColumns;
 	}
 
-	protected Object createCellValue(T item, ExcelAnnotationValue eav) {
+	protected Object createCellValue(T item, ExcelAnnotationValue eav) throws ExcelImportException {
 		try {
 			Method method = eav.getGetterMethod();
 			// Failures from the getter are passed on unchanged by the catch below, including

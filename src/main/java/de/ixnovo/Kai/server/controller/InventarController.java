@@ -72,7 +72,7 @@ public class InventarController extends AbstractKaiControllerImpl {
       Suchkriterium suchkri,
       String[] stapel,
       Long append,
-      Integer sizeLimit) {
+      Integer sizeLimit) throws ServiceException {
     // The user id is always overwritten with the authenticated user's id, so any userid sent in
     // the request is ignored.
     suchkri.setUserid(currentUser.getUserid());
@@ -190,7 +190,7 @@ public class InventarController extends AbstractKaiControllerImpl {
       Long inventarId,
       Long rubrikId,
       Long append,
-      Integer sizeLimit) {
+      Integer sizeLimit) throws ServiceException {
     final Inventar inventar = serviceProvider.getInventarService().getInventarById(currentUser, inventarId);
     final Rubrik rubrik = serviceProvider.getRubrikService().getRubrikById(currentUser, rubrikId);
     // As in getInventare, an append value of null, zero or below means no anchor.
@@ -421,7 +421,7 @@ public class InventarController extends AbstractKaiControllerImpl {
     final Mandant mand = serviceProvider.getMandantenService().getMandantById(currentUser, Long.valueOf(id));
     // A missing anlage part yields null. LinkedHashMap keeps the entries in the order they appear
     // in the JSON.
-    final LinkedHashMap<Long,String> zuoreLinked = b64StrZuo != null
+    final LinkedHashMap<String,Object> zuoreLinked = b64StrZuo != null
         ? objectMapper.readValue(B2Utils.decompress(b64StrZuo), LinkedHashMap.class)
         : null;
     final Long[] stapel = objectMapper.readValue(B2Utils.decompress(b64StrStapel), Long[].class);

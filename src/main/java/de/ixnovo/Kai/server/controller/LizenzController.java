@@ -41,7 +41,7 @@ public class LizenzController extends AbstractKaiControllerImpl {
     @SneakyThrows
     @GetMapping(value = "/getLizenz")
     public String getLizenz() {
-        Lizenz l = PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz2(), Methods.convertLicenseToJSON);
+        Lizenz l = (Lizenz) PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz2(), Methods.convertLicenseToJSON);
         return B2Utils.compress(objectMapper.writeValueAsString(l));
     }
 
@@ -58,9 +58,10 @@ public class LizenzController extends AbstractKaiControllerImpl {
     /**
      * Diese Lizenz beinhaltet alle Mandanten
      */
+    @SneakyThrows
     @GetMapping(value = "/getLizenzAnforderung")
     public String getLizenzAnforderung(@AuthenticationPrincipal User user) throws LizenzException {
-        Lizenz l = PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz2(), Methods.convertLicenseToJSON);
+        Lizenz l = (Lizenz) PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz2(), Methods.convertLicenseToJSON);
         // Mandanten ergänzen
         serviceProvider.getMandantenService().getAllMandanten(user, ManBuckrMode.ADMIN).stream().filter(mandant -> l.getMandant(mandant) == null).forEach(mandant -> {
             LizenzMandant m = new LizenzMandant(mandant);

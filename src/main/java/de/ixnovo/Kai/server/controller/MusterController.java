@@ -38,7 +38,7 @@ public class MusterController extends AbstractKaiControllerImpl {
 
     @GetMapping(value = "/getMuster")
     public List<Inventar> getMuster(@AuthenticationPrincipal User user, Suchkriterium suche, String[] obIds,
-                                    Long inventarId, Integer mode) {
+                                    Long inventarId, Integer mode) throws ServiceException {
         suche.setUserid(user.getUserid());
         Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreis(user, suche.getMandant(), suche.getBuckr());
         Inventar inventar = null;

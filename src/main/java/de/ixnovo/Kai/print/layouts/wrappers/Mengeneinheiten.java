@@ -30,7 +30,7 @@ public class Mengeneinheiten {
       // Rows follow MengenEinheitComparator order and are never bold. They show buckr only when it
       // differs from buchungskreisFrom's.
       mengenEinheiten.stream()
-            .sorted(MengenEinheitComparator.getInstance())
+            .sorted((java.util.Comparator<MengenEinheit>) MengenEinheitComparator.getInstance())
             .forEach(me -> mengeneinheiten.add(
                   new MengeneinheitWrapper(me.getBuckr().equals(buchungskreisFrom.getBuckr())?"":me.getBuckr()
                         , me.getEinheit(), me.getBezeichnung(), Boolean.FALSE)));

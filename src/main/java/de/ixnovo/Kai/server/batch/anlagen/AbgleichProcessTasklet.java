@@ -235,7 +235,7 @@ public class AbgleichProcessTasklet implements Tasklet {
             try {
                 parser.init(fullFields, functions);
                 parser.computeAllFormeln(false);
-            } catch (FreeItemException e) {
+            } catch (Exception e) {
                 throw new ServiceException(e);
             }
             // Inhalt vergleichen

@@ -13,7 +13,7 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -66,9 +66,9 @@ public class AnlagenAnlbuWriter extends AbstractItemStreamItemWriter<Map<String,
             // The Anlage is created before the Inventar is checked, so a missing Inventar fails
             // the chunk after this Anlage has already been created.
             String pkey = serviceProvider.getAnlagenService().createAnlage(user, buckr, data);
-            Map<String, String> key = Methods.key2Map(pkey, atfPKeyMap);
+            Map<String, AnlTabField> key = Methods.key2Map(pkey, atfPKeyMap);
             // korrespondierendes Inventar
-            TreeMap<String, String> anlkey = new TreeMap<>(key);
+            TreeMap<String, Object> anlkey = new TreeMap<>(key);
             String nummer = (String) data.get("nummer");
             if(nummer!=null) {
                 // ist ein Inventar vorhanden ?
@@ -77,7 +77,7 @@ public class AnlagenAnlbuWriter extends AbstractItemStreamItemWriter<Map<String,
                 // skipping the item.
                 if (inv == null)
                     throw new ServiceException("Inventar " + buckr.getBuckr() + "/" + nummer + " nicht vorhanden.");
-                serviceProvider.getInventarService().setAnlbuZuo(user, mandant, false, applid, anlkey, Set.of(inv.getId()), null, null);
+                serviceProvider.getInventarService().setAnlbuZuo(user, mandant, false, applid, anlkey, List.of(inv.getId()), null, null);
             }
         }
     }

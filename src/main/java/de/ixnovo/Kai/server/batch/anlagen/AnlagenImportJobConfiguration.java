@@ -85,11 +85,11 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
         @Value("#{jobParameters['user']}") User user,
         @Value("#{jobParameters['buckr']}") Buchungskreis buckr,
         @Value("#{jobParameters['parameter']}") String params
-    ) {
+    ) throws Exception {
         // The 'parameter' job parameter is JSON. Its "suchkriterium" entry is a compressed string
         // that decompresses to a JSON map of search criteria. Records are read in "nummer" order.
         Map<String,Object> batchParams = convertBatchParameter(objectMapper, params);
-        LinkedHashMap<String, String> suchkriterium = objectMapper.readValue(
+        LinkedHashMap<String, Object> suchkriterium = objectMapper.readValue(
             B2Utils.decompress((String)batchParams.get("suchkriterium")),
             LinkedHashMap.class);
         return new AnlagenReader(

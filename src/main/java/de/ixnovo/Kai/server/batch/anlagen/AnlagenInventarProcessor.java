@@ -195,7 +195,7 @@ public class AnlagenInventarProcessor implements ItemProcessor<Map<String, Objec
         try {
             parser.init(atfMap, new FormelFunctions(serviceProvider, user, buckr));
             parser.computeAllFormeln(false);
-        } catch (FreeItemException e) {
+        } catch (Exception e) {
             throw new ServiceException(e);
         }
 

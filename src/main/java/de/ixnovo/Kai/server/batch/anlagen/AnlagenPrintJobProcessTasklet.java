@@ -51,7 +51,7 @@ public class AnlagenPrintJobProcessTasklet implements Tasklet {
         var buckr = (Buchungskreis)jobParameters.getParameter("buckr").getValue();
         var dtid = jobParameters.getLong("dtid");
         var suchkriteriumS = jobParameters.getString("suchkriterium");
-        LinkedHashMap<String, String> suchkriterium = objectMapper.readValue(
+        LinkedHashMap<String, Object> suchkriterium = objectMapper.readValue(
                 B2Utils.decompress(suchkriteriumS),
                 LinkedHashMap.class);
         var order = (List<String>)jobParameters.getParameter("order").getValue();

@@ -117,7 +117,7 @@ public class InventarAnlbuProcessor implements ItemProcessor<Inventar, Map<Strin
         try {
             formelParser.init(tabDict, formelFunctions);
             formelParser.computeAllFormeln(false);
-        } catch (FreeItemException e) {
+        } catch (Exception e) {
             throw new ServiceException(e);
         }
 

@@ -130,7 +130,7 @@ public class ReimportierenProcessTasklet implements Tasklet {
             // Formulas are evaluated once so each field item holds a value before getStringValue
             // feeds it into searchDialog.
             parser.computeAllFormeln(false);
-        } catch (FreeItemException e) {
+        } catch (Exception e) {
             throw new ServiceException(e);
         }
 

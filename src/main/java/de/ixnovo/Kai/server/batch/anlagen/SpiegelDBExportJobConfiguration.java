@@ -10,6 +10,7 @@ import de.ixnovo.Kai.server.batch.JobConfiguration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import lombok.SneakyThrows;
 
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobParameters;
@@ -46,6 +47,7 @@ public class SpiegelDBExportJobConfiguration extends JobConfiguration {
      * The search criteria arrive as compressed JSON and are decompressed and parsed into a map.
      * The count gives the prepare tasklet its progress total.
      */
+    @SneakyThrows
     private Integer countAnlagen(String compressedSuchkriterium, JobParameters jobParameters) {
         return serviceProvider.getAnlagenService().getAnlagenCount(
                 (User) jobParameters.getParameter("user").getValue(),
@@ -78,7 +80,7 @@ public class SpiegelDBExportJobConfiguration extends JobConfiguration {
 
     @StepScope
     @Bean
-    public ItemStreamReader<Map<String, Object>> spiegelDBExportReader(@Value(value = "#{jobParameters['user']}") User user, @Value(value = "#{jobParameters['buckr']}") Buchungskreis buchungskreis, @Value(value = "#{jobParameters['suchkriterium']}") String compressedSuchkriterium, @Value(value = "#{jobParameters['order']}") List<String> order) {
+    public ItemStreamReader<Map<String, Object>> spiegelDBExportReader(@Value(value = "#{jobParameters['user']}") User user, @Value(value = "#{jobParameters['buckr']}") Buchungskreis buchungskreis, @Value(value = "#{jobParameters['suchkriterium']}") String compressedSuchkriterium, @Value(value = "#{jobParameters['order']}") List<String> order) throws Exception {
         // The reader parses the same criteria as countAnlagen, so the counted total matches the
         // rows read.
         return new AnlagenReader("SpiegelDBExportReader", serviceProvider, user, buchungskreis, (Map) objectMapper.readValue(B2Utils.decompress(compressedSuchkriterium), LinkedHashMap.class), order);

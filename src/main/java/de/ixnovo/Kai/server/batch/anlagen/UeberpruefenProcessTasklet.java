@@ -132,7 +132,7 @@ public class UeberpruefenProcessTasklet implements Tasklet {
             formelParser.init(felder, formelFunctions);
             // alle Formeln berechnen
             formelParser.computeAllFormeln(false);
-        } catch (FreeItemException ex2) {
+        } catch (Exception ex2) {
             throw new ServiceException(ex2);
         }
 
@@ -140,7 +140,7 @@ public class UeberpruefenProcessTasklet implements Tasklet {
                 new Object[] {jobId, 0, 0, 0, "Anlagen laden."});
 
         // LinkedHashMap keeps the TreeMap's name order for the request.
-        Map<String, String> request = felder.values().stream().collect(Collectors.toMap(
+        Map<String, Object> request = felder.values().stream().collect(Collectors.toMap(
                 AnlTabField::getName,
                 AnlTabField::getStringValue,
                 (x, y) -> x,
@@ -232,7 +232,7 @@ public class UeberpruefenProcessTasklet implements Tasklet {
                     j++;
                     kaiSSEPublisher.publishEvent(guid, null, null, "PROGRESS", "COUNT",
                             new Object[] {jobId, j, 0, updateInventarList.size(), "Zuordnung entfernen."});
-                } catch (ServiceException se) {
+                } catch (Exception se) {
                     protocol.add(se.getMessage());
                 }
             }

@@ -86,7 +86,7 @@ public class UmstellenJobConfiguration extends JobConfiguration {
         // limit. ImportSkipListener records them in the "protocol" list from the job execution
         // context, which must already be an ArrayList when this step is built.
         return new StepBuilder(JOB +"Step", jobRepository)
-                .chunk(Integer.MAX_VALUE, kaiTransactionManager)
+                .<Inventar, Inventar>chunk(Integer.MAX_VALUE, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(anlagenUmstellenReader)
                 .processor(anlagenUmstellenProcessor)

@@ -41,7 +41,7 @@ public class ZuruecksetzenProcessTasklet implements Tasklet {
     }
 
     @Override
-    public RepeatStatus execute(StepContribution contribution, ChunkContext context) {
+    public RepeatStatus execute(StepContribution contribution, ChunkContext context) throws Exception {
         final JobParameters pms = contribution.getStepExecution().getJobParameters();
         final Buchungskreis buckr = (Buchungskreis) pms.getParameter("buckr").getValue();
         final User user = (User) pms.getParameter("user").getValue();

@@ -432,7 +432,7 @@ public class FileBarcodeCreator {
             } else {
                 try {
                     queue = new ArrayDeque<>(serviceProvider.getStandortService().getAllStandorte3(user, buckr, true));
-                } catch (ServiceException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }

@@ -306,7 +306,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                 freifelder = serviceProvider.getFreifeldDefService().getFreifeldList(user, input.getMandant(), input.getBuckr(), input.getHaupttyp(), input.getUntertyp(), null).stream().collect(Collectors.toMap(Freifeld::getName, f->f,
                         (f1,f2) -> f1, TreeMap::new));
             }
-            List<Integer> visibleRubriken;
+            List<String> visibleRubriken;
             try {
                 // This local copy lets the filter lambda use the map even though freifelder is
                 // assigned in two branches.

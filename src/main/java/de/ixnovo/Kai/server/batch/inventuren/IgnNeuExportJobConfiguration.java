@@ -108,7 +108,7 @@ public class IgnNeuExportJobConfiguration extends JobConfiguration {
             // throws NumberFormatException.
             AbiStamm inventur = serviceProvider.getInventurService().getInventurById(user, Long.valueOf(svids[0]));
             return new IgnNeuPojoReader("IgnNeuExportReader", serviceProvider, user, buchungskreis, inventur);
-        } catch (ServiceException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }

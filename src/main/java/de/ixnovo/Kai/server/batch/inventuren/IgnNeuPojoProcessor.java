@@ -12,9 +12,9 @@ import org.springframework.batch.item.ItemProcessor;
  */
 public class IgnNeuPojoProcessor implements ItemProcessor<InventarTmp, Inventar> {
     @Override
-    public Inventar process(InventarTmp item) {
+    public Inventar process(InventarTmp item) throws Exception {
         // Hack
-        return PojoHelper.json2pojo(Inventar.class, PojoHelper.pojo2json(item));
+        return (Inventar) PojoHelper.json2pojo(Inventar.class, PojoHelper.pojo2json(item));
 
     }
 }

@@ -74,7 +74,7 @@ public class IgnNeuPojoReader extends PojoReader<InventarTmp> {
                     private void fillQueue() {
                         try {
                             queue = new ArrayDeque<>(serviceProvider.getInventurService().getIgnorierteNeuerfassungen(user, abiStamm, nextInvTmp, 100));
-                        } catch (ServiceException | JsonProcessingException e) {
+                        } catch (ServiceException e) {
                             // Iterator methods cannot throw checked exceptions, so they are
                             // wrapped.
                             throw new RuntimeException(e);

@@ -277,6 +277,7 @@ public class WartungspaketImportJobProcessTasklet implements Tasklet {
 	 * Returns -1 when btfsystem does not exist, recognised by the vendor error codes and SQL
 	 * states below. Returns 0 when the table is empty.
 	 */
+	@SneakyThrows
 	private int getDBVersionFromDatabase(AbstractSql sql) throws SQLException {
 		ResultSet rs;
 		try {

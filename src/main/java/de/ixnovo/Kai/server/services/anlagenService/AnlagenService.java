@@ -16,7 +16,7 @@ public interface AnlagenService {
 	 * Returns one map per row, starting at offset. Callers page through the result by raising
 	 * offset.
 	 */
-	List<Map<String, Object>> getAnlagen(User currentUser, Buchungskreis buchungskreis, Map<String, Object> Suchfelder, List<String> vars, String sortierspalte, int offset);
+	List<Map<String, Object>> getAnlagen(User currentUser, Buchungskreis buchungskreis, Map<String, Object> Suchfelder, List<String> vars, String sortierspalte, int offset) throws ServiceException;
 	
 	/**
 	 * Takes the same criteria as getAnlagen but no columns, sort or offset, so the count does not

@@ -195,7 +195,7 @@ public class Inventare {
         private Map<String,RubrikWrapper> createRubrikListe(List<Freifeld> freifelder) {
             Map<String, RubrikWrapper> rubrikMap = new LinkedHashMap<>();
             Map<String, Rubrik> rubrikStamm = (Map<String, Rubrik>) stammdatenMap.get("rubrik");
-            freifelder.stream().sorted(FreifeldComparator.getInstance()).forEach(freifeld -> {
+            freifelder.stream().sorted((java.util.Comparator<Freifeld>) FreifeldComparator.getInstance()).forEach(freifeld -> {
                 RubrikWrapper rubrikW = rubrikMap.get(freifeld.getRubrik());
                 if (rubrikW == null) {
                     // Every field's group must be present in the "rubrik" master data, @GRUND
@@ -229,7 +229,7 @@ public class Inventare {
                     HistorieWrapper historieW = new HistorieWrapper(historievorgang, hisdetailList);
                     historieList.add(historieW);
                 }
-            } catch (ServiceException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
 

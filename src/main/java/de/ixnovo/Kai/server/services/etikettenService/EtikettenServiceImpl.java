@@ -467,6 +467,7 @@ public class EtikettenServiceImpl extends AbstractKaiServiceImpl implements Etik
      * placeholder variables. The method returns nothing, so a rejection can only surface as an
      * exception from checkFormel.
      */
+    @SneakyThrows
     private void checkEtikettenPositionFormel( User user,
                                                EtikettenPosition pos ) {
         Buchungskreis bk = serviceProvider.getMandantenService().getBuchungskreis(user, pos.getMandant(), pos.getBuckr());

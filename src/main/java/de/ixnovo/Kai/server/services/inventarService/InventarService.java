@@ -44,7 +44,7 @@ public interface InventarService {
      * Besides the user, this call takes server and SQL login details, and the Bewegung ids to
      * process.
      */
-    String setAnlbuZuo(User user, Mandant mandant, Boolean isODBC, String servername, Map<String, Object> inventory, List<Long> beweg, String sqlUser, String sqlUserHash);
+    String setAnlbuZuo(User user, Mandant mandant, Boolean isODBC, String servername, Map<String, Object> inventory, List<Long> beweg, String sqlUser, String sqlUserHash) throws ServiceException;
 
     List<Inventar> sammelAenderung(User user, Buchungskreis buckr, SammelAenderung config, List<Long> inventare);
 
@@ -57,7 +57,7 @@ public interface InventarService {
      * Paged read. inventar is the element to continue from and limit is the page size.
      * InventarIterator passes null for the first page, then the last element it handed out.
      */
-    List<Inventar> getInventare(User user, Buchungskreis buckrCode, Suchkriterium suchkriterium, List<String> order, Inventar inventar, int limit);
+    List<Inventar> getInventare(User user, Buchungskreis buckrCode, Suchkriterium suchkriterium, List<String> order, Inventar inventar, int limit) throws ServiceException;
 
     Map<String, String> getInventarNumBezList(User user, Buchungskreis buckr, String query, String order) throws ServiceException;
 
@@ -96,13 +96,13 @@ public interface InventarService {
     /**
      * Same paging scheme for Bewegungen. BewegungIterator always passes sort as true.
      */
-    List<Bewegung> getBewegungen(User user, Inventar inventar, Rubrik rubrik, Bewegung fromBewegung, int limit, boolean sort);
+    List<Bewegung> getBewegungen(User user, Inventar inventar, Rubrik rubrik, Bewegung fromBewegung, int limit, boolean sort) throws ServiceException;
 
     Bewegung getBewegung(User user, String bu1, String bu2, String rubrikennummer, String info, Long nummer);
 
     Bewegung getBewegungById(User user, Long id);
 
-    List<BewColValue> getBewegWerte(User user, Bewegung bewegung1, Bewegung bewegung2, boolean rversed);
+    List<BewColValue> getBewegWerte(User user, Bewegung bewegung1, Bewegung bewegung2, boolean rversed) throws ServiceException;
 
     List<BewColValue> getAllBewegungen(User user, Bewegung bewegung);
 

@@ -1264,7 +1264,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 									if (freifelder.isEmpty()) {
 										freifelder.putAll(serviceProvider.getInventarService().getFreifelder(user,
 														invtar, Boolean.FALSE, Boolean.FALSE).stream().collect(
-														Collectors.toMap(Freifeld::getName, f -> f,
+														Collectors.toMap(Freifeld::getName, (Freifeld f) -> f,
 																(f1, f2) -> f2, TreeMap::new)));
 									}
 									// Rubriksichtbarkeit berechnen

@@ -52,6 +52,7 @@ public interface InventurService {
     AbiBereich saveBereich(User user, AbiBereich bereich) throws ServiceException;
     Boolean deleteBereich(User user, AbiBereich bereich) throws ServiceException;
     List<AbiBereich> getBereiche(User user, final AbiStamm inventurStamm);
+    AbiBereich getBereichById(User user, final Long id);
     AbiStamm getInventurById(User user, final Long id);
     AbiStamm getInventur(User user, Buchungskreis bukr, String bezeichnung);
     List<AbiUebersicht> getInventurUebersicht(User user, AbiStamm inventur) throws DatabaseException;
@@ -67,7 +68,7 @@ public interface InventurService {
     void checkInventarAgainstAbiBereich(Inventar inventar) throws ServiceException;
     Ergebnisliste setInventurZuordnung(User user, Ergebnisliste el) throws ServiceException;
     Map<String, String> getAbinummerProInventar(User user, Mandant mandant) throws DatabaseException;
-    List<InventarTmp> getIgnorierteNeuerfassungen(User user, AbiStamm inventurStamm, InventarTmp inventarTmp, int limit);
+    List<InventarTmp> getIgnorierteNeuerfassungen(User user, AbiStamm inventurStamm, InventarTmp inventarTmp, int limit) throws ServiceException;
     Integer getIgnorierteNeuerfassungenCount(User user, AbiStamm inventurStamm);
     List<List<Ergebnisliste>> getErgebnisliste(User user, AbiStamm inventurStamm, Ergebnisliste el, Integer mode, Integer limit);
     List<Hisdetail> getInventarTmpDiff(User user, InventarTmp master, InventarTmp remote);

@@ -14,6 +14,7 @@ import jakarta.annotation.PreDestroy;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +73,7 @@ public class JournalServiceImpl extends AbstractKaiServiceImpl implements Journa
 
         params.addAll(Arrays.asList(SQLHelper.buildTokenParams(searchPattern, orderBy)));
 
-        return (List<Journal>) SQLHelper.selectAll(getSql(), sb.toString(), params.toArray(), Journal.class);
+        return (List<Journal>) SQLHelper.selectAll(getSql(), sb.toString(), params, Journal.class);
     }
 
     @Override
@@ -89,7 +90,7 @@ public class JournalServiceImpl extends AbstractKaiServiceImpl implements Journa
             } finally {
                 getSql().close(rs);
             }
-        } catch (SQLException ex) {
+        } catch (SQLException | ParseException ex) {
             throw new DatabaseException(ex);
         }
         return count;

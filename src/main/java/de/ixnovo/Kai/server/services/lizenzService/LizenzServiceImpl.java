@@ -177,7 +177,7 @@ public class LizenzServiceImpl extends AbstractKaiServiceImpl implements LizenzS
             // "5.2-123" matches license version "5.2".
             String instanceVersion = instanceInfo.getRevision().split("-", -1)[0].trim();
             return instanceVersion.equalsIgnoreCase(version);
-        } catch (ServiceException e) {
+        } catch (Exception e) {
             // If the server info cannot be read, the error is logged and the license counts as not
             // matching.
             B2Protocol.getInstance().printError(e);

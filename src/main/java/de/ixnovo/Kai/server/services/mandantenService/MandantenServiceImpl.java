@@ -842,7 +842,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
             // failure of that delete is only logged, and the original error is rethrown.
             try {
                 deleteMandant(user, targetMandant, true, true, progressListener);
-            } catch (ServiceException ex) {
+            } catch (Exception ex) {
                 B2Protocol.getInstance().printError(ex);
             }
             throw new DatabaseException(e);
@@ -854,7 +854,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
      * Copies all rows of the mapped table for the source Mandant. It reports no progress, although
      * callers still count a step for it. It does nothing if the class has no table name.
      */
-    private void copyTable(Mandant srcMandant, Mandant targetMandant, Class<?> clazz, ProgressListener progressListener, int step, int maxStep) {
+    private void copyTable(Mandant srcMandant, Mandant targetMandant, Class<?> clazz, ProgressListener progressListener, int step, int maxStep) throws SQLException, ParseException {
         String tableName = SQLHelper.getTableName(clazz);
         if (tableName != null) {
             String insert = SQLHelper.getInsertString(clazz, false);
@@ -877,7 +877,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
      */
     private void copyTable(Mandant srcMandant, Mandant targetMandant, String tableName,
             B3DataGroupItem structure, ProgressListener progressListener,
-            int step, int maxStep) {
+            int step, int maxStep) throws SQLException, ParseException {
         if (progressListener != null)
             progressListener.onProgress("Kopiere Tabelle " + tableName, step, maxStep);
         // A structure without a mandant item is skipped silently, after its progress step has
@@ -891,7 +891,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
             // quoted target literal, so each column pairs with its source column. For example,
             // "(a, b) values(...)" becomes "(mandant, a, b" selecting "'T', a, b".
             insert = "(mandant, " + insert.substring(1, insert.indexOf(" values("));
-            String select = structure.getSelectString();
+            String select = structure.getSelectString().toString();
             getSql().executeUpdate("insert into " + tableName + " " + insert + " select '" + targetMandant.getMandant().replace("'", "''") + "'," +
                             select + " from " + tableName + " where mandant=?", new Object[]{srcMandant.getMandant()});
         }
@@ -901,7 +901,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
      * Blanks abinummer on inventory rows of the target whose inventory master no longer exists,
      * and logs how many were changed.
      */
-    private void cleanUpInventuren(Mandant targetMandant) {
+    private void cleanUpInventuren(Mandant targetMandant) throws SQLException, ParseException {
         int rowCount = getSql().executeUpdate("update inventar set abinummer=' ' where mandant=? and abinummer<>' ' and not exists (select 1 from abistamm a where a.mandant=inventar.mandant and a.haushalt=inventar.haushalt and a.abinummer=inventar.abinummer)",
                 new Object[]{targetMandant.getMandant()});
         if (rowCount > 0)
@@ -912,7 +912,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
      * inventar is checked against inventarfoto, while inventartmp and zaehlliste are checked
      * against inventarfototmp.
      */
-    private void cleanUpFotos(Mandant targetMandant) {
+    private void cleanUpFotos(Mandant targetMandant) throws SQLException, ParseException {
         getSql().executeUpdate("update inventar set withfoto=' ' where mandant=? and not exists (select 1 from inventarfoto f where f.mandant=inventar.mandant  and f.haushalt=inventar.haushalt and f.nummer=inventar.nummer)",
                 new Object[]{targetMandant.getMandant()});
         getSql().executeUpdate("update inventartmp set withfoto=' ' where mandant=? and not exists (select 1 from inventarfototmp f where f.mandant=inventartmp.mandant  and f.haushalt=inventartmp.haushalt and f.nummer=inventartmp.nummer)",

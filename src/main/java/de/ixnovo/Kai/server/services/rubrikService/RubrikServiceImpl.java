@@ -27,6 +27,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
+import lombok.SneakyThrows;
 
 import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.cache.annotation.CacheEvict;
@@ -68,6 +69,7 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
     @Transactional
     @OldCacheEvict
     @CacheEvict(allEntries = true)
+    @SneakyThrows
     public Rubrik saveRubrik(User user, Rubrik rubrik) throws DatabaseException, ServiceValidationException {
         Buchungskreis buchungskreis = serviceProvider.getMandantenService().getBuchungskreis(user, rubrik.getMandant(), rubrik.getBuckr());
         // Works on a clone, so the Bewegung resets below leave the caller's object unchanged.
