@@ -12,6 +12,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.PlatformTransactionManager;
 
 @Configuration
 public class KaiDataSourceConfig {
@@ -23,7 +25,7 @@ public class KaiDataSourceConfig {
      * Creates a Spring conform DataSource from the configuration of sql/datasource.
      * @return the DataSource
      */
-    @Bean
+    @Bean(name = {"kaiDataSource", "batchDataSource"})
     public DataSource kaiDataSource() {
         // Only ApplicationManagedDB is supported; any other type fails with a ClassCastException
         // naming its class.
@@ -42,5 +44,13 @@ public class KaiDataSourceConfig {
         } else {
             throw new ClassCastException(kaiSqlBean.get().getClass().getCanonicalName());
         }
+    }
+
+    /**
+     * Spring Batch keeps its job repository (BATCH_* tables of /db/create.sql) in the Kai database.
+     */
+    @Bean
+    public PlatformTransactionManager batchTransactionManager(DataSource batchDataSource) {
+        return new DataSourceTransactionManager(batchDataSource);
     }
 }
