@@ -3,7 +3,6 @@ package de.ixnovo.Kai;
 import de.ixnovo.Basics.B2Convert;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B2DataItem;
-import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.data.DtaComboBox;
 import de.ixnovo.Kai.data.DtaComboBoxSKey;
 import de.ixnovo.Kai.data.DtaReqContainer;
@@ -185,7 +184,7 @@ public class AnlBuProxy {
 		return (zurueck == null ? "" : zurueck);
 	}
 
-	public String getTranslatedValue(Object param[]) {
+	public String getTranslatedValue(Object param[]) throws AnlbuException {
 
 		if (!isInitialized()) return "";
 
@@ -212,10 +211,7 @@ public class AnlBuProxy {
 			vorBez = B2Convert.fill((String)param[0], 4);
 			rc = con.anfragen3("ANLTRANS", vorBez, getRequ, getResp);
 
-			if (rc != 0) {
-				DialogController.getInstance();
-				throw null;
-			} 
+			if (rc != 0) throw new AnlbuException(con.getMessage(), rc);
 			String value = "";
 			// A response without a "result" item yields "".
 			B2DataItem item = getResp.data.getItemByFieldName("result");

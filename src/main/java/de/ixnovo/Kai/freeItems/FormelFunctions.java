@@ -161,7 +161,7 @@ public class FormelFunctions {
         return AnlBuProxy.getInstance().getAnlLookup(sb.toString(), params[params.length-1].toString().trim());
     }
 
-    public String translate(Object[] params) {
+    public String translate(Object[] params) throws AnlbuException {
         return AnlBuProxy.getInstance().getTranslatedValue(params);
     }
 

@@ -184,7 +184,7 @@ public class AbgleichProcessTasklet implements Tasklet {
             result.setAnlbez(bezeichnung.toString().trim());
             String status2 = "?";
             if(applicationMethod!=null) {
-                status2 = (String) applicationMethod.invoke(null, fields);
+                status2 = (String) applicationMethod.invoke(null, anlage);
             }
             String status1 = inventar.getKzabgang();
             // Blank and "U" mean "", while "A" and "L" mean "abgegangen". Other codes are compared

@@ -251,7 +251,8 @@ public class LizenzServiceImpl extends AbstractKaiServiceImpl implements LizenzS
     public void checkAnlBuExtendedAuthentication(Mandant mandant) throws LizenzException {
         Lizenz lizenz = getLizenz();
         LizenzMandant lizenzMandant = lizenz.getMandant(mandant);
-        LizenzFeatureAnlBu lizenzFeatureAnlBu = (LizenzFeatureAnlBu) lizenzMandant.getFeature(LizenzFeature.ANLBU);
+        // A Mandant missing from the license (an empty license has none) has no ANLBU feature.
+        LizenzFeatureAnlBu lizenzFeatureAnlBu = lizenzMandant == null ? null : (LizenzFeatureAnlBu) lizenzMandant.getFeature(LizenzFeature.ANLBU);
         if (lizenzFeatureAnlBu == null || !lizenz.isLizenziert(lizenzMandant, lizenzFeatureAnlBu)) {
             throw new LizenzException("Komponente " + LizenzFeature.ANLBU.getBezeichnung() + " ist für Mandant " + mandant.getMandant() + " nicht lizenziert.");
         }
