@@ -279,7 +279,7 @@ public class JournalWorker implements Runnable {
             detail = new JournalDetail(newInstance, oldInstance, newInstance);
         }
         // Writes on the calling thread.
-        write(new JournalEntry(tac, opCode, mandant, buckr, userid, detail, 0, msg));
+        write(new JournalEntry(tac, opCode, mandant, buckr, userid, detail, rc, msg));
     }
 
     public void shutdown() {

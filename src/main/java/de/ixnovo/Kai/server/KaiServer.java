@@ -17,7 +17,6 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 public class KaiServer {
 
     public static void main(String[] args) throws IOException {
-        StartupLogger.getInstance().start();
         // Die Einstellungen aus application.properties gehen vor dem Start in die B2Parameter, weil
         // Klassen sie beim Laden lesen (TRIM_STRINGS, INPUT_NULL_IF_EMPTY, ...); -D-Angaben haben Vorrang.
         Properties properties = new Properties();
@@ -28,6 +27,8 @@ public class KaiServer {
             if (System.getProperty((String) key) == null)
                 B2Parameter.getInstance().setProperty((String) key, value);
         });
+        // erst danach: B2Protocol liest seine Einstellungen (LogLevel, LogDir, ...) beim Anlegen
+        StartupLogger.getInstance().start();
         SpringApplication.run(KaiServer.class, args);
     }
 }

@@ -12,8 +12,9 @@ import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 
 /**
  * Zustandslose Anmeldung über das JWT im Header X-Auth-Token (JwtHeaderSecurityContextRepository).
- * Offen sind die Anmeldung, die anonymen Server- und Lizenzinformationen, die Ereignisse, die
- * Auslieferung des Desktop-Clients und die Hessian-Dienste (sie bekommen den Benutzer als Argument).
+ * Offen sind die Anmeldung (refresh und logout antworten ohne gültiges Token selbst), die anonymen
+ * Server- und Lizenzinformationen, die Ereignisse, die Auslieferung des Desktop-Clients, die
+ * Hessian-Dienste (sie bekommen den Benutzer als Argument) und die Fehlerseite.
  */
 @Configuration
 public class KaiSecurityConfig {
@@ -25,9 +26,10 @@ public class KaiSecurityConfig {
             .sessionManagement(s -> s.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .securityContext(c -> c.securityContextRepository(securityContextRepository))
             .authorizeHttpRequests(a -> a
-                .requestMatchers(api + "/auth/login", api + "/auth/triggerKerberos",
+                .requestMatchers(api + "/auth/login", api + "/auth/triggerKerberos", api + "/auth/refresh", api + "/auth/logout",
                         api + "/serverinfo/getAnonymous", api + "/serverinfo/getInfoText", api + "/serverinfo/getLogLevel",
-                        api + "/serverinfo/sse", api + "/lizenz/getLizenz*", api + "/jnlp", api + "/jnlp/**", "/*Service").permitAll()
+                        api + "/serverinfo/sse", api + "/lizenz/getLizenz", api + "/lizenz/getLizenzFeatures", api + "/lizenz/getLizenzVersions",
+                        api + "/jnlp", api + "/jnlp/**", "/*Service", "/error").permitAll()
                 .anyRequest().authenticated())
             .exceptionHandling(e -> e.authenticationEntryPoint(new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED)));
         return http.build();
