@@ -111,7 +111,7 @@ public class KaiDroidApplication extends Application {
         }
     }
 
-    public UserSession getUser() {
+    public UserSession getUser_2() {
         return user;
     }
 

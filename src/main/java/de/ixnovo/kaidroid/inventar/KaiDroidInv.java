@@ -8,6 +8,7 @@ import de.ixnovo.DataItems.B2DataElementItem;
 import de.ixnovo.DataItems.B2DataElementKeyItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3AbstractDataGroupItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.UserSession;
@@ -620,7 +621,6 @@ public class KaiDroidInv {
 	}
 
 	private void initGrunddaten() {
-		B3AbstractDataGroupItem searchKey;
 
 		gebaeudeMap = ((GebaeudeCache) kaiApp.getCacheManager()
 				.get(GebaeudeCache.class))
@@ -637,9 +637,8 @@ public class KaiDroidInv {
 			dtaInv.data.gebaeude.copyFrom(gebaeude.pKey.gebaeude);
 		}
 
-		searchKey = KeyConverter.getGebaudeKey(dtaInv);
 		etagenMap = ((EtageCache) kaiApp.getCacheManager().get(
-				EtageCache.class)).getAll(searchKey, CacheFilterModes.FLAT);
+				EtageCache.class)).getAll(KeyConverter.getGebaudeKey(dtaInv), CacheFilterModes.FLAT);
 		if (etagenMap.size() == 1)
 			etage = etagenMap.get(etagenMap.keySet().iterator().next());
 		else
@@ -650,9 +649,8 @@ public class KaiDroidInv {
 			dtaInv.data.etage.copyFrom(etage.pKey.etage);
 		}
 
-		searchKey = KeyConverter.getEtageKey(dtaInv);
 		raumMap = ((RaumCache) kaiApp.getCacheManager().get(RaumCache.class))
-				.getAll(searchKey, CacheFilterModes.FLAT);
+				.getAll(KeyConverter.getEtageKey(dtaInv), CacheFilterModes.FLAT);
 		if (raumMap.size() == 1)
 			raum = raumMap.get(raumMap.keySet().iterator().next());
 		else
@@ -676,9 +674,8 @@ public class KaiDroidInv {
 			dtaInv.data.hauptTyp.copyFrom(hType.pKey.haupttyp);
 		}
 
-		searchKey = KeyConverter.getHTypeKey(dtaInv);
 		uTypeMap = ((UTypenCache) kaiApp.getCacheManager().get(UTypenCache.class))
-				.getAll(searchKey, CacheFilterModes.FLAT);
+				.getAll(KeyConverter.getHTypeKey(dtaInv), CacheFilterModes.FLAT);
 
 		if (uTypeMap.size() == 1) {
 			uType = uTypeMap.get(uTypeMap.keySet().iterator().next());
@@ -706,9 +703,8 @@ public class KaiDroidInv {
 		}
 
 		// bereich
-		searchKey = KeyConverter.getOrgeinheitKey(dtaInv);
 		berMap = ((BereichCache) kaiApp.getCacheManager().get(BereichCache.class))
-				.getAll(searchKey, CacheFilterModes.FLAT);
+				.getAll(KeyConverter.getOrgeinheitKey(dtaInv), CacheFilterModes.FLAT);
 
 		if (berMap.size() == 1)
 			bereich = berMap.get(berMap.keySet().iterator().next());
@@ -1027,7 +1023,7 @@ public class KaiDroidInv {
 
 		retval.setFreeItems(readBewFreeItems(rubKey));
 
-		retval.setDaten(new ArrayList<B3AbstractDataGroupItem>());
+		retval.setDaten(new ArrayList<>());
 		retval.setLastAnfragenKey(new DtaBewegungenPKey());
 
 		initSelectedItem(retval);
@@ -1085,7 +1081,7 @@ public class KaiDroidInv {
 		BewegungContext context = bewegungen.get(rubKey);
 
 		if (!refreshNecessary) {
-			context.setDaten(new ArrayList<B3AbstractDataGroupItem>());
+			context.setDaten(new ArrayList<>());
 			DtaBewegungenPKey lastKey = new DtaBewegungenPKey();
 			lastKey.invPKey.copyFrom(dtaInv.pKey);
 			lastKey.lfdnr.setContent(99999999);
@@ -1107,7 +1103,7 @@ public class KaiDroidInv {
 		
 		reqQryItems.sKey.copyFrom(baseItem);
 
-		Collection<B3AbstractDataGroupItem> erwartet = new ArrayList<B3AbstractDataGroupItem>();
+		Collection<B3DataGroupItem> erwartet = new ArrayList<>();
 		int retcode = con.anfragen3("BEWQRY",
 				"IQRY", reqQryItems, resQryItems);
 		if (retcode == 0) {

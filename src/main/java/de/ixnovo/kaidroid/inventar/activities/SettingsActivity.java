@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatActivity {
         changed = changed || ! edtServerAddress.getText().toString().trim().equals(sp.getString("server.address", ""));
         // Ports are compared as text, so typing "08443" against a stored 8443 counts as a change.
         changed = changed || ! edtServerPort.getText().toString().trim().equals("" + sp.getInt("server.port", chkSSLEnabled.isChecked() ? 8443 : 8080));
-        changed = changed || ! edtContextPath.getText().toString().trim().equals(sp.getString("server.servlet.contextPath", "/kai"));
+        changed = changed || ! edtContextPath.getText().toString().trim().equals(sp.getString("server.servlet.contextPath", ""));
         changed = changed || chkSSLEnabled.isChecked() != sp.getBoolean("client.ssl.enabled", true);
         changed = changed || ! getTrustStoreUriAsString().equals(sp.getString("client.ssl.trust-store", ""));
         changed = changed || ! edtTrustStorePwd.getText().toString().trim().equals(sp.getString("client.ssl.trust-store-password", ""));
@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("KaiDroidMobilerClient", MODE_PRIVATE);
         // This must be computed before the editor writes, since it compares the stored values with
         // the fields. After commit they would always match.
-        boolean tsChanged = sp.getBoolean("client.ssl.enabled", false) != chkSSLEnabled.isChecked()
+        boolean tsChanged = sp.getBoolean("client.ssl.enabled", true) != chkSSLEnabled.isChecked()
                 || !sp.getString("client.ssl.trust-store", "").equals(getTrustStoreUriAsString())
                 || !sp.getString("client.ssl.trust-store-password", "").equals(edtTrustStorePwd.getText().toString().trim());
         SharedPreferences.Editor editor = sp.edit();

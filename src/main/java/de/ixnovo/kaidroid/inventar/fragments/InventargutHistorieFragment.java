@@ -42,7 +42,7 @@ public class InventargutHistorieFragment extends Fragment implements InventarFra
 
         bestandList = view.findViewById(R.id.lvList);
 
-        // The list is handed to the adapter once, here. refreshViews changes only the button.
+        // The list is handed to the adapter once, here; refreshViews shows the rows read since.
         HistorienAdapter adapter = new HistorienAdapter(getActivity(), R.layout.historie_zeile, kaiDroidInv.getHistorie(), header);
         bestandList.setAdapter(adapter);
 
@@ -59,6 +59,7 @@ public class InventargutHistorieFragment extends Fragment implements InventarFra
         if (histMoreButton!=null) {
             KaiDroidInv kaiDroidInv = KaiDroidSessionData.getInstance().getKaiInv();
             histMoreButton.setVisibility(kaiDroidInv.isHistMorebutton() ? View.VISIBLE : View.INVISIBLE);
+            ((HistorienAdapter) bestandList.getAdapter()).notifyDataSetChanged();
         }
     }
 }

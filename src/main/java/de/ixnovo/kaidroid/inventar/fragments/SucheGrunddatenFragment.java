@@ -135,6 +135,12 @@ public class SucheGrunddatenFragment extends Fragment
         initSpiGeb();
         initSpiOrgEinheit();
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(SAVE_CHKBEZ, chbBez.isChecked());
+    }
     /*
     private
      */

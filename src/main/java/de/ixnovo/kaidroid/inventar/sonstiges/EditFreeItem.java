@@ -90,7 +90,7 @@ public class EditFreeItem {
         fiClone = null;
         try {
             fiClone = (FreeItem) fi.clone();
-        } catch (CloneNotSupportedException e) {
+        } catch (RuntimeException e) {
             B2Protocol.getInstance().error(e);
         }
         edtFiIds = new ArrayList<>();

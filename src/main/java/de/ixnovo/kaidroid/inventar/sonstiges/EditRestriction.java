@@ -114,13 +114,13 @@ public class EditRestriction {
 
         try {
             fiClone1 = fi.value1 != null ? (FreeItem) fi.value1.clone() : null;
-        } catch (CloneNotSupportedException ex) {
+        } catch (RuntimeException ex) {
             B2Protocol.getInstance().error(ex);
         }
         this.fiClone2 = null;
         try {
             fiClone2 = fi.value2 != null ? (FreeItem) fi.value2.clone() : null;
-        } catch (CloneNotSupportedException ex) {
+        } catch (RuntimeException ex) {
             B2Protocol.getInstance().error(ex);
         }
     }

@@ -34,7 +34,7 @@ public class HistDetailTask extends
 					.getKaiInv();
 			kaiInv.setSelectedHistorie(his);
 
-			return new KaiDroidAsyncTaskResult<Void>(null);
+			return new KaiDroidAsyncTaskResult<Void>((Void) null);
 
 		} catch (Exception e) {
 			return new KaiDroidAsyncTaskResult<Void>(e);

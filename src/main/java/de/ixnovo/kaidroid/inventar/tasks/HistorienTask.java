@@ -29,7 +29,7 @@ public class HistorienTask extends
 		try {
 			KaiDroidInv kaiInv = params[0];
 			kaiInv.getHistDaten();
-			return new KaiDroidAsyncTaskResult<Void>(null);
+			return new KaiDroidAsyncTaskResult<Void>((Void) null);
 		} catch (Exception e) {
 			return new KaiDroidAsyncTaskResult<Void>(e);
 		}
