@@ -51,7 +51,8 @@ public class RemoteServiceProvider implements ServiceProvider {
             contextPath = "/" + contextPath;
         baseUrl = props.getProperty("Connection") + "://" + props.getProperty("server.address") + ":"
                 + props.getProperty("server.port") + contextPath;
-        // die Schnittstellen überladen Methoden (IpLen10Service.converse): Namen mit Parametertypen
+        // einige Schnittstellen überladen Methoden (z. B. InventarService.getInventar): Namen mit
+        // Parametertypen, die der HessianSkeleton des Servers ebenso kennt
         factory.setOverloadEnabled(true);
     }
 
