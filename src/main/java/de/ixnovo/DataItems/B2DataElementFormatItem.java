@@ -84,8 +84,11 @@ public final class B2DataElementFormatItem extends B2DataElementItem {
 			return;
 		}
 
-		// Unlike toExternalString there is no null check here, so a factory with a formatter is
-		// required.
+		// Without a formatter the text is taken as it is, as toExternalString gives it back.
+		if (formatterFactory == null || formatterFactory.getFormatter() == null) {
+			fromInternalString(aString);
+			return;
+		}
 		myContent = formatterFactory.getFormatter().parseInput(aString);
 	}
 

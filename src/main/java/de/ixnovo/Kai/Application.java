@@ -1,6 +1,10 @@
 package de.ixnovo.Kai;
 
+import de.ixnovo.Basics.B2ByteBuffer;
 import de.ixnovo.Basics.B2Protocol;
+import de.ixnovo.DataItems.B2DataElementIntegerItem;
+import de.ixnovo.DataItems.B2DataGroupItem;
+import de.ixnovo.DataItems.B3AbstractDataGroupItem;
 import de.ixnovo.Kai.cache.AbiBereichCache;
 import de.ixnovo.Kai.cache.AbiStammCache;
 import de.ixnovo.Kai.cache.AnlTableauCache;
@@ -27,9 +31,12 @@ import de.ixnovo.Kai.cache.UTypenCache;
 import de.ixnovo.Kai.cache.ZaehllisteCache;
 import de.ixnovo.Kai.data.DtaAnlTab;
 import de.ixnovo.Kai.data.DtaAnlTabField;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.halloServer.AbstractApplication;
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessageListener;
+import de.ixnovo.spring.server.SQLBean;
 
 import java.io.InputStream;
 import java.sql.ResultSet;
@@ -39,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -53,10 +61,13 @@ import org.jdom2.input.SAXBuilder;
 import org.jdom2.xpath.XPathFactory;
 
 /**
- * Base for the Kai server application; the static blocks below fill the cache tables and log the
- * server version once, when the class is loaded.
+ * The Kai server application behind the IpLen10Service (de.ixnovo.Kai.Application, created by name
+ * from the applID "Kai"). It answers the byte messages of B2Connection.anfragen3: reads MsgPrefix3
+ * and the request, runs the transaction named by tranZustand/opeCode against the database and
+ * writes MsgPrefix3 (returnCode, fehlermeldung) and the response. The static blocks below fill the
+ * cache tables and log the server version once, when the class is loaded.
  */
-public abstract class Application extends AbstractApplication implements B3MessageListener
+public class Application extends AbstractApplication implements B3MessageListener
 {
 	// Namen der Caches
 	public static final String ABBIBEREICH_CACHENAME = AbiBereichCache.class.getSimpleName();
@@ -362,5 +373,143 @@ public abstract class Application extends AbstractApplication implements B3Messa
 		sql.executeUpdate("update zaehlliste set withfoto=' ' where mandant=? and "+
 				"not exists (select 1 from inventarfototmp f where f.mandant=zaehlliste.mandant  and f.haushalt=zaehlliste.haushalt and f.nummer=zaehlliste.nummer)",
 				new Object[] { mandant });
+	}
+
+	/**
+	 * Eine Transaktion: liest die Anfrage und liefert die Antwortgruppe (oder null).
+	 */
+	interface Transaktion {
+		B2DataGroupItem ausfuehren(AppAnfrage a) throws Exception;
+	}
+
+	private final Map<String, Transaktion> transaktionen = new HashMap<>();
+	private AbstractSql sql;
+	ServiceProvider serviceProvider;
+	private JournalWorker journal;
+
+	public Application() {
+		// Kürzel der Tabellen: <kürzel>GET, <kürzel>PUT, <kürzel>QRY
+		for (AppStammdaten.Stamm s : AppStammdaten.STAMM.values()) {
+			if (s.getResp != null)
+				transaktionen.put(s.kuerzel + "GET", a -> AppStammdaten.get(a, s));
+			if (s.putResp != null)
+				transaktionen.put(s.kuerzel + "PUT", a -> AppStammdaten.put(a, s));
+			transaktionen.put(s.kuerzel + "QRY", a -> AppStammdaten.qry(a, s));
+		}
+		transaktionen.put("CACHE", this::cache);
+		transaktionen.put("INVGET", AppInventar::invGet);
+		transaktionen.put("INVPUT", AppInventar::invPut);
+		transaktionen.put("INVQRY", AppInventar::invQry);
+		transaktionen.put("MUSQRY", AppInventar::musQry);
+		transaktionen.put("HISQRY", AppInventar::hisQry);
+		transaktionen.put("HIDQRY", AppInventar::hidQry);
+		transaktionen.put("BEWQRY", AppInventar::bewQry);
+		transaktionen.put("BEWPUT", AppInventar::bewPut);
+		transaktionen.put("FOTOGET", a -> AppInventar.fotoGet(a, "inventarfoto"));
+		transaktionen.put("FOTOTMPGET", a -> AppInventar.fotoGet(a, "inventarfototmp"));
+		transaktionen.put("FOTOPUT", a -> AppInventar.fotoPut(a, "inventarfoto"));
+		transaktionen.put("FOTOTMPPUT", a -> AppInventar.fotoPut(a, "inventarfototmp"));
+		transaktionen.put("FOTOQRY", AppInventar::fotoQry);
+		transaktionen.put("GANGGET/ICHK", AppInventar::gangKontrollzahl);
+		transaktionen.put("GANGPUT/IDEZ", AppInventar::gangZaehldatenLoeschen);
+	}
+
+	/**
+	 * Öffnet die Datenbank mit Kai_dbClass, Kai_dbName, Kai_dbSchema, Kai_dbUser und Kai_dbPassword
+	 * wie SQLBean (dieselbe Instanz wie der Server, ohne erneute Versionsprüfung) und merkt sich den
+	 * ServiceProvider aus B2Parameter, wenn es einen gibt.
+	 */
+	@Override
+	public void init(Properties parameter) {
+		serviceProvider = parameter.get("serviceProvider") instanceof ServiceProvider sp ? sp : null;
+		Map<String, String> db = new HashMap<>();
+		for (String k : new String[] { "dbClass", "dbName", "dbSchema", "dbUser", "dbPassword" })
+			db.put(k, parameter.getProperty("Kai_" + k));
+		sql = new SQLBean(db) {
+		}.get();
+	}
+
+	/**
+	 * Eine Nachricht in einer Transaktion; RC 0, 2 und 91 bestätigen, alles andere und ein
+	 * Testlauf rollen zurück.
+	 */
+	@Override
+	public B2ByteBuffer converse(B2ByteBuffer request) {
+		AppAnfrage a = new AppAnfrage(this, sql, request);
+		B2DataGroupItem antwort = null;
+		sql.beginTransaction();
+		try {
+			a.lies(request);
+			if (!a.tran.equals("CACHE") || !a.ope.equals("INCO"))
+				a.pruefeSperre();
+			Transaktion t = transaktionen.getOrDefault(a.tran + "/" + a.ope, transaktionen.get(a.tran));
+			if (t == null)
+				throw new AppAnfrage.Fehler(AppAnfrage.RC_FEHLER, "Transaktion " + a.tran + "/" + a.ope + " wird nicht unterstützt.");
+			antwort = t.ausfuehren(a);
+		} catch (AppAnfrage.Fehler f) {
+			a.setRc(f.rc, f.getMessage());
+		} catch (Exception e) {
+			a.setRc(AppAnfrage.RC_FEHLER, B2Protocol.getInstance().error(e).getMessage());
+		} finally {
+			if (a.rc != 0 && a.rc != AppAnfrage.RC_UNTEREINTRAEGE && a.rc != AppAnfrage.RC_WARNUNG || a.isTestlauf())
+				sql.rollback();
+			else
+				sql.commit();
+		}
+		a.prefix.returnCode.fromExternalString("" + a.rc);
+		a.prefix.fehlermeldung.fromExternalString(Methods.truncate(String.valueOf(a.meldung), 255));
+		B2ByteBuffer out = new B2ByteBuffer();
+		a.prefix.schreibDich(out);
+		if (antwort != null)
+			antwort.schreibDich(out);
+		return out;
+	}
+
+	@Override
+	public void reset() {
+		if (journal != null)
+			journal.shutdown();
+		journal = null;
+		sql = null;
+	}
+
+	/**
+	 * Ereignisprotokoll einer Änderung (tac/opc = Transaktion/Operation).
+	 */
+	void journal(AppAnfrage a, B3AbstractDataGroupItem key, Object alt, Object neu, String text) {
+		if (journal == null)
+			journal = new JournalWorker(sql);
+		journal.write(a.tran, a.ope, a.getMandantKz(), a.getHaushalt(), a.getUser(), alt, neu, 0, text);
+	}
+
+	/**
+	 * Zählt die Version eines Caches des Mandanten hoch; ein Client mit älterer Version lädt neu.
+	 */
+	void cacheGeaendert(String mandant, String cacheName) {
+		if (cacheName != null)
+			synchronized (cacheVersions) {
+				cacheVersions.merge(mandant + "/" + cacheName, 1, (v1, v2) -> (Integer) v1 + (Integer) v2);
+			}
+	}
+
+	/**
+	 * CACHE GET: Versionen aller Caches des Mandanten; CACHE INCO: erst den Cache CACHENAME
+	 * hochzählen.
+	 */
+	private B2DataGroupItem cache(AppAnfrage a) {
+		String mandant = a.getMandantKz();
+		if (a.ope.equals("INCO"))
+			cacheGeaendert(mandant, a.schluessel.getItemByFieldName("CACHENAME").toString().trim());
+		B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getCacheVersionResp);
+		List<String> namen = new ArrayList<>(MANDANTEN_CACHE_NAMES.keySet());
+		namen.addAll(GLOBAL_CACHE_NAMES);
+		synchronized (cacheVersions) {
+			for (String name : namen) {
+				B2DataElementIntegerItem version = new B2DataElementIntegerItem(9);
+				version.setContent((Integer) cacheVersions.getOrDefault(mandant + "/" + name, 0));
+				resp.data.registerItem(name, version);
+			}
+		}
+		return resp;
 	}
 }

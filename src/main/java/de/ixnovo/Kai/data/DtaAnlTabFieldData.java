@@ -5,6 +5,8 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Daten eines Tableau-Feldes (Tabelle anltabfields)
  */
@@ -51,5 +53,10 @@ public class DtaAnlTabFieldData extends B3DataGroupItem {
 		updatemode = new B2DataElementStringItem(1);
 		bemerkung = new B2DataElementStringItem(255);
 		registerItems(true);
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
+		withthousandseparator.setDbNativeType(Types.BOOLEAN);
+		withleadingzeroes.setDbNativeType(Types.BOOLEAN);
+		blankwhenzeroes.setDbNativeType(Types.BOOLEAN);
+		withsign.setDbNativeType(Types.BOOLEAN);
 	}
 }

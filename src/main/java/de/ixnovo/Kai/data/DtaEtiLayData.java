@@ -4,6 +4,8 @@ import de.ixnovo.DataItems.B2DataElementBooleanItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Daten eines Etiketten-Entwurfs (Tabelle etilay)
  */
@@ -28,5 +30,10 @@ public class DtaEtiLayData extends B3DataGroupItem {
 		dateiname = new B2DataElementStringItem(255);
 		dateiendung = new B2DataElementStringItem(3);
 		registerItems(true);
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
+		invetikett.setDbNativeType(Types.BOOLEAN);
+		anlagenetikett.setDbNativeType(Types.BOOLEAN);
+		raumetikett.setDbNativeType(Types.BOOLEAN);
+		veraenderbar.setDbNativeType(Types.BOOLEAN);
 	}
 }

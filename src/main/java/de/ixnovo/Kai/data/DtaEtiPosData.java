@@ -5,6 +5,8 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Daten einer Etiketten-Position (Tabelle etipos)
  */
@@ -29,5 +31,9 @@ public class DtaEtiPosData extends B3DataGroupItem {
 		unterstrichen = new B2DataElementBooleanItem();
 		formel = new B2DataElementStringItem(255);
 		registerItems(true);
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
+		fett.setDbNativeType(Types.BOOLEAN);
+		kursiv.setDbNativeType(Types.BOOLEAN);
+		unterstrichen.setDbNativeType(Types.BOOLEAN);
 	}
 }

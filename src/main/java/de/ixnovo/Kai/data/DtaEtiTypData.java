@@ -5,6 +5,8 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Daten eines Etiketten-Typs (Tabelle etityp)
  */
@@ -39,5 +41,7 @@ public class DtaEtiTypData extends B3DataGroupItem {
 		etikettenspaltenabstand = new B2DataElementIntegerItem(9);
 		veraenderbar = new B2DataElementBooleanItem();
 		registerItems(true);
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
+		veraenderbar.setDbNativeType(Types.BOOLEAN);
 	}
 }

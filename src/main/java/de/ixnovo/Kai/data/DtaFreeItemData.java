@@ -5,6 +5,8 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Definition eines Freifeldes (Tabelle freeitemsdef)
  */
@@ -65,5 +67,11 @@ public class DtaFreeItemData extends B3DataGroupItem {
 		fremdschluessel = new B2DataElementStringItem(50);
 		bemerkung = new B2DataElementStringItem(255);
 		registerItems(true);
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
+		withthousandseparator.setDbNativeType(Types.BOOLEAN);
+		withleadingzeroes.setDbNativeType(Types.BOOLEAN);
+		blankwhenzeroes.setDbNativeType(Types.BOOLEAN);
+		withsign.setDbNativeType(Types.BOOLEAN);
+		laptopsyncfeld.setDbNativeType(Types.BOOLEAN);
 	}
 }

@@ -673,7 +673,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 
 			Properties prop = new Properties();
 			prop.setProperty("Connection", "Http");
-			prop.setProperty("server.address", "???");
+			prop.setProperty("server.address", "localhost");
 			connection0 = new B2Connection(prop, "Kai", "03.00");
 			connection0.setUser(user.getUserid(), null);
 			connectionClient = connection0.getConnectionClient();
@@ -831,7 +831,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 
 			Properties prop = new Properties();
 			prop.setProperty("Connection", "Http");
-			prop.setProperty("server.address", "???");
+			prop.setProperty("server.address", "localhost");
 			B2Connection conn = new B2Connection(prop, "Kai", "03.00");
 			conn.setUser(user.getUserid(), null);
 			B2ConnectionClient connectionClient = conn.getConnectionClient();
@@ -876,7 +876,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 
 			Properties prop = new Properties();
 			prop.setProperty("Connection", "Http");
-			prop.setProperty("server.address", "???");
+			prop.setProperty("server.address", "localhost");
 			connection0 = new B2Connection(prop, "Kai", "03.00");
 			connection0.setUser(user.getUserid(), null);
 			connectionClient = connection0.getConnectionClient();

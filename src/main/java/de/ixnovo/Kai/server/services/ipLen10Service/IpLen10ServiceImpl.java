@@ -61,14 +61,16 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                             parameterTabelle.setProperty("Kai_" + (String) configItem.getKey(), (String) configItem.getValue());
                         }
                     }
+                    application2.init(parameterTabelle);
                 }
-                throw new NullPointerException();
+                returnBuffer = application2.converse(abIn0);
             }
         }
         catch (Exception exception)
         {
             throw new ServiceException(exception);
         }
+        return B2Utils.compress(returnBuffer);
     }
 
     @Override
@@ -76,10 +78,9 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
         synchronized(getClass())
         {
             Iterator<AbstractApplication> iterator = applicationTable.values().iterator();
-            if (iterator.hasNext())
+            while (iterator.hasNext())
             {
-                iterator.next();
-                throw new NullPointerException();
+                iterator.next().reset();
             }
             applicationTable.clear();
         }
