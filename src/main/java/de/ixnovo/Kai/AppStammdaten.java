@@ -300,7 +300,7 @@ public class AppStammdaten {
 	static String schluesselText(B3AbstractDataGroupItem key) {
 		StringJoiner s = new StringJoiner("-");
 		for (B2DataElementItem e : spalten(key))
-			if (!e.getDbFieldName().equalsIgnoreCase("mandant") && !e.getDbFieldName().equalsIgnoreCase("haushalt"))
+			if (!e.getDbFieldName().equalsIgnoreCase("mandant") && !e.getDbFieldName().equalsIgnoreCase("haushalt") && !e.isContentEmpty())
 				s.add(e.toString().trim());
 		return s.toString();
 	}
