@@ -118,6 +118,8 @@ public abstract class B2LayoutDef
   {
     // The timestamp is fixed once at construction, in the default locale format.
     dateTime = DateFormat.getInstance().format(Calendar.getInstance().getTime());
+    // mitgelieferte Fonts registrieren, bevor das Layout Schriften misst oder zeichnet
+    FontRegistrar.init();
   }
 
   public void collectPage(B2PaperElement pe)

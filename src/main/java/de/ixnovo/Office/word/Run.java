@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTMarkup;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
 
 /**
@@ -94,11 +94,11 @@ public class Run {
         return result;
     }
 
-    public void setInstruction(CTP ctP, RunInstruction instruction) {
+    public void setInstruction(XWPFParagraph paragraph, RunInstruction instruction) {
         for (RunText runText : (List<RunText>) runTextList) {
             // Same selection as setText: only the piece holding the run's start index.
             if ((getStartIdx() >= runText.getStartIdx()) && (getStartIdx() < runText.getEndIdx())) {
-                runText.setInstruction(ctP, instruction);
+                runText.setInstruction(paragraph, instruction);
             }
         }
     }

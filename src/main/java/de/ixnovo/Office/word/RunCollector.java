@@ -165,7 +165,7 @@ public class RunCollector {
                             // (cyan for a default value, green otherwise), then the tag's own
                             // highlight colour.
                             if (value instanceof RunInstruction) {
-                                run.setInstruction(paragraph.getCTP(), (RunInstruction) value);
+                                run.setInstruction(paragraph, (RunInstruction) value);
                             }
                             else if (valueHolder.isError())
                                 run.setTextColor("red");

@@ -1,10 +1,24 @@
 package de.ixnovo.Office.word;
 
+import de.ixnovo.Basics.B2Convert;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 import javax.xml.namespace.QName;
+
+import org.apache.poi.common.usermodel.PictureType;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.util.Units;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.impl.xb.xmlschema.SpaceAttribute;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
 
 /**
@@ -29,6 +43,8 @@ public class RunText {
 	private static QName QN_HIGHLIGHT = new QName(WORD_NAMESPACE, "highlight");
 	private static QName QN_VAL = new QName(WORD_NAMESPACE, "val");
 	
+	private static final int MAX_IMAGE_WIDTH_EMU = 16 * Units.EMU_PER_CENTIMETER;
+
 	private final int startIdx;
 	private final int length;
 	private final CTText text;
@@ -89,14 +105,14 @@ public class RunText {
 		this.text.setNil();
 	}
 
-	public void setInstruction(CTP paragraph, RunInstruction instruction) {
+	public void setInstruction(XWPFParagraph paragraph, RunInstruction instruction) {
 		// Null and any other instruction type do nothing.
 		if (instruction instanceof Bookmark)
-			setBookmark(paragraph, (Bookmark) instruction);
+			setBookmark(paragraph.getCTP(), (Bookmark) instruction);
 		else if (instruction instanceof PageRef)
-			setPageRef(paragraph, (PageRef) instruction);
+			setPageRef(paragraph.getCTP(), (PageRef) instruction);
 		else if (instruction instanceof PageBreak)
-			setPageBreak(paragraph, (PageBreak) instruction);
+			setPageBreak(paragraph.getCTP(), (PageBreak) instruction);
 		else if (instruction instanceof Image)
 			setImage(paragraph, (Image) instruction);
 	}
@@ -202,7 +218,29 @@ public class RunText {
 		}
 	}
 
-	private void setImage(CTP paragraph, Image instruction) {
+	/**
+	 * Legt die Bilddaten als Bild-Part des Dokuments (bzw. der Kopf-/Fußzeile) an und setzt das Bild
+	 * hinter den Text des Runs (die Bildunterschrift). Größe: die Pixel des Bildes, auf höchstens
+	 * 16 cm Breite verkleinert. Leere Bilddaten setzen kein Bild.
+	 */
+	private void setImage(XWPFParagraph paragraph, Image instruction) {
+		byte[] data = instruction.getData();
+		if (data == null || data.length == 0)
+			return;
+		try (XmlCursor cursor = text.newCursor()) {
+			if (cursor.toParent()) {
+				BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+				if (image == null)
+					throw new IllegalArgumentException("Bilddaten unbekannten Formats.");
+				double scale = Math.min(1.0, MAX_IMAGE_WIDTH_EMU / (double) Units.pixelToEMU(image.getWidth()));
+				String format = B2Convert.getImageFormatName(data).toUpperCase();
+				new XWPFRun((CTR) cursor.getObject(), paragraph).addPicture(new ByteArrayInputStream(data),
+						PictureType.valueOf(format), "image." + format.toLowerCase(),
+						(int) (Units.pixelToEMU(image.getWidth()) * scale), (int) (Units.pixelToEMU(image.getHeight()) * scale));
+			}
+		} catch (IOException | InvalidFormatException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	public String getHighlightColor() {

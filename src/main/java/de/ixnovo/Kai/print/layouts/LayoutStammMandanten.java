@@ -230,7 +230,6 @@ public class LayoutStammMandanten extends BaseLayoutDef {
 
 		B2PaperElement pe = new B2PaperElement(this, col);
 		
-		peLevel0Kopf.initialize();
 		pe.initialize();
 	
 		pe.down(-10);
