@@ -1,14 +1,22 @@
 package de.ixnovo.Office.word;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.junit.jupiter.api.Test;
 
 class DocumentProcessorTest {
@@ -37,6 +45,35 @@ class DocumentProcessorTest {
 
 			assertTrue(fehler.isEmpty(), fehler.toString());
 			assertEquals("Inventarliste vom 16.12.2026\nMandant Stadt, 3 Inventare", text(doc));
+		}
+	}
+
+	@Test
+	void setztBildAusDerHilfsfunktionImage() throws Exception {
+		BufferedImage bild = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(bild, "png", png);
+		try (XWPFDocument doc = new XWPFDocument()) {
+			doc.createParagraph().createRun().setText("Foto: <$@image(BILD,\"Abb. 1\")$>");
+			Map<Object, Object> variablen = new HashMap<>();
+			variablen.put("BILD", png.toByteArray());
+			Map<Object, Throwable> fehler = new HashMap<>();
+			for (int stage = 1; stage <= 2; stage++) {
+				try (DocumentProcessor dp = new DocumentProcessor(doc, "Bild", false, variablen, new HashMap<>(), name -> null, new DocFunctions() {}, null, stage)) {
+					fehler.putAll(dp.processDocumentElements(null));
+				}
+			}
+
+			assertTrue(fehler.isEmpty(), fehler.toString());
+			assertEquals("Foto: Abb. 1", text(doc));
+			// das gespeicherte Dokument enthält das Bild im Absatz
+			ByteArrayOutputStream docx = new ByteArrayOutputStream();
+			doc.write(docx);
+			try (XWPFDocument gelesen = new XWPFDocument(new ByteArrayInputStream(docx.toByteArray()))) {
+				XWPFPicture bildImText = gelesen.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0);
+				assertArrayEquals(png.toByteArray(), bildImText.getPictureData().getData());
+				assertEquals(Units.pixelToEMU(40), bildImText.getCTPicture().getSpPr().getXfrm().getExt().getCx());
+			}
 		}
 	}
 }
