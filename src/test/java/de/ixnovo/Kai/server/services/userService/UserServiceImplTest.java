@@ -20,12 +20,17 @@ import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsService;
 import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsServiceImpl;
 import de.ixnovo.Kai.server.services.journalService.JournalService;
 import de.ixnovo.Kai.server.services.journalService.JournalServiceImpl;
+import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -152,6 +157,32 @@ class UserServiceImplTest {
 		m3.setBuckr("0000");
 		assertNull(userService.getCompactBuckrPermissions(admin, ute, m3, ManBuckrMode.OFFLINE));
 		assertNotNull(userService.getCompactBuckrPermissions(admin, ute, m3, ManBuckrMode.ALL));
+	}
+
+	@Test
+	void excelImportLegtBenutzerMitRechtenAn() throws Exception {
+		byte[] xlsx;
+		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			zeilen(wb.createSheet("Benutzer"), new String[]{"Userid", "Name", "Passwort"}, new String[]{"imp", "Importiert", "start1"});
+			zeilen(wb.createSheet("Zugriffsrechte"), new String[]{"Mandant", "Userid", "Buckr", "Online", "Administration"}, new String[]{"M4", "IMP", "", "2", "0"});
+			wb.write(out);
+			xlsx = out.toByteArray();
+		}
+		userService.excelImport(admin, null, xlsx, ImportMode.INSUPD, null);
+		User imp = login("M4", "IMP", "start1");
+		assertEquals("Importiert", imp.getName());
+		assertEquals("[M4 2]", userService.getAllPermissionsPerUser(admin, imp).stream().map(p -> p.getMandant() + " " + p.getP_online()).toList().toString());
+		// ein zweiter Lauf ändert den vorhandenen Benutzer
+		userService.excelImport(admin, null, xlsx, ImportMode.INSUPD, null);
+		assertEquals(1, userService.getAllUserPerMandant(admin, null, false).stream().filter(u -> u.getUserid().equals("IMP")).count());
+	}
+
+	private static void zeilen(Sheet sheet, String[]... zeilen) {
+		for (int r = 0; r < zeilen.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int c = 0; c < zeilen[r].length; c++)
+				row.createCell(c).setCellValue(zeilen[r][c]);
+		}
 	}
 
 	private static Permission permission(String mandant, String buckr, int online, int offline, int admin) {
