@@ -65,6 +65,8 @@ public class Application extends AbstractApplication {
 	/** Einträge je Seite einer Werteliste */
 	private static final int SEITE_WERTE = 1000;
 	private static final DateTimeFormatter DATUM = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+	/** Reihenfolge der Anlagennummern (Ziffern ohne führende Nullen: erst nach Länge) */
+	private static final Comparator<String> NUMMERN = Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder());
 
 	/** Spiegeltabellen: Tabellenname -> Sätze (Spalte -> Wert) */
 	private final Map<String, List<Map<String, String>>> tabellen = new TreeMap<>();
@@ -166,7 +168,7 @@ public class Application extends AbstractApplication {
 		String schluessel = spalte(schluesselFeld());
 		String token = req.token.toString().trim();
 		if (!token.isEmpty())
-			saetze.removeIf(s -> s.get(schluessel).compareTo(token) <= 0);
+			saetze.removeIf(s -> NUMMERN.compare(s.get(schluessel), token) <= 0);
 		int n = Math.min(SEITE, saetze.size());
 		B3MessageQryResponse resp = new B3MessageQryResponse(B3DataGroupItem.class, n);
 		for (int i = 0; i < n; i++) {
@@ -335,7 +337,7 @@ public class Application extends AbstractApplication {
 	/**
 	 * Sätze des Anlagenstamms, deren Spalten zu den gefüllten Suchfeldern passen, nach Schlüssel. Ein
 	 * Suchwert mit * ist ein Muster, sonst muss der Wert gleich sein (Groß-/Kleinschreibung egal); ein
-	 * leeres Feld (auch eine Nummer aus Nullen) schränkt nicht ein.
+	 * leeres Feld schränkt nicht ein.
 	 */
 	private List<Map<String, String>> finden(B3DataGroupItem kriterien) {
 		Map<String, Pattern> muster = new LinkedHashMap<>();
@@ -350,7 +352,7 @@ public class Application extends AbstractApplication {
 		String schluessel = spalte(schluesselFeld());
 		return stamm().stream()
 				.filter(s -> muster.entrySet().stream().allMatch(m -> m.getValue().matcher(s.getOrDefault(m.getKey(), "")).matches()))
-				.sorted(Comparator.comparing(s -> s.get(schluessel)))
+				.sorted(Comparator.comparing(s -> s.get(schluessel), NUMMERN))
 				.collect(Collectors.toCollection(ArrayList::new));
 	}
 
@@ -397,7 +399,7 @@ public class Application extends AbstractApplication {
 		return f.getStringValue();
 	}
 
-	/** leer oder so, wie das Feld "leer" schreibt (eine Nummer aus Nullen) */
+	/** leer oder so, wie das Feld "leer" schreibt */
 	private static boolean leer(String feld, String wert) {
 		return wert.isEmpty() || wert.equals(normal(feld, ""));
 	}
