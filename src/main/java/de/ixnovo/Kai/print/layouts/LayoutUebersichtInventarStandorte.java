@@ -106,10 +106,10 @@ public class LayoutUebersichtInventarStandorte extends BaseLayoutDef {
         List<AbiUebersicht> liste = serviceProvider.getInventurService().getInventurUebersicht(
                 user,
                 buckr,
-                filterZyklus,
-                filterJahr,
                 filterInventurLeiter,
                 filterInventurStatus,
+                filterZyklus,
+                filterJahr,
                 filterGangStatus,
                 filterRaumStatus,
                 null,

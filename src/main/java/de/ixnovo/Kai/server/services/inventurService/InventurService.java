@@ -57,8 +57,8 @@ public interface InventurService {
     AbiStamm getInventur(User user, Buchungskreis bukr, String bezeichnung);
     List<AbiUebersicht> getInventurUebersicht(User user, AbiStamm inventur) throws DatabaseException;
     List<String> getExportInventurGeraeteList(User user, Buchungskreis buckr) throws DatabaseException;
-    List<AbiUebersicht> getInventurUebersicht(User user, Buchungskreis buchungskreis, String suchInventurname, Integer suchJahr, String suchZyklus, Integer inventurStatusMin, Integer inventurStatusMax, Integer openErledigt, AbiUebersicht uebersicht, Integer limit);
-    Integer getInventurUebersichtCount(User user, Buchungskreis buchungskreis, String suchInventurname, Integer suchJahr, String suchZyklus, Integer inventurStatusMin, Integer inventurStatusMax, Integer openErledigt) throws DatabaseException;
+    List<AbiUebersicht> getInventurUebersicht(User user, Buchungskreis buchungskreis, String suchbegriff, Integer modus, String zyklus, Integer jahr, Integer gangStatus, Integer raumStatus, AbiUebersicht uebersicht, Integer limit);
+    Integer getInventurUebersichtCount(User user, Buchungskreis buchungskreis, String suchbegriff, Integer modus, String zyklus, Integer jahr, Integer gangStatus, Integer raumStatus) throws DatabaseException;
     List<String> getInventurZyklusList(User user, Buchungskreis buckr) throws DatabaseException;
     List<String> getInventurLeiterList(User user, Buchungskreis buckr) throws DatabaseException;
     List<Integer> getInventurJahrList(User user, Buchungskreis buckr) throws DatabaseException;
