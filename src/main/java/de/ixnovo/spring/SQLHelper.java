@@ -125,7 +125,7 @@ public abstract class SQLHelper {
         // The columns and the "?" placeholders are built in the same loop, so their counts always
         // match. With fields a and b the result is "(a,b ) values(?,? )".
         for (DBFieldInfo dbFieldInfo: annotations) {
-            if (dbFieldInfo.isIdentity() && !withIdentity) {
+            if (dbFieldInfo.isIdentity() && !withIdentity || dbFieldInfo.isReadOnly()) {
                 continue;
             }
 
@@ -863,7 +863,7 @@ public abstract class SQLHelper {
                     }
 
                     // aufbauen Parameter
-                    sql.setInParm(pStmt, getParameter(clazz2, null, true, null, true, "=", withIdentity));
+                    sql.setInParm(pStmt, getParameter(clazz2, null, true, null, true, "=", withIdentity, false));
 
                     // Parameter an den Batch
                     pStmt.addBatch();

@@ -41,7 +41,8 @@ public class LayoutErgListe extends BaseLayoutDef {
     private final Integer filter;
     private final boolean mitAenderungen;
 
-    private final int[] colsHist = {400, 220 + 220 + 220, 120, 10, 220 + 220 + 220};
+    // Änderungen unter der Bezeichnung: 2 Feld, 3 alt/neu, 5 Inhalt (Summe 1850)
+    private final int[] colsHist = {10, 330, 10, 400, 90, 10, 1000};
     private final B2PaperElement peStandort = new B2PaperElement(this, new int[]{10, 300, 90, 200, 90, 1150, 10});
     private final B2PaperElement peInvKopf = new B2PaperElement(this, col);
     private final B2PaperElement peInvData = new B2PaperElement(this, col);
@@ -269,21 +270,21 @@ public class LayoutErgListe extends BaseLayoutDef {
         details.sort(Comparator.comparing(Hisdetail::getFeldname).thenComparing(Hisdetail::getLfdnr, Comparator.nullsFirst(Comparator.naturalOrder())));
         B2PaperElement peHist = new B2PaperElement(this, colsHist);
         peHist.initialize();
-        peHist.put(1, 1, 10, "Änderungen", 0);
+        peHist.put(3, 1, 10, "Änderungen", 0);
         peHist.down(35);
         for (Hisdetail his : details) {
             String feld = his.getFeldname().startsWith("#") ? his.getFeldname().substring(1)
                     : Optional.ofNullable(Methods.hisFieldNameMappings.get(his.getFeldname().toUpperCase())).orElse(his.getFeldname());
-            peHist.put(0, 1, 10, feld, 0);
-            peHist.put(2, 1, 10, "alt:", 1);
-            peHist.put(4, 1, 10, leer(his.getOldvalue()), 0);
+            peHist.put(3, 1, 10, feld, 0);
+            peHist.put(4, 1, 10, "alt:", 1);
+            peHist.put(6, 1, 10, leer(his.getOldvalue()), 0);
             peHist.down(30);
-            peHist.put(2, 1, 10, "neu:", 1);
-            peHist.put(4, 1, 10, leer(his.getNewvalue()), 0);
+            peHist.put(4, 1, 10, "neu:", 1);
+            peHist.put(6, 1, 10, leer(his.getNewvalue()), 0);
             peHist.down(35);
         }
         peHist.put(0, 1, 10, "", 0);
-        peInvData.put(3, peHist);
+        peInvData.put(0, peHist);
         peInvData.down(peHist.getHeight());
     }
 
