@@ -315,6 +315,9 @@ public class AppStammdaten {
 	static B2DataGroupItem qry(AppAnfrage a, Stamm s) throws Exception {
 		List<Object> params = new ArrayList<>();
 		String where = bedingung(a.schluessel, a.ope, null, params);
+		// die Gänge eines Geräts (Laptop-Übergabe) nur aus gestarteten Inventuren
+		if (s.kuerzel.equals("GANG") && a.ope.equals("IQRE"))
+			where += " and exists (select 1 from abistamm x where x.mandant=gangliste.mandant and x.haushalt=gangliste.haushalt and x.abinummer=gangliste.abinummer and x.status=2)";
 		if (a.ope.equals("CNT") || a.ope.equals("BCNT"))
 			return anzahlAntwort(anzahl(a.sql, "select count(*) from " + s.tabelle + (where.isEmpty() ? "" : " where " + where), params.toArray()));
 		return seite(a, s.qryResp, null, s.tabelle, where, ordnung(MessageFactory.newQryResp(s.qryResp).getZeile(0), null), params, null);

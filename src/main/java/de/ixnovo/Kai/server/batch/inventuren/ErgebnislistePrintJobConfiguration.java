@@ -15,15 +15,15 @@ public class ErgebnislistePrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "ErgebnislistePrint";
 
     @Bean
-    public Job ergebnislistePrintJob(Step ergebnislistePrintPrepareStep, Step ergebnislistePrintStep, Step ergebnislistePrintCleanupStep) {
+    public Job ergebnislistePrintJob(Step prepareExportStep, Step ergebnislistePrintStep, Step cleanUpExportStep) {
         // on("*") routes every exit status of the print step, FAILED included, to the cleanup
         // step, so cleanup also runs after an error or a cancellation.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
-                .start(ergebnislistePrintPrepareStep)
+                .start(prepareExportStep)
                 .next(ergebnislistePrintStep)
                 .on("*")
-                .to(ergebnislistePrintCleanupStep)
+                .to(cleanUpExportStep)
                 .end()
                 .build();
     }

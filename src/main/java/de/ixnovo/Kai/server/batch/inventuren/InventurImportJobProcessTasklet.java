@@ -109,11 +109,10 @@ public class InventurImportJobProcessTasklet implements Tasklet {
         try {
             sync.execute(null);
         }
-        catch (ServiceException se) {
-            // Die Exception wird weitergereicht, damit der Step fehlschlägt.
-            throw se;
-        }
         catch (Exception e) {
+            // Eine ServiceException wird weitergereicht, damit der Step fehlschlägt.
+            if (e instanceof ServiceException)
+                throw e;
            /*
             * Andere Fehler werden nur im ExitStatus vermerkt.
             */
