@@ -177,7 +177,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 			stamm.setStatus(0);
 			stamm.setDatumstatus(heute());
 			SQLHelper.insert(getSql(), stamm);
-			serviceProvider.getJournalService().log("ABIPUT", "IWRT", stamm.getMandant(), stamm.getBuckr(), user, null, null, 0, "Inventur \"" + stamm.getAbinummer() + "\" hinzugefügt.");
+			serviceProvider.getJournalService().log("ABIPUT", "IWRT", user, null, stamm, 0, "Inventur \"" + stamm.getAbinummer() + "\" hinzugefügt.");
 		} else {
 			AbiStamm alt = getPojoById(stamm.getId(), AbiStamm.class);
 			if (alt == null)
@@ -190,7 +190,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 			stamm.setStatus(alt.getStatus());
 			stamm.setDatumstatus(alt.getDatumstatus());
 			SQLHelper.updatePrimaryKey(getSql(), stamm);
-			serviceProvider.getJournalService().log("ABIPUT", "IUPD", stamm.getMandant(), stamm.getBuckr(), user, null, null, 0, "Inventur \"" + stamm.getAbinummer() + "\" geändert.");
+			serviceProvider.getJournalService().log("ABIPUT", "IUPD", user, alt, stamm, 0, "Inventur \"" + stamm.getAbinummer() + "\" geändert.");
 		}
 		return stamm;
 	}
@@ -211,7 +211,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 		for (String tabelle : new String[] { "ergebnisliste", "inventarfototmp", "inventartmp", "zaehlliste", "raumliste", "gangliste", "abibereich", "abistamm" })
 			ausfuehren("delete from " + tabelle + " where mandant=? and haushalt=? and abinummer=?", stamm.getMandant(), stamm.getBuckr(), stamm.getAbinummer());
 		Application.cleanUpInventuren(getSql(), stamm.getMandant());
-		serviceProvider.getJournalService().log("ABIPUT", "IDEL", stamm.getMandant(), stamm.getBuckr(), user, null, null, 0, "Inventur \"" + stamm.getAbinummer() + "\" gelöscht.");
+		serviceProvider.getJournalService().log("ABIPUT", "IDEL", user, null, stamm, 0, "Inventur \"" + stamm.getAbinummer() + "\" gelöscht.");
 		return Boolean.TRUE;
 	}
 
@@ -285,10 +285,11 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 				stamm.getMandant(), stamm.getBuckr(), stamm.getAbinummer()) + " Ergebniszeilen gelöscht.";
 		default -> text = uebernehmeErgebnisse(user, stamm, pl) + " Ergebniszeilen übernommen, " + freigeben(stamm) + " Inventargüter freigegeben.";
 		}
+		AbiStamm alt = PojoHelper.createPojoClone(stamm);
 		stamm.setStatus(nach);
 		stamm.setDatumstatus(heute());
 		SQLHelper.updatePrimaryKey(getSql(), stamm);
-		serviceProvider.getJournalService().log("ABISTAT", "IUPD", stamm.getMandant(), stamm.getBuckr(), user, null, null, 0,
+		serviceProvider.getJournalService().log("ABISTAT", "IUPD", user, alt, stamm, 0,
 				"Inventur \"" + stamm.getAbinummer() + "\" " + Const.inventurStatus[nach] + ": " + text);
 		fortschritt(pl, text, 1, 1);
 		return stamm;
@@ -702,14 +703,14 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 			if (alt != null)
 				throw new ServiceValidationException("Bereich \"" + b.getBernummer() + "\" bereits vorhanden.", "bernummer");
 			SQLHelper.insert(getSql(), b);
-			serviceProvider.getJournalService().log("ABBPUT", "IWRT", b.getMandant(), b.getBuckr(), user, null, null, 0, "Inventur \"" + b.getAbinummer() + "\": Bereich \"" + b.getBernummer() + "\" hinzugefügt.");
+			serviceProvider.getJournalService().log("ABBPUT", "IWRT", user, null, b, 0, "Inventur \"" + b.getAbinummer() + "\": Bereich \"" + b.getBernummer() + "\" hinzugefügt.");
 		} else {
 			if (alt != null && !alt.getId().equals(b.getId()))
 				throw new ServiceValidationException("Bereich \"" + b.getBernummer() + "\" bereits vorhanden.", "bernummer");
 			alt = getPojoById(b.getId(), AbiBereich.class);
 			if (alt == null || SQLHelper.updatePrimaryKey(getSql(), b) == 0)
 				throw new ServiceValidationException("Bereich \"" + b.getBernummer() + "\" nicht vorhanden.", "bernummer");
-			serviceProvider.getJournalService().log("ABBPUT", "IUPD", b.getMandant(), b.getBuckr(), user, null, null, 0, "Inventur \"" + b.getAbinummer() + "\": Bereich \"" + b.getBernummer() + "\" geändert.");
+			serviceProvider.getJournalService().log("ABBPUT", "IUPD", user, alt, b, 0, "Inventur \"" + b.getAbinummer() + "\": Bereich \"" + b.getBernummer() + "\" geändert.");
 		}
 		return b;
 	}
@@ -723,7 +724,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 		pruefeNeu(bereich);
 		if (SQLHelper.deletePrimaryKey(getSql(), bereich) == 0)
 			return Boolean.FALSE;
-		serviceProvider.getJournalService().log("ABBPUT", "IDEL", bereich.getMandant(), bereich.getBuckr(), user, null, null, 0, "Inventur \"" + bereich.getAbinummer() + "\": Bereich \"" + bereich.getBernummer() + "\" gelöscht.");
+		serviceProvider.getJournalService().log("ABBPUT", "IDEL", user, null, bereich, 0, "Inventur \"" + bereich.getAbinummer() + "\": Bereich \"" + bereich.getBernummer() + "\" gelöscht.");
 		return Boolean.TRUE;
 	}
 
@@ -795,13 +796,13 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 		if (gang.getId() == null) {
 			gang.setStatus(0);
 			SQLHelper.insert(getSql(), gang);
-			serviceProvider.getJournalService().log("GANGPUT", "IWRT", gang.getMandant(), gang.getBuckr(), user, null, null, 0, "Inventur \"" + gang.getAbinummer() + "\": Gang \"" + gang.getGangnr() + "\" hinzugefügt.");
+			serviceProvider.getJournalService().log("GANGPUT", "IWRT", user, null, gang, 0, "Inventur \"" + gang.getAbinummer() + "\": Gang \"" + gang.getGangnr() + "\" hinzugefügt.");
 		} else {
 			if (alt == null)
 				throw new ServiceValidationException("Gang \"" + gang.getGangnr() + "\" nicht vorhanden.", "gangnr");
 			gang.setStatus(alt.getStatus());
 			SQLHelper.updatePrimaryKey(getSql(), gang);
-			serviceProvider.getJournalService().log("GANGPUT", "IUPD", gang.getMandant(), gang.getBuckr(), user, null, null, 0, "Inventur \"" + gang.getAbinummer() + "\": Gang \"" + gang.getGangnr() + "\" geändert.");
+			serviceProvider.getJournalService().log("GANGPUT", "IUPD", user, alt, gang, 0, "Inventur \"" + gang.getAbinummer() + "\": Gang \"" + gang.getGangnr() + "\" geändert.");
 		}
 		if (raeume != null) {
 			ausfuehren("delete from raumliste where mandant=? and haushalt=? and abinummer=? and gangnr=?", gang.getMandant(), gang.getBuckr(), gang.getAbinummer(), gang.getGangnr());
@@ -889,7 +890,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 		ausfuehren("delete from raumliste where mandant=? and haushalt=? and abinummer=? and gangnr=?", abiGang.getMandant(), abiGang.getBuckr(), abiGang.getAbinummer(), abiGang.getGangnr());
 		if (SQLHelper.deletePrimaryKey(getSql(), abiGang) == 0)
 			return Boolean.FALSE;
-		serviceProvider.getJournalService().log("GANGPUT", "IDEL", abiGang.getMandant(), abiGang.getBuckr(), user, null, null, 0, "Inventur \"" + abiGang.getAbinummer() + "\": Gang \"" + abiGang.getGangnr() + "\" gelöscht.");
+		serviceProvider.getJournalService().log("GANGPUT", "IDEL", user, null, abiGang, 0, "Inventur \"" + abiGang.getAbinummer() + "\": Gang \"" + abiGang.getGangnr() + "\" gelöscht.");
 		return Boolean.TRUE;
 	}
 
@@ -915,6 +916,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 					throw new ServiceValidationException("Gang " + gang.getGangnr() + ": Standort " + ortText(r.getStandort1(), r.getStandort2(), r.getStandort3())
 							+ " ist " + Const.raumStatus[r.getStatus()] + ".");
 		}
+		AbiGang alt = PojoHelper.createPojoClone(gang);
 		gang.setStatus(status);
 		gang.setBemerkung(abiGang.getBemerkung());
 		if (status >= 1 && gang.getDatumstart() == null)
@@ -922,7 +924,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 		if (status >= 2)
 			gang.setDatumende(heute());
 		SQLHelper.updatePrimaryKey(getSql(), gang);
-		serviceProvider.getJournalService().log("GANGPUT", "IUPD", gang.getMandant(), gang.getBuckr(), user, null, null, 0,
+		serviceProvider.getJournalService().log("GANGPUT", "IUPD", user, alt, gang, 0,
 				"Inventur \"" + gang.getAbinummer() + "\": Gang \"" + gang.getGangnr() + "\" " + Const.gangStatus[status] + ".");
 		return gang;
 	}
