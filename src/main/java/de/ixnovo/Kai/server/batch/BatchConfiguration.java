@@ -19,6 +19,8 @@ import org.springframework.batch.core.configuration.support.DefaultBatchConfigur
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.core.task.SimpleAsyncTaskExecutor;
+import org.springframework.core.task.TaskExecutor;
 import org.springframework.core.convert.support.ConfigurableConversionService;
 import org.springframework.transaction.PlatformTransactionManager;
 
@@ -66,6 +68,12 @@ public class BatchConfiguration extends DefaultBatchConfiguration {
     @Override
     public PlatformTransactionManager getTransactionManager() {
         return batchTransactionManager;
+    }
+
+    // Jobs run in the background: the job launcher returns at once, the request does not wait for the job.
+    @Override
+    protected TaskExecutor getTaskExecutor() {
+        return new SimpleAsyncTaskExecutor("KaiBatch-");
     }
 
     // Adds the domain converters on top of the inherited conversions. Each type is registered in

@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.server.batch;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.server.services.ServiceProvider;
@@ -10,11 +11,17 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
-import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+import org.springframework.scheduling.support.CronTrigger;
 
+/**
+ * Purges old batch jobs. Schedule and maximum age come from the B2Parameter that
+ * BatchController.setJobSettings sets, else from the settings; a new schedule applies from the next run.
+ */
 @Configuration
 @EnableScheduling
-public class BatchScheduler {
+public class BatchScheduler implements SchedulingConfigurer {
     /**
      * Value in milliseconds; the default 7*24*60*60*1000 = 604800000 ms is 7 days, logged as 168
      * hours.
@@ -24,8 +31,17 @@ public class BatchScheduler {
     @Autowired
     private ServiceProvider serviceProvider;
 
-    @Scheduled(cron = "${batchjob.purge.schedule:@daily}")
+    @Value("${batchjob.purge.schedule:@daily}")
+    private String batchJobPurgeSchedule;
+
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar registrar) {
+        registrar.addTriggerTask(this::purgeBatchJobs, context -> new CronTrigger(
+                B2Parameter.getInstance().get("batchjob.purge.schedule", batchJobPurgeSchedule)).nextExecution(context));
+    }
+
     public void purgeBatchJobs() {
+        long batchJobPurgeMaxAge = Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(this.batchJobPurgeMaxAge)));
         try {
             int cnt = serviceProvider.getBatchService().deleteAllBatchJobs(new Date(System.currentTimeMillis() - batchJobPurgeMaxAge));
             // Hours use integer division, so a max age below one hour is logged as 0.

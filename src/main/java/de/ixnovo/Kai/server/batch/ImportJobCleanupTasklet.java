@@ -60,10 +60,10 @@ public class ImportJobCleanupTasklet implements Tasklet {
                 for (StepExecution se : jobExecution.getStepExecutions()) {
                     skipCount += se.getSkipCount();
                 }
-                // Here the job parameter's resulttype takes precedence over the context value.
+                // As in the export cleanup, the job context's resulttype takes precedence over the job parameter.
                 if (skipCount > 0) {
                     batchJob.setResulttype(
-                            jobParameters.getString("resulttype", executionContext.getString("resulttype", null)));
+                            executionContext.getString("resulttype", jobParameters.getString("resulttype", null)));
                 } else {
                     errorTempPath = null;
                 }

@@ -102,6 +102,8 @@ public class JobListener {
                             if (exceptionOptional.isPresent()) {
                                 error = B2Utils.getCause(exceptionOptional.get());
                                 existingBatchJob.setExitcode(ExitStatus.FAILED.getExitCode());
+                                // as for a failed job: the message, not the step's stack trace
+                                existingBatchJob.setExitmessage(error.getMessage());
                             }
                         }
                         // Steps after the first unsuccessful one are neither counted nor

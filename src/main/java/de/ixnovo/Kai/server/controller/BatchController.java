@@ -84,7 +84,7 @@ public class BatchController extends AbstractKaiControllerImpl {
             String fileName = filePrefix + "-"
                     + jobStub.getMandant() + "-" + jobStub.getBuckr() + "-"
                     + ownerName + "-"
-                    + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(jobStub.getEndtime().getTime()))
+                    + new SimpleDateFormat("yyyyMMdd-HHmmss").format(jobStub.getEndtime() != null ? jobStub.getEndtime() : new Date())
                     + suffix;
             responseBody = outputStream -> {
                 try {
@@ -170,8 +170,8 @@ public class BatchController extends AbstractKaiControllerImpl {
     @GetMapping("/getJobSettings")
     public Map<String, Object> getJobSettings() {
         Map<String, Object> result = new HashMap<>();
-        result.put("maxAge", batchJobPurgeMaxAge / 86400000L);
-        result.put("schedule", batchJobPurgeSchedule);
+        result.put("maxAge", Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(batchJobPurgeMaxAge))) / 86400000L);
+        result.put("schedule", B2Parameter.getInstance().get("batchjob.purge.schedule", batchJobPurgeSchedule));
         return result;
     }
 
@@ -180,7 +180,7 @@ public class BatchController extends AbstractKaiControllerImpl {
         // Standard-Parameter-Objekt verwenden und entsprechende Member ändern
         String maxAge = settings.getOrDefault("maxAge", "7");
         String schedule = settings.getOrDefault("schedule", "@daily");
-        B2Parameter.getInstance().setProperty("batchjob.purge.maxage", Long.valueOf(maxAge) * 86400000L);
+        B2Parameter.getInstance().setProperty("batchjob.purge.maxage", String.valueOf(Long.valueOf(maxAge) * 86400000L));
         B2Parameter.getInstance().setProperty("batchjob.purge.schedule", schedule);
     }
 
@@ -201,9 +201,9 @@ public class BatchController extends AbstractKaiControllerImpl {
     }
 
     @GetMapping("/startInventarPrintJob")
-    public BatchJob startInventarPrintJob(@AuthenticationPrincipal User user, String jobName, Long buchungskreisId, Suchkriterium suchkriterium, String[] nummern) {
+    public BatchJob startInventarPrintJob(@AuthenticationPrincipal User user, String jobName, Long buchungskreisId, Long vorlageId, Suchkriterium suchkriterium, String[] nummern) {
         suchkriterium.setUserid(user.getUserid());
-        return serviceProvider.getBatchService().createInventarPrintJob(user, jobName, buchungskreisId, suchkriterium, nummern);
+        return serviceProvider.getBatchService().createInventarPrintJob(user, jobName, vorlageId, suchkriterium, nummern);
     }
 
     @GetMapping("/startInventarStammblattPrintJob")

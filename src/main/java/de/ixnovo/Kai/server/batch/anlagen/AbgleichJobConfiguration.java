@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,13 +17,13 @@ public class AbgleichJobConfiguration extends JobConfiguration {
     private static final String JOB = "AnlagenAbgleich";
 
     @Bean
-    public Job abgleichJob(Step abgleichStep, Step exportPrepareStep, Step exportWriteStep) {
-        // The Abgleich step runs first. on("*") sends every exit status of exportPrepareStep on to
+    public Job abgleichJob(Step abgleichStep, @Qualifier("prepareExportStep") Step exportPrepareStep, @Qualifier("cleanUpExportStep") Step exportWriteStep) {
+        // The prepare step runs first. on("*") sends every exit status of abgleichStep on to
         // exportWriteStep.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
-                .start(abgleichStep)
-                .next(exportPrepareStep)
+                .start(exportPrepareStep)
+                .next(abgleichStep)
                 .on("*")
                 .to(exportWriteStep)
                 .end()

@@ -28,6 +28,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,9 +39,9 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job anlagenImportJob(
-        Step anlagenImportStart,
+        @Qualifier("prepareImportStep") Step anlagenImportStart,
         Step anlagenImportStep,
-        Step anlagenImportEnd
+        @Qualifier("cleanUpImportStep") Step anlagenImportEnd
     ) {
         // Any exit status of the import step leads to the end step, so the end step also runs
         // after a failed import.
@@ -57,7 +58,7 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
     @JobScope
     @Bean
     public Step anlagenImportStep(
-        ItemReader<Map<String, Object>> reader,
+        @Qualifier("anlagenImportReader") ItemReader<Map<String, Object>> reader,
         ItemProcessor<Map<String, Object>, Inventar> inventarProcessor,
         ItemWriter<Inventar> inventarWriter,
         @Value("#{jobExecution.executionContext}") ExecutionContext executionContext

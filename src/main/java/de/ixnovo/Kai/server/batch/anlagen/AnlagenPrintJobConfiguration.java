@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,9 +17,9 @@ public class AnlagenPrintJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job anlagenPrintJob(
-            Step anlagenPrintStart,
+            @Qualifier("prepareExportStep") Step anlagenPrintStart,
             Step anlagenPrintStep,
-            Step anlagenPrintEnd
+            @Qualifier("cleanUpExportStep") Step anlagenPrintEnd
     ) {
         // Any exit status of the print step leads to the end step, so the end step also runs after
         // a failure.

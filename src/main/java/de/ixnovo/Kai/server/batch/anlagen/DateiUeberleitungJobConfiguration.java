@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemProcessor;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,9 +33,9 @@ public class DateiUeberleitungJobConfiguration extends JobConfiguration {
     private static final String JOB = "DateiUeberleitung";
 
     @Bean
-    public Job dateiUeberleitungJob(Step prepareStep,
-                                 Step exportStep,
-                                 Step finishExportStep) {
+    public Job dateiUeberleitungJob(@Qualifier("dateiUeberleitungPrepareStep") Step prepareStep,
+                                 @Qualifier("dateiUeberleitungExportStep") Step exportStep,
+                                 @Qualifier("cleanUpExportStep") Step finishExportStep) {
         // The transition on "*" matches any exit status of the export step. finishExportStep
         // therefore runs even when the export fails.
         return new JobBuilder("DateiUeberleitung", jobRepository)
@@ -74,9 +75,9 @@ public class DateiUeberleitungJobConfiguration extends JobConfiguration {
 
     @JobScope
     @Bean
-    public Step dateiUeberleitungExportStep(ItemReader<Inventar> inventarItemReader,
-                                         ItemProcessor<Inventar, Map<String, Object>> anlagenProcessor,
-                                         ItemWriter<Map<String, Object>> anlagenWriter) {
+    public Step dateiUeberleitungExportStep(@Qualifier("dateiUeberleitungReader") ItemReader<Inventar> inventarItemReader,
+                                         @Qualifier("dateiUeberleitungProcessor") ItemProcessor<Inventar, Map<String, Object>> anlagenProcessor,
+                                         @Qualifier("dateiUeberleitungWriter") ItemWriter<Map<String, Object>> anlagenWriter) {
         // A chunk size of Integer.MAX_VALUE puts every item into a single chunk. The writer then
         // receives the whole result in one call and one transaction, and memory use grows with the
         // number of items.

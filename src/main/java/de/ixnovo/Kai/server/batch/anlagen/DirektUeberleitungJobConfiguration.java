@@ -21,6 +21,7 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,9 +32,9 @@ public class DirektUeberleitungJobConfiguration extends JobConfiguration {
     private static final String JOB = "DirektUeberleitung";
 
     @Bean
-    public Job direktUeberleitungJob(Step prepareStep,
-                                   Step exportStep,
-                                   Step finishImportStep) {
+    public Job direktUeberleitungJob(@Qualifier("direktUeberleitungPrepareStep") Step prepareStep,
+                                   @Qualifier("direktUeberleitungExportStep") Step exportStep,
+                                   @Qualifier("cleanUpImportStep") Step finishImportStep) {
         // finishImportStep runs after the export step whatever its exit status, including failure.
         return new JobBuilder("DirektUeberleitung", jobRepository)
                 .listener(kaiJobListener)
@@ -61,8 +62,8 @@ public class DirektUeberleitungJobConfiguration extends JobConfiguration {
 
     @JobScope
     @Bean
-    public Step direktUeberleitungExportStep(ItemReader<Map<String, Object>> inventarItemReader,
-                                              ItemWriter<Map<String, Object>> anlagenWriter,
+    public Step direktUeberleitungExportStep(@Qualifier("direktUeberleitungReader") ItemReader<Map<String, Object>> inventarItemReader,
+                                              @Qualifier("direktUeberleitungWriter") ItemWriter<Map<String, Object>> anlagenWriter,
                                               @Value("#{jobExecution.executionContext}") ExecutionContext executionContext) {
         // Chunk size 1 gives each record its own transaction. A record that fails is then skipped
         // on its own without rolling back records already written.

@@ -23,6 +23,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,9 +39,9 @@ public class InventarAnlbuExportJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job inventarAnlbuExportJob(
-            Step prepareStep,
-            Step excelStep,
-            Step finalizeStep) {
+            @Qualifier("inventarAnlbuExportPrepareStep") Step prepareStep,
+            @Qualifier("inventarAnlbuExportStep") Step excelStep,
+            @Qualifier("cleanUpExportStep") Step finalizeStep) {
         // on("*") matches every exit status of the Excel step, so finalizeStep runs even when the
         // export fails. A failing prepare step never reaches it.
         return new JobBuilder(JOB, jobRepository)
@@ -77,9 +78,9 @@ public class InventarAnlbuExportJobConfiguration extends JobConfiguration {
     @JobScope
     @Bean
     public Step inventarAnlbuExportStep(
-            ItemReader<Inventar> reader,
-            ItemProcessor<Inventar, Map<String, Object>> processor,
-            ItemWriter<Map<String, Object>> writer) {
+            @Qualifier("inventarAnlbuReader") ItemReader<Inventar> reader,
+            @Qualifier("inventarAnlbuProcessor") ItemProcessor<Inventar, Map<String, Object>> processor,
+            @Qualifier("inventarAnlbuWriter") ItemWriter<Map<String, Object>> writer) {
         return new StepBuilder(JOB + "Step", jobRepository)
                 .<Inventar, Map<String, Object>>chunk(1, kaiTransactionManager)
                 .reader(reader)

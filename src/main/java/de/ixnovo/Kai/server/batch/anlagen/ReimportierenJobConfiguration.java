@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,9 +17,9 @@ public class ReimportierenJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job reimportierenJob(
-            Step reimportStep,
-            Step finalizeStep,
-            Step failureStep
+            @Qualifier("prepareExportStep") Step reimportStep,
+            @Qualifier("reimportierenStep") Step finalizeStep,
+            @Qualifier("cleanUpExportStep") Step failureStep
     ) {
         // failureStep follows finalizeStep for every exit status of finalizeStep.
         return new JobBuilder(JOB, jobRepository)

@@ -23,6 +23,7 @@ import org.springframework.batch.item.ItemProcessor;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,7 +33,7 @@ public class SpiegelDBExportJobConfiguration extends JobConfiguration {
     private static final String JOB = "SpiegelDBExport";
 
     @Bean
-    public Job spiegelDBExportJob(Step spiegelDBExportPrepareStep, Step spiegelDBExportStep, Step cleanupSpiegelDBJobStep) {
+    public Job spiegelDBExportJob(Step spiegelDBExportPrepareStep, Step spiegelDBExportStep, @Qualifier("cleanUpExportStep") Step cleanupSpiegelDBJobStep) {
         // on("*") sends the job to cleanup whatever exit status the export step returns.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

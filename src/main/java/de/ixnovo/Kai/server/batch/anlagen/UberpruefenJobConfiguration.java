@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,7 +21,7 @@ public class UberpruefenJobConfiguration extends JobConfiguration {
    * fails. A failure in step 1 still ends the job.
    */
   @Bean
-  public Job ueberpruefenJob(Step ueberpruefenStep1, Step ueberpruefenStep2, Step ueberpruefenStep3) {
+  public Job ueberpruefenJob(@Qualifier("prepareExportStep") Step ueberpruefenStep1, @Qualifier("ueberpruefenStep") Step ueberpruefenStep2, @Qualifier("cleanUpExportStep") Step ueberpruefenStep3) {
     return new JobBuilder(JOB, jobRepository)
             .listener(kaiJobListener)
             .start(ueberpruefenStep1)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -17,9 +18,9 @@ public class UeberblickPrintJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job ueberblickPrintJob(
-            Step integrityCheckStep,
+            @Qualifier("prepareExportStep") Step integrityCheckStep,
             Step ueberblickPrintStep,
-            Step postProcessStep
+            @Qualifier("cleanUpExportStep") Step postProcessStep
     ) {
         JobBuilder jobBuilder = new JobBuilder(JOB, jobRepository);
         // Any exit status of the print step, including FAILED, leads to postProcessStep, so

@@ -29,13 +29,14 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Job AnlagenUmstellen runs the integrity check and then the prepare step. Every exit status of
- * the prepare step leads to postProcessStep.
+ * Job AnlagenUmstellen runs the prepare step and then the export step. Every exit status of
+ * the export step leads to postProcessStep.
  */
 @Configuration
 public class UmstellenJobConfiguration extends JobConfiguration {
@@ -44,15 +45,15 @@ public class UmstellenJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job anlagenUmstellenJob(
-            Step integrityCheckStep,
             Step anlagenUmstellenPrepareStep,
-            Step postProcessStep
+            Step anlagenUmstellenExportStep,
+            @Qualifier("cleanUpExportStep") Step postProcessStep
     ) {
         JobBuilder jobBuilder = new JobBuilder(JOB, jobRepository);
         return jobBuilder
                 .listener(kaiJobListener)
-                .start(integrityCheckStep)
-                .next(anlagenUmstellenPrepareStep).on("*").to(postProcessStep)
+                .start(anlagenUmstellenPrepareStep)
+                .next(anlagenUmstellenExportStep).on("*").to(postProcessStep)
                 .end().build();
     }
 

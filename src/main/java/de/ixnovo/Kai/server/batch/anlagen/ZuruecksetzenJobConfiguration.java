@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -17,9 +18,9 @@ public class ZuruecksetzenJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job zuruecksetzenJob(
-            Step integrityCheckStep,
+            @Qualifier("prepareExportStep") Step integrityCheckStep,
             Step zuruecksetzenStep,
-            Step postProcessStep
+            @Qualifier("cleanUpExportStep") Step postProcessStep
     ) {
         JobBuilder jobBuilder = new JobBuilder(JOB, jobRepository);
         // After the integrity check, the reset step runs. Every exit status of that step,

@@ -18,6 +18,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -29,9 +30,9 @@ public class AnlTabExportJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job anlTabExportJob(
-            Step prepareStep,
-            Step step,
-            Step finalizeStep) {
+            @Qualifier("anlTabExportPrepareStep") Step prepareStep,
+            @Qualifier("anlTabExportStep") Step step,
+            @Qualifier("cleanUpExportStep") Step finalizeStep) {
 
         // The "*" transition sends every exit status of the main step to finalizeStep, so
         // finalization also runs after failure.
@@ -65,8 +66,8 @@ public class AnlTabExportJobConfiguration extends JobConfiguration {
     @JobScope
     @Bean
     public Step anlTabExportStep(
-            ItemReader<AnlTabFeldDef> reader,
-            ItemWriter<AnlTabFeldDef> writer) {
+            @Qualifier("anlTabExportReader") ItemReader<AnlTabFeldDef> reader,
+            @Qualifier("anlTabExportWriter") ItemWriter<AnlTabFeldDef> writer) {
         // Chunk size 1 commits every row in its own transaction.
         return new StepBuilder("AnlTabExportStep", jobRepository)
                 .<AnlTabFeldDef, AnlTabFeldDef>chunk(1, kaiTransactionManager)

@@ -23,6 +23,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -34,9 +35,9 @@ public class AnlTabImportJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job anlTabImportJob(
-            Step prepareStep,
-            Step step,
-            Step finalizeStep) {
+            @Qualifier("anlTabImportPrepareStep") Step prepareStep,
+            @Qualifier("anlTabImportStep") Step step,
+            @Qualifier("cleanUpImportStep") Step finalizeStep) {
 
         // As in the export, finalizeStep runs whatever the import step's exit status is.
         return new JobBuilder(JOB, jobRepository)
@@ -70,8 +71,8 @@ public class AnlTabImportJobConfiguration extends JobConfiguration {
             @Value("#{jobParameters['user']}") User user,
             @Value("#{jobParameters['buckr']}") Buchungskreis buckr,
             @Value("#{jobParameters['mode']}") ImportMode mode,
-            ItemReader<AnlTabFeldDef> reader,
-            ItemWriter<AnlTabFeldDef> writer,
+            @Qualifier("anlTabImportReader") ItemReader<AnlTabFeldDef> reader,
+            @Qualifier("anlTabImportWriter") ItemWriter<AnlTabFeldDef> writer,
             ErrorWriter<AnlTabFeldDef> errorWriter) {
 
         // Chunk size 1 means a failing row rolls back only itself. ImportSkipPolicy decides which

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,9 +21,9 @@ public class AnlTabPrintJobConfiguration extends JobConfiguration {
      */
     @Bean
     public Job anlTabPrintJob(
-            Step prepareStep,
-            Step step,
-            Step finalizeStep) {
+            @Qualifier("prepareExportStep") Step prepareStep,
+            @Qualifier("anlTabPrintStep") Step step,
+            @Qualifier("cleanUpExportStep") Step finalizeStep) {
 
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -15,9 +16,9 @@ public class BarcodePrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "BarcodePrint";
 
     @Bean
-    public Job barcodePrintJob(Step barcodePrintPrepareStep,
+    public Job barcodePrintJob(@Qualifier("prepareExportStep") Step barcodePrintPrepareStep,
                                       Step barcodePrintStep,
-                                      Step barcodePrintFinishStep) {
+                                      @Qualifier("cleanUpExportStep") Step barcodePrintFinishStep) {
         // on("*") sends every exit status of the print step to the finish step, so it also runs
         // after a failed or cancelled print. A failing prepare step is not covered by this
         // transition.

@@ -44,10 +44,10 @@ public class BarcodePrintJobProcessTasklet implements Tasklet {
 
         Buchungskreis buckr = (Buchungskreis) jobParameters.getParameter("buckr").getValue();
         User user = (User) jobParameters.getParameter("user").getValue();
-        // The "parameter" string becomes a map. etiLayId is required: if it is absent, longValue()
-        // throws. It must also arrive as an Integer, or the cast fails.
+        // The "parameter" string becomes a map. etiLayId is required: if it is absent, toString()
+        // throws. It may arrive as a JSON number or a string.
         Map<String,Object> map = JobConfiguration.convertBatchParameter(objectMapper, jobParameters.getString("parameter", null));
-        Long etiLayId = ((Integer) map.get("etiLayId")).longValue();
+        Long etiLayId = Long.valueOf(map.get("etiLayId").toString());
         String startNum = (String) map.get("startNum");
         // Defaults for absent keys: countNum 0, fromCol and fromRow 1, onlyNotUsedNums true, all
         // other flags false.

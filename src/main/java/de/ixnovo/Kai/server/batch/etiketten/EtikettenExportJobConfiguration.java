@@ -26,6 +26,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -43,7 +44,7 @@ public class EtikettenExportJobConfiguration extends JobConfiguration {
                                Step etikettenTypExportStep,
                                Step etikettenLayExportStep,
                                Step etikettenPosExportStep,
-                               Step etikettenExportFinishStep) {
+                               @Qualifier("cleanUpExportStep") Step etikettenExportFinishStep) {
 
         // The prepare step must come first. All three writers resolve exportTempFileName from the
         // job execution context when their step starts, so it has to exist by then. Types, layouts

@@ -26,6 +26,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -46,7 +47,7 @@ public class EtikettenImportJobConfiguration extends JobConfiguration
                                   Step etikettenTypImportStep,
                                   Step etikettenLayImportStep,
                                   Step etikettenPosImportStep,
-                                  Step etikettenImportFinalStep)
+                                  @Qualifier("cleanUpImportStep") Step etikettenImportFinalStep)
     {
         // Steps run strictly in sequence: prepare, then types, then layouts, then positions. Every
         // record of an earlier step is already written when the next step starts.

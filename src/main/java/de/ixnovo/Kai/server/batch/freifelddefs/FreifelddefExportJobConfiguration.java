@@ -19,6 +19,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,7 +32,7 @@ public class FreifelddefExportJobConfiguration extends JobConfiguration {
     @Bean
     public Job freifelddefExportJob(Step freifelddefExportPrepareStep,
                                     Step freifelddefExportStep,
-                                    Step exportPrintStep) {
+                                    @Qualifier("cleanUpExportStep") Step exportPrintStep) {
         // The print step follows the export step for every exit status, because on("*") matches
         // any status, FAILED included.
         return new JobBuilder(JOB, jobRepository)
@@ -56,7 +57,7 @@ public class FreifelddefExportJobConfiguration extends JobConfiguration {
 
     @JobScope
     @Bean
-    public Step freifelddefExportStep(ItemReader<FreifeldDef> reader, ItemWriter<FreifeldDef> writer) {
+    public Step freifelddefExportStep(@Qualifier("freifelddefExportReader") ItemReader<FreifeldDef> reader, @Qualifier("freifelddefExportWriter") ItemWriter<FreifeldDef> writer) {
         return new StepBuilder(JOB + "Step", jobRepository)
                 .<FreifeldDef, FreifeldDef>chunk(1, kaiTransactionManager)
                 .listener(kaiChunkListener)

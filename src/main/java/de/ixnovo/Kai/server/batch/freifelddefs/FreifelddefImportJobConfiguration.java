@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -34,7 +35,7 @@ public class FreifelddefImportJobConfiguration extends JobConfiguration {
     @Bean
     public Job freifelddefImportJob(Step freifelddefImportPrepareStep,
                                     Step freifelddefImportStep,
-                                    Step importFinalStep
+                                    @Qualifier("cleanUpImportStep") Step importFinalStep
     ) {
         // importFinalStep runs after the import step whatever its exit status, since on("*") also
         // matches FAILED.
@@ -64,8 +65,8 @@ public class FreifelddefImportJobConfiguration extends JobConfiguration {
     public Step freifelddefImportStep(@Value("#{jobParameters['user']}") User user,
                                       @Value("#{jobParameters['buckr']}") Buchungskreis buckr,
                                       @Value("#{jobParameters['mode']}") ImportMode mode,
-                                      ItemReader<FreifeldDef> reader,
-                                      ItemWriter<FreifeldDef> writer,
+                                      @Qualifier("freifelddefImportReader") ItemReader<FreifeldDef> reader,
+                                      @Qualifier("freifelddefImportWriter") ItemWriter<FreifeldDef> writer,
                                       ErrorWriter<FreifeldDef> errorWriter) {
         return new StepBuilder(JOB + "Step", jobRepository)
                 .<FreifeldDef, FreifeldDef>chunk(1000, kaiTransactionManager)

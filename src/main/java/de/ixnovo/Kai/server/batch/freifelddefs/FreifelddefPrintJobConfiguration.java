@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,9 +17,9 @@ public class FreifelddefPrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "FreifelddefPrint";
 
     @Bean
-    public Job freifelddefPrintJob(Step freifelddefPrintStepPrepare,
+    public Job freifelddefPrintJob(@Qualifier("prepareExportStep") Step freifelddefPrintStepPrepare,
                                    Step freifelddefPrintStep,
-                                   Step freifelddefPrintFinalStep) {
+                                   @Qualifier("cleanUpExportStep") Step freifelddefPrintFinalStep) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(freifelddefPrintStepPrepare)

@@ -20,6 +20,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,7 +39,7 @@ public class InventarExportJobConfiguration extends JobConfiguration {
     @Bean
     public Job inventarExportJob(Step inventarExportPrepareStep,
                                  Step inventarExportStep,
-                                 Step inventarExportFinishStep)
+                                 @Qualifier("cleanUpExportStep") Step inventarExportFinishStep)
     {
         // Only the export step's outcome is routed. on("*") matches every exit status, so the
         // finish step runs after the export step whether it completed or failed.
@@ -68,8 +69,8 @@ public class InventarExportJobConfiguration extends JobConfiguration {
     @Bean
     @JobScope
     public Step inventarExportStep(
-            ItemReader<Inventar> exportReader,
-            ItemWriter<Inventar> exportWriter)
+            @Qualifier("inventarReader") ItemReader<Inventar> exportReader,
+            @Qualifier("inventarWriter") ItemWriter<Inventar> exportWriter)
     {
         // Chunk size 1: every Inventar is read, written and committed in its own transaction, and
         // the chunk listener fires once per item.

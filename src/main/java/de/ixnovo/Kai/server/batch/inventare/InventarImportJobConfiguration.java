@@ -28,6 +28,7 @@ import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -44,7 +45,7 @@ public class InventarImportJobConfiguration extends JobConfiguration {
     public Job inventarImportJob(Step inventarImportPrepareStep,
                                  Step inventarImportStep,
                                  Step bewegungImportStep,
-                                 Step inventarImportFinishStep)
+                                 @Qualifier("cleanUpImportStep") Step inventarImportFinishStep)
     {
         // Only the Bewegung step's outcome is routed with "*", so the finish step runs after it
         // whatever its exit status.
@@ -89,9 +90,9 @@ public class InventarImportJobConfiguration extends JobConfiguration {
     @Bean
     @JobScope
     public Step inventarImportStep(
-            ItemStreamReader<Inventar> importReader,
-            ItemStreamWriter<Inventar> importWriter,
-            ErrorWriter<Inventar> importErrorWriter)
+            @Qualifier("inventarImportReader") ItemStreamReader<Inventar> importReader,
+            @Qualifier("inventarImportWriter") ItemStreamWriter<Inventar> importWriter,
+            @Qualifier("inventarErrorWriter") ErrorWriter<Inventar> importErrorWriter)
     {
         // Chunk size 1 limits a rollback to the failing Inventar. The skip limit of
         // Integer.MAX_VALUE leaves every skip decision to ImportSkipPolicy. Skipped items reach

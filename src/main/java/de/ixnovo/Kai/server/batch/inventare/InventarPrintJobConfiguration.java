@@ -12,6 +12,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -28,7 +29,7 @@ public class InventarPrintJobConfiguration extends JobConfiguration {
      * step fails.
      */
     @Bean
-    public Job inventarPrintJob(Step inventarPrintPrepareStep, Step inventarPrintStep, Step exportJobFinalizeStep) {
+    public Job inventarPrintJob(Step inventarPrintPrepareStep, Step inventarPrintStep, @Qualifier("cleanUpExportStep") Step exportJobFinalizeStep) {
         /* @formatter:off */
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

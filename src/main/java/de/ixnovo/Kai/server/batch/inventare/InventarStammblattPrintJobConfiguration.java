@@ -27,7 +27,7 @@ public class InventarStammblattPrintJobConfiguration extends JobConfiguration {
     public Job inventarStammblattPrintJob(
     		@Qualifier("inventarStammblattPrintPrepareStep")Step prepareStep,
     		@Qualifier("inventarStammblattPrintStep")Step inventarPrintStep,
-    		@Qualifier("exportJobCleanUpStep")Step cleanUpStep) {
+    		@Qualifier("cleanUpExportStep")Step cleanUpStep) {
         // The export cleanup step runs after the print step whatever that step's exit status is
         // ("*").
         return new JobBuilder(JOB, jobRepository)

@@ -20,6 +20,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,7 @@ public class IgnNeuExportJobConfiguration extends JobConfiguration {
     public Job ignNeuExportJob(
             Step ignNeuExportPrepareStep,
             Step ignNeuExportStep,
-            Step exportCleanupStep
+            @Qualifier("cleanUpExportStep") Step exportCleanupStep
     ) {
         // on("*") sends the export step to cleanup whatever its exit status, so cleanup also runs
         // after a failure.
@@ -80,7 +81,7 @@ public class IgnNeuExportJobConfiguration extends JobConfiguration {
      */
     @JobScope
     @Bean
-    public Step ignNeuExportStep(ItemReader<InventarTmp> itemReader, ItemWriter<Inventar> itemWriter) {
+    public Step ignNeuExportStep(ItemReader<InventarTmp> itemReader, @Qualifier("ignNeuWriter") ItemWriter<Inventar> itemWriter) {
         // With a chunk size of 1, each item is committed and reported to the chunk listener on its
         // own.
         return new StepBuilder("IgnNeuExportStep", jobRepository)
@@ -101,12 +102,11 @@ public class IgnNeuExportJobConfiguration extends JobConfiguration {
     public ItemStreamReader<InventarTmp> ignNeuReader(
             @Value("#{jobParameters['user']}") User user,
             @Value("#{jobParameters['buckr']}") Buchungskreis buchungskreis,
-            @Value("#{jobParameters['svid']}") String[] svids
+            @Value("#{jobParameters['svid']}") Long[] svids
     ) {
         try {
-            // Only the first id is used. It is parsed with Long.valueOf, so a non-numeric value
-            // throws NumberFormatException.
-            AbiStamm inventur = serviceProvider.getInventurService().getInventurById(user, Long.valueOf(svids[0]));
+            // Only the first id is used.
+            AbiStamm inventur = serviceProvider.getInventurService().getInventurById(user, svids[0]);
             return new IgnNeuPojoReader("IgnNeuExportReader", serviceProvider, user, buchungskreis, inventur);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -15,7 +16,7 @@ public class InventurUebersichtPrintJobConfiguration extends JobConfiguration{
     private static final String JOB  = "InventurÜbersichtPrint";
 
     @Bean
-    public Job inventurUebersichtPrintJob(Step prepareStep, Step processStep, Step cleanUpStep) {
+    public Job inventurUebersichtPrintJob(@Qualifier("prepareExportStep") Step prepareStep, @Qualifier("inventurUebersichtPrintStep") Step processStep, @Qualifier("cleanUpExportStep") Step cleanUpStep) {
         final JobBuilder jobBuilder = new JobBuilder(JOB,jobRepository).listener(kaiJobListener);
         return jobBuilder.start(prepareStep)
             .next(processStep)

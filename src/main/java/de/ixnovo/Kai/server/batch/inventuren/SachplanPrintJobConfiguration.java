@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -21,9 +22,9 @@ public class SachplanPrintJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job sachplanPrintJob(
-            Step startStep,
-            Step nextStep,
-            Step fallbackStep
+            @Qualifier("prepareExportStep") Step startStep,
+            @Qualifier("sachplanPrintStep") Step nextStep,
+            @Qualifier("cleanUpExportStep") Step fallbackStep
     ) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -23,7 +24,7 @@ public class MandantCopyJobConfiguration extends JobConfiguration {
      * kaiTransactionManager transaction.
      */
     @Bean
-    public Job mandantCopyJob(Step step) {
+    public Job mandantCopyJob(@Qualifier("mandantCopyStep") Step step) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(step)

@@ -42,9 +42,9 @@ public class MandantCopyJobProcessTasklet implements Tasklet {
         String guid = jobParameters.getString("guid");
         Long jeid = contribution.getStepExecution().getJobExecutionId();
 
-        // The converted map holds svid as an Integer, so it is cast and then widened. A missing or
-        // Long value throws here.
-        Long svid = ((Integer)parameter.get("svid")).longValue();
+        // The converted map holds svid as a JSON number (Integer or Long) or as a string. A missing
+        // value throws here.
+        Long svid = Long.valueOf(parameter.get("svid").toString());
         Mandant mandant = serviceProvider.getMandantenService().getMandantById(user, svid);
         // The clone starts from the source's fields; its id is cleared, and its key and name come
         // from the target parameters.

@@ -37,9 +37,9 @@ public class MandantDeleteJobProcessTasklet implements Tasklet {
         String guid = jobParameters.getString("guid");
         Long jeid = contribution.getStepExecution().getJobExecutionId();
 
-        // svid is read from the converted map as an Integer and widened. A missing value throws
+        // svid is read from the converted map as a number or string. A missing value throws
         // before anything is deleted.
-        Long svid = ((Integer)parameter.get("svid")).longValue();
+        Long svid = Long.valueOf(parameter.get("svid").toString());
         Mandant mandant = serviceProvider.getMandantenService().getMandantById(user, svid);
         // The listener also serves as the cancellation hook: throwing JobCancelledException stops
         // deleteMandant partway and fails the step.

@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -39,7 +40,7 @@ public class MandantExportJobConfiguration extends JobConfiguration {
      * step4 runs after failure as well as success.
      */
     @Bean
-    public Job mandantExportJob(Step step, Step objectWriterStep, Step step3, Step step4) {
+    public Job mandantExportJob(@Qualifier("mandantExportPrepareStep") Step step, @Qualifier("mandantExportStep") Step objectWriterStep, @Qualifier("buckrExportStep") Step step3, @Qualifier("cleanUpExportStep") Step step4) {
         Flow mainFlow = new FlowBuilder<Flow>("MandantExportFlow")
                 .start(step)
                 .next(objectWriterStep)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -22,7 +23,7 @@ public class MandantPrintJobConfiguration extends JobConfiguration {
      * step runs first, then step2. on("*") routes step2's exit status, whatever it is, to step3.
      */
     @Bean
-    public Job mandantPrintJob(Step step, Step step2, Step step3) {
+    public Job mandantPrintJob(@Qualifier("prepareExportStep") Step step, @Qualifier("mandantPrintStep") Step step2, @Qualifier("cleanUpExportStep") Step step3) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(step).next(step2)

@@ -19,6 +19,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,7 +33,7 @@ public class MengeneinheitExportJobConfiguration extends JobConfiguration {
     private static final String JOB = "MengeneinheitExport";
 
     @Bean
-    public Job mengeneinheitExportJob(Step mengeneinheitExportPrepareStep, Step mengeneinheitExportStep, Step kaiStepFinal) {
+    public Job mengeneinheitExportJob(Step mengeneinheitExportPrepareStep, Step mengeneinheitExportStep, @Qualifier("cleanUpExportStep") Step kaiStepFinal) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(mengeneinheitExportPrepareStep)

@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,7 @@ public class MengeneinheitImportJobConfiguration extends JobConfiguration {
     @Bean
     public Job mengeneinheitImportJob(Step mengeneinheitImportPrepareStep,
                                       Step mengeneinheitImportStep,
-                                      Step kaiStepFinal) {
+                                      @Qualifier("cleanUpImportStep") Step kaiStepFinal) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(mengeneinheitImportPrepareStep)

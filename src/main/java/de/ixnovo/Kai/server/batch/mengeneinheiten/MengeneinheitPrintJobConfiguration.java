@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -19,9 +20,9 @@ public class MengeneinheitPrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "MengeneinheitPrint";
 
     @Bean
-    public Job mengeneinheitPrintJob(Step mengeneinheitPrintPrepareStep,
+    public Job mengeneinheitPrintJob(@Qualifier("prepareExportStep") Step mengeneinheitPrintPrepareStep,
                                      Step mengeneinheitPrintStep,
-                                     Step kaiStepFinal) {
+                                     @Qualifier("cleanUpExportStep") Step kaiStepFinal) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(mengeneinheitPrintPrepareStep)

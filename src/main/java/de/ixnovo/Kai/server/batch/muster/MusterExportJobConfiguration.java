@@ -21,6 +21,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -35,7 +36,7 @@ public class MusterExportJobConfiguration extends JobConfiguration {
 	private static final String JOB = "MusterExport";
 	
 	@Bean
-	public Job musterExportJob(Step musterExportPrepareStep, Step musterExportStep, Step musterExportCleanUpStep) {
+	public Job musterExportJob(Step musterExportPrepareStep, Step musterExportStep, @Qualifier("cleanUpExportStep") Step musterExportCleanUpStep) {
 		// on("*") matches every exit status of the export step, so clean-up also runs after that
 		// step fails.
 		return new JobBuilder(JOB, jobRepository)

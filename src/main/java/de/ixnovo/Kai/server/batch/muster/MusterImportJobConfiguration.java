@@ -22,6 +22,7 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -36,7 +37,7 @@ public class MusterImportJobConfiguration extends JobConfiguration {
 	private static final String JOB = "MusterImport";
 	
 	@Bean
-	public Job musterImportJob(Step musterImportPrepareStep, Step musterImportStep, Step musterImportCleanUpStep) {
+	public Job musterImportJob(Step musterImportPrepareStep, Step musterImportStep, @Qualifier("cleanUpImportStep") Step musterImportCleanUpStep) {
 		// on("*") sends every exit status of the import step to clean-up, including failures.
 		return new JobBuilder(JOB, jobRepository)
 				.listener(kaiJobListener)

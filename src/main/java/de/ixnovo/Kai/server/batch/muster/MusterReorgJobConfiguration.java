@@ -24,6 +24,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -93,9 +94,9 @@ public class MusterReorgJobConfiguration extends JobConfiguration {
 	@JobScope
 	@Bean
 	public Step musterReorgStep(
-			ItemReader<Inventar> reader,
-			ItemWriter<Inventar> writer,
-			ErrorWriter<Inventar> lesefehlerWriter) {
+			@Qualifier("musterReorgReader") ItemReader<Inventar> reader,
+			@Qualifier("musterReorgWriter") ItemWriter<Inventar> writer,
+			@Qualifier("musterReorgErrorWriter") ErrorWriter<Inventar> lesefehlerWriter) {
 
 		// Chunk size 1 commits every Inventar on its own, so a failing item is skipped alone and
 		// the items before it stay written. ImportSkipPolicy decides which errors are skipped. The

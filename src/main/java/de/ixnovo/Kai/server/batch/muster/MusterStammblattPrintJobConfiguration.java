@@ -9,6 +9,7 @@ import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.FlowJobBuilder;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -35,7 +36,7 @@ public class MusterStammblattPrintJobConfiguration extends JobConfiguration {
      */
     @Bean
     public Job musterStammblattPrintJob(Step musterStammblattPrintPrepareStep, 
-    				Step musterStammblattPrintStep, Step genExportSuccessStep) {
+    				Step musterStammblattPrintStep, @Qualifier("cleanUpExportStep") Step genExportSuccessStep) {
         // JOB is the job name recorded in the job repository.
         JobBuilder jobBuilder = new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener);

@@ -21,6 +21,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,7 +39,7 @@ public class OrgeinheitExportJobConfiguration extends JobConfiguration {
     public Job orgeinheitExportJob(
             Step orgeinheitExportPrepareStep,
             Step orgeinheitExportStep,
-            Step postProcessStep) {
+            @Qualifier("cleanUpExportStep") Step postProcessStep) {
         // The on("*") transition belongs to the export step, so post-processing runs whatever exit
         // status that step ends with.
         return new JobBuilder(JOB, jobRepository)

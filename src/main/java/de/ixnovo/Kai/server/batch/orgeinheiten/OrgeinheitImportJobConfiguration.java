@@ -21,6 +21,7 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,7 +39,7 @@ public class OrgeinheitImportJobConfiguration extends JobConfiguration {
     public Job orgeinheitImportJob(
             Step orgeinheitImportPrepareStep,
             Step orgeinheitImportStep,
-            Step postProcessStep) {
+            @Qualifier("cleanUpImportStep") Step postProcessStep) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(orgeinheitImportPrepareStep).next(orgeinheitImportStep).on("*").to(postProcessStep).end()

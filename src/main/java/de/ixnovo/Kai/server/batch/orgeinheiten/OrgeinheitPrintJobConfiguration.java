@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -21,12 +22,12 @@ public class OrgeinheitPrintJobConfiguration extends JobConfiguration {
 
     @Bean
     public Job orgeinheitPrintJob(
+            Step prepareExportStep,
             Step orgeinheitPrintStep,
-            Step jobTerminationStep,
-            Step postProcessStep) {
+            @Qualifier("cleanUpExportStep") Step postProcessStep) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
-                .start(orgeinheitPrintStep).next(jobTerminationStep).on("*").to(postProcessStep).end()
+                .start(prepareExportStep).next(orgeinheitPrintStep).on("*").to(postProcessStep).end()
                 .build();
     }
 

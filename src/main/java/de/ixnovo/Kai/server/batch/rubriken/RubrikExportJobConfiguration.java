@@ -18,6 +18,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -30,9 +31,9 @@ public class RubrikExportJobConfiguration extends JobConfiguration {
 	private static final String JOB = "RubrikExport";
 
 	@Bean
-	public Job rubrikExportJob(Step prepareStep
-			, Step exportStep
-			, Step cleanupStep
+	public Job rubrikExportJob(@Qualifier("rubrikExportPrepareStep") Step prepareStep
+			, @Qualifier("rubrikExportStep") Step exportStep
+			, @Qualifier("cleanUpExportStep") Step cleanupStep
 			) {
 		// The "*" pattern matches every exit status, so cleanupStep follows the export step even
 		// when that step fails.
@@ -61,8 +62,8 @@ public class RubrikExportJobConfiguration extends JobConfiguration {
 
 	@JobScope
 	@Bean
-	public Step rubrikExportStep(ItemReader<Rubrik> exportReader
-			, ItemWriter<Rubrik> exportWriter) {
+	public Step rubrikExportStep(@Qualifier("rubrikExportReader") ItemReader<Rubrik> exportReader
+			, @Qualifier("rubrikExportWriter") ItemWriter<Rubrik> exportWriter) {
 		// A chunk size of 1 commits each Rubrik on its own and fires the chunk listener for each
 		// one.
 		return new StepBuilder("RubrikExportStep", jobRepository)

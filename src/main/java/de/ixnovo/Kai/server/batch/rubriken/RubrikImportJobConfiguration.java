@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -35,9 +36,9 @@ public class RubrikImportJobConfiguration extends JobConfiguration {
     private static final String JOB = "RubrikImport";
 
     @Bean
-    public Job rubrikImportJob(Step prepareStep
-    , Step importStep
-    , Step cleanupStep
+    public Job rubrikImportJob(@Qualifier("rubrikImportPrepareStep") Step prepareStep
+    , @Qualifier("rubrikImportStep") Step importStep
+    , @Qualifier("cleanUpImportStep") Step cleanupStep
     ) {
         // As in the export job, "*" runs cleanupStep after the import step whatever its exit
         // status.
@@ -61,8 +62,8 @@ public class RubrikImportJobConfiguration extends JobConfiguration {
 
     @JobScope
     @Bean
-    public Step rubrikImportStep(ItemReader<Rubrik> importReader
-            , ItemWriter<Rubrik> importWriter
+    public Step rubrikImportStep(@Qualifier("rubrikImportReader") ItemReader<Rubrik> importReader
+            , @Qualifier("rubrikImportWriter") ItemWriter<Rubrik> importWriter
             , ErrorWriter<Rubrik> errorWriter) {
         // Chunk size 1 keeps each row in its own transaction, so skipping a row rolls back no
         // other row. ImportSkipPolicy decides which failures are skipped, and a limit of

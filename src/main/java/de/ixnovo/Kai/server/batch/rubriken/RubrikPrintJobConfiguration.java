@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -18,14 +19,14 @@ public class RubrikPrintJobConfiguration extends JobConfiguration {
 	 * The "*" transition runs cleanupStep after rubrikPrintCleanupStep whatever its exit status.
 	 */
 	@Bean
-	public Job rubrikPrintJob(Step printStep
-			, Step rubrikPrintCleanupStep
-			, Step cleanupStep
+	public Job rubrikPrintJob(Step prepareExportStep
+			, Step rubrikPrintStep
+			, @Qualifier("cleanUpExportStep") Step cleanupStep
 			) {
 		return new JobBuilder(JOB, jobRepository)
 				.listener(kaiJobListener)
-				.start(printStep)
-				.next(rubrikPrintCleanupStep).on("*")
+				.start(prepareExportStep)
+				.next(rubrikPrintStep).on("*")
 				.to(cleanupStep)
 				.end().build();
 	}

@@ -21,6 +21,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,7 @@ public class StandortExportJobConfiguration extends JobConfiguration {
     @Bean
     public Job standortExportJob(Step standortExportPrepareStep,
                                  Step standortExportStep,
-                                 Step standortJobCleanupStep) {
+                                 @Qualifier("cleanUpExportStep") Step standortJobCleanupStep) {
         // The on("*") transition runs the cleanup step after the export step whatever its exit
         // status, so a failed export still gets cleaned up.
         return new JobBuilder(JOB, jobRepository)

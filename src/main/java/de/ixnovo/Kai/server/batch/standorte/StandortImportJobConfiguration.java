@@ -21,6 +21,7 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,7 @@ public class StandortImportJobConfiguration extends JobConfiguration {
     @Bean
     public Job standortImportJob(Step standortImportPrepareStep,
                                  Step standortImportStep,
-                                 Step standortJobCleanupStep) {
+                                 @Qualifier("cleanUpImportStep") Step standortJobCleanupStep) {
         // Cleanup runs after the import step for any exit status, including failure.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -19,9 +20,9 @@ public class StandortPrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "StandortPrint";
 
     @Bean
-    public Job standortPrintJob(Step standortPrintPrepareStep,
+    public Job standortPrintJob(@Qualifier("prepareExportStep") Step standortPrintPrepareStep,
                                 Step standortPrintStep,
-                                Step standortJobCleanupStep) {
+                                @Qualifier("cleanUpExportStep") Step standortJobCleanupStep) {
         // Cleanup follows the print step for any exit status.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

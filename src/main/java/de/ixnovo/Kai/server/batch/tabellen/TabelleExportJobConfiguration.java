@@ -21,6 +21,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,7 +32,7 @@ public class TabelleExportJobConfiguration extends JobConfiguration {
     private static final String JOB = "TabelleExport";
 
     @Bean
-    public Job tabelleExportJob(Step prepareStep, Step exportStep, Step finishStep) {
+    public Job tabelleExportJob(@Qualifier("tabelleExportPrepareStep") Step prepareStep, @Qualifier("tabelleExportStep") Step exportStep, @Qualifier("cleanUpExportStep") Step finishStep) {
         // on("*") matches every exit status of the export step, so finishStep runs even when the
         // export fails.
         return new JobBuilder(JOB, jobRepository)

@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,7 +33,7 @@ public class TabelleImportJobConfiguration extends JobConfiguration {
     private static final String JOB = "TabelleImport";
 
     @Bean
-    public Job tabelleImportJob(Step prepareStep, Step importStep, Step finishStep) {
+    public Job tabelleImportJob(@Qualifier("tabelleImportPrepareStep") Step prepareStep, @Qualifier("tabelleImportStep") Step importStep, @Qualifier("cleanUpImportStep") Step finishStep) {
         // As with export, finishStep runs whatever exit status the import step has.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

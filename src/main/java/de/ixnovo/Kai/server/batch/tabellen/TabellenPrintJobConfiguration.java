@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -16,7 +17,7 @@ public class TabellenPrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "TabellePrint";
 
     @Bean
-    public Job tabellePrintJob(Step prepareStep, Step printStep, Step finishStep) {
+    public Job tabellePrintJob(@Qualifier("prepareExportStep") Step prepareStep, @Qualifier("tabellePrintStep") Step printStep, @Qualifier("cleanUpExportStep") Step finishStep) {
         // finishStep follows the print step on any exit status, including failure.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)

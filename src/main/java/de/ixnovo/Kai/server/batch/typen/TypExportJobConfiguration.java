@@ -21,6 +21,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -42,9 +43,9 @@ public class TypExportJobConfiguration extends JobConfiguration {
   private static final String JOB = "TypExport";
 
   @Bean
-  public Job typExportJob(Step prepare,
-                          Step exportStep,
-                          Step upload) {
+  public Job typExportJob(@Qualifier("typExportPrepareStep") Step prepare,
+                          @Qualifier("typExportStep") Step exportStep,
+                          @Qualifier("cleanUpExportStep") Step upload) {
     // on("*") matches every exit status of exportStep, including FAILED, so upload always follows
     // the export.
     return new JobBuilder(JOB, jobRepository)
@@ -80,7 +81,7 @@ public class TypExportJobConfiguration extends JobConfiguration {
    */
   @Bean
   @JobScope
-  public Step typExportStep(ItemReader<UnterTyp> reader, ItemWriter<UnterTyp> writer) {
+  public Step typExportStep(@Qualifier("typExportReader") ItemReader<UnterTyp> reader, @Qualifier("typExportWriter") ItemWriter<UnterTyp> writer) {
     return new StepBuilder("TypExportStep", jobRepository)
         // invoke chunk listener before and after chunk processing
         // and error listener if an error occurs as well

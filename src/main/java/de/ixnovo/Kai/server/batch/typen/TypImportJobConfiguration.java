@@ -21,6 +21,7 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -43,9 +44,9 @@ public class TypImportJobConfiguration extends JobConfiguration {
   private static final String JOB = "TypImport";
 
   @Bean
-  public Job typImportJob(Step prepare,
-                                           Step importStep,
-                                           Step upload) {
+  public Job typImportJob(@Qualifier("typImportPrepareStep") Step prepare,
+                                           @Qualifier("typImportStep") Step importStep,
+                                           @Qualifier("cleanUpImportStep") Step upload) {
     // on("*") sends every exit status of importStep to upload, so a failed import still reaches
     // the last step.
     return new JobBuilder(JOB, jobRepository)
@@ -74,7 +75,7 @@ public class TypImportJobConfiguration extends JobConfiguration {
 
   @Bean
   @JobScope
-  public Step typImportStep(ItemReader<UnterTyp> reader, ItemStreamWriter<UnterTyp> writer, ErrorWriter<UnterTyp> errorWriter) {
+  public Step typImportStep(@Qualifier("typImportReader") ItemReader<UnterTyp> reader, @Qualifier("typImportWriter") ItemStreamWriter<UnterTyp> writer, ErrorWriter<UnterTyp> errorWriter) {
     // A chunk size of 1 means a failing record rolls back only itself. skipLimit Integer.MAX_VALUE
     // leaves the skip decision entirely to ImportSkipPolicy. Skipped records reach the error
     // writer through ImportSkipListener. The error writer is registered as a stream so that it is

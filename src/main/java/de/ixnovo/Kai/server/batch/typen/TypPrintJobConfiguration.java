@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -29,9 +30,9 @@ public class TypPrintJobConfiguration extends JobConfiguration {
    * cancelled job.
    */
   @Bean
-  public Job typPrintJob(Step prepare,
-                              Step printStep,
-                              Step upload) {
+  public Job typPrintJob(@Qualifier("prepareExportStep") Step prepare,
+                              @Qualifier("typPrintStep") Step printStep,
+                              @Qualifier("cleanUpExportStep") Step upload) {
     return new JobBuilder(JOB, jobRepository)
         // invoke listener before a job is started
         // invoke listener after a job completes

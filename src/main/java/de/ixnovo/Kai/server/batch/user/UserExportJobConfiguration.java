@@ -25,6 +25,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -40,7 +41,7 @@ public class UserExportJobConfiguration extends JobConfiguration {
     private static final String JOB = "BenutzerExport";
 
     @Bean
-    public Job userExportJob(Step userExportPrepareStep, Step userExportStep, Step permissionExportStep, Step finishExportStep) {
+    public Job userExportJob(Step userExportPrepareStep, Step userExportStep, @Qualifier("permExportStep") Step permissionExportStep, @Qualifier("cleanUpExportStep") Step finishExportStep) {
         // on("*") matches every exit status of the flow, failures included, so finishExportStep
         // always runs.
         return new JobBuilder(JOB, jobRepository)

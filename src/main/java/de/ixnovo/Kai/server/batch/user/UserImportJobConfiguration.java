@@ -12,6 +12,7 @@ import org.springframework.batch.core.job.builder.FlowBuilder;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.job.flow.Flow;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -27,7 +28,7 @@ public class UserImportJobConfiguration extends JobConfiguration {
     private static final String SHEETNAME_PERMISSIONS = "Zugriffsrechte";
 
     @Bean
-    public Job userImportJob(Step userImportPrepareStep, Step userImportStep, Step finishImportStep) {
+    public Job userImportJob(Step userImportPrepareStep, Step userImportStep, @Qualifier("cleanUpImportStep") Step finishImportStep) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(new FlowBuilder<Flow>(JOB+"Flow")

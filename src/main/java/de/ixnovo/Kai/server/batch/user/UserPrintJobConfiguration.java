@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,7 +21,7 @@ public class UserPrintJobConfiguration extends JobConfiguration {
     private static final String JOB = "BenutzerPrint";
 
     @Bean
-    public Job userPrintJob(Step exportJobConfiguration, Step userPrintStep, Step userPrintFinishTasklet) {
+    public Job userPrintJob(@Qualifier("prepareExportStep") Step exportJobConfiguration, Step userPrintStep, @Qualifier("cleanUpExportStep") Step userPrintFinishTasklet) {
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(exportJobConfiguration)

@@ -18,6 +18,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -34,7 +35,7 @@ public class VerbindungExportJobConfiguration extends JobConfiguration {
     @Bean
     public Job verbindungExportJob(Step verbindungExportPrepareStep,
                                    Step verbindungExportStep,
-                                   Step wartungsSPMExportCleanupStep) {
+                                   @Qualifier("cleanUpExportStep") Step wartungsSPMExportCleanupStep) {
         // on("*") matches every exit status of the export step, FAILED included, so cleanup
         // follows both success and failure. If the prepare step fails, the job ends before either
         // later step.

@@ -22,6 +22,7 @@ import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStreamReader;
 import org.springframework.batch.item.ItemStreamWriter;
 import org.springframework.batch.item.ItemWriter;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,7 +39,7 @@ public class VerbindungImportJobConfiguration extends JobConfiguration {
     @Bean
     public Job verbindungImportJob(Step verbindungImportPrepareStep,
                                    Step verbindungImportStep,
-                                   Step verbindungImportCleanupStep) {
+                                   @Qualifier("cleanUpImportStep") Step verbindungImportCleanupStep) {
         // on("*") sends every exit status of the import step, FAILED included, on to cleanup. A
         // failed prepare step ends the job first.
         return new JobBuilder(JOB, jobRepository)

@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -22,7 +23,7 @@ public class WartungspaketExportJobConfiguration extends JobConfiguration {
     @Bean
     public Job wartungspaketExportJob(Step wartungspaketExportPrepareStep,
                                       Step wartungspaketExportStep,
-                                      Step wartungspaketExportCleanupStep) {
+                                      @Qualifier("wartungspaketCleanupExportStep") Step wartungspaketExportCleanupStep) {
 
         // on("*") routes every outcome of the export step, FAILED included, to cleanup, so the
         // temporary directory is removed. A failed prepare step ends the job before the export
