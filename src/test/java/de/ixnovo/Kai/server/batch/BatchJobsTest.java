@@ -1,0 +1,264 @@
+package de.ixnovo.Kai.server.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.ixnovo.Basics.B2Parameter;
+import de.ixnovo.Kai.pojo.BatchJob;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.KaiSQLBean;
+import de.ixnovo.Kai.server.KaiServer;
+import de.ixnovo.Kai.server.services.batchService.BatchService;
+import de.ixnovo.Kai.server.services.inventurService.InventurService;
+import de.ixnovo.Kai.shared.enumeration.ImportMode;
+import de.ixnovo.spring.SQLHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.batch.core.Job;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.config.DependencyDescriptor;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.MethodParameter;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoBean;
+
+/**
+ * Die Batch-Jobs im Server-Kontext (KaiServer) auf einer eigenen MariaDB-Datenbank
+ * (-Dkai.test.mariadb=jdbc:mariadb://host:port/, Vorgabe 127.0.0.1:3306, root ohne Passwort):
+ * Verdrahtung aller Jobs, ein Export und ein Import durch die echten Jobs, der Abbruch.
+ * InventurServiceImpl (Issue 7) fehlt noch und wird hier nachgebildet.
+ */
+@SpringBootTest(classes = KaiServer.class)
+@DirtiesContext
+class BatchJobsTest {
+
+    private static final String SERVER = System.getProperty("kai.test.mariadb", "jdbc:mariadb://127.0.0.1:3306/");
+    private static final String DB = "kai_test_batch";
+    private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+
+    static {
+        // wie KaiServer.main: die Einstellungen vor dem Start in die B2Parameter, Datenbank des Tests
+        try (InputStream is = KaiServer.class.getResourceAsStream("/application.properties");
+             Connection c = DriverManager.getConnection(SERVER, "root", "")) {
+            Properties properties = new Properties();
+            properties.load(is);
+            properties.forEach((key, value) -> {
+                if (B2Parameter.getInstance().get((String) key) == null)
+                    B2Parameter.getInstance().setProperty((String) key, value);
+            });
+            B2Parameter.getInstance().setProperty("Kai_dbName", SERVER + DB);
+            c.createStatement().execute("DROP DATABASE IF EXISTS " + DB);
+            c.createStatement().execute("CREATE DATABASE " + DB);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /**
+     * Ruft den Klassen-Initialisierer vor dem Aufbau des Kontexts auf; die Datenbank des Tests geht
+     * vor application.properties.
+     */
+    @DynamicPropertySource
+    static void datenbank(DynamicPropertyRegistry registry) {
+        registry.add("Kai_dbName", () -> SERVER + DB);
+    }
+
+    @MockitoBean
+    private InventurService inventurService;
+    @Autowired
+    private ConfigurableListableBeanFactory beanFactory;
+    @Autowired
+    private List<Job> jobs;
+    @Autowired
+    private BatchService batchService;
+    @Autowired
+    private KaiSQLBean sqlBean;
+
+    private static User admin;
+    private static Buchungskreis buckr;
+
+    @BeforeAll
+    static void daten(@Autowired KaiSQLBean sqlBean) throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO mandanten (mandant, bezeichnung) VALUES ('TST','Testmandant')",
+                "INSERT INTO buchungskreise (mandant, buckr, bezeichnung, invnumformatclass) VALUES ('TST','0000','Gesamt','de.ixnovo.Kai.formatter.StandardPattern'),('TST','0001','Werk Nord','de.ixnovo.Kai.formatter.StandardPattern')",
+                "INSERT INTO mengeneinheit (mandant, haushalt, einheit, bezeichnung) VALUES ('TST','0001','STK','Stueck'),('TST','0001','KG','Kilogramm')" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        User u = new User();
+        u.setMandant("");
+        u.setUserid("ADMIN");
+        admin = SQLHelper.selectSearchKey(sqlBean.get(), u, "SKEY_MANDANT_USERID");
+        Buchungskreis b = new Buchungskreis();
+        b.setMandant("TST");
+        b.setBuckr("0001");
+        buckr = SQLHelper.selectSearchKey(sqlBean.get(), b, "SKEY_MANDANT_BUCKR");
+    }
+
+    @AfterAll
+    static void aufraeumen() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER, "root", "")) {
+            c.createStatement().execute("DROP DATABASE " + DB);
+        }
+    }
+
+    /**
+     * Jeder Job von JobConst ist da, und jeder Parameter der @Bean-Methoden der Batch-Konfigurationen
+     * (Steps, Reader, Writer) findet genau eine Bean; die Steps werden erst beim Lauf erzeugt.
+     */
+    @Test
+    void jobsUndStepsSindVerdrahtet() throws Exception {
+        Set<String> jobNamen = jobs.stream().map(Job::getName).collect(Collectors.toSet());
+        // noch nicht im Build (Issue 7)
+        Set<String> fehlend = Set.of(JobConst.INVENTUR_EXPORT_JOB, JobConst.INVENTUR_IMPORT_JOB, JobConst.ERGEBNISLISTE_PRINT_JOB);
+        for (Field f : JobConst.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !fehlend.contains(f.get(null))) {
+                assertTrue(jobNamen.contains(f.get(null)), "Job " + f.get(null));
+            }
+        }
+        List<String> fehler = new ArrayList<>();
+        for (String name : beanFactory.getBeanDefinitionNames()) {
+            if (beanFactory.getMergedBeanDefinition(name) instanceof RootBeanDefinition bd && bd.getResolvedFactoryMethod() != null
+                    && bd.getResolvedFactoryMethod().getDeclaringClass().getPackageName().startsWith(JobConst.class.getPackageName())) {
+                Method m = bd.getResolvedFactoryMethod();
+                for (int i = 0; i < m.getParameterCount(); i++) {
+                    MethodParameter p = new MethodParameter(m, i);
+                    try {
+                        if (!p.hasParameterAnnotation(Value.class))
+                            beanFactory.resolveDependency(new DependencyDescriptor(p, true), name);
+                    } catch (Exception e) {
+                        fehler.add(name + ": " + e.getMessage());
+                    }
+                }
+            }
+        }
+        assertEquals(List.of(), fehler);
+    }
+
+    /**
+     * Export und Import der Mengeneinheiten durch die echten Jobs: die Export-Datei listet die Daten,
+     * der Import einer geänderten Datei ändert sie und meldet die fehlerhafte Zeile in der Fehlerdatei.
+     */
+    @Test
+    void exportUndImportMitFehlerzeile() throws Exception {
+        BatchJob export = fertig(batchService.createExportJob(admin, JobConst.MENGENEINHEIT_EXPORT_JOB, null, buckr, new Long[] { 0L }));
+        assertEquals("COMPLETED", export.getExitcode());
+        assertEquals(XLSX, export.getResulttype());
+        byte[] xlsx = ergebnis(export);
+        assertEquals(List.of("Einheit|Bezeichnung", "KG|Kilogramm", "STK|Stueck"), zeilen(xlsx));
+
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx)); OutputStream os = Files.newOutputStream(datei)) {
+            Sheet sheet = wb.getSheetAt(0);
+            sheet.getRow(1).removeCell(sheet.getRow(1).getCell(1));
+            sheet.getRow(1).createCell(1).setCellValue("Kilogramm netto");
+            Row neu = sheet.createRow(3);
+            neu.createCell(0).setCellValue("XX");
+            neu.createCell(1).setCellValue("gibt es nicht");
+            wb.write(os);
+        }
+        BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.MENGENEINHEIT_IMPORT_JOB, null, buckr, new Long[0],
+                ImportMode.UPDATE, datei.toString(), StandardCharsets.UTF_8));
+        assertEquals("1 Fehler aufgetreten.", imp.getExitmessage());
+        List<String> fehlerdatei = zeilen(ergebnis(imp));
+        assertEquals(2, fehlerdatei.size());
+        assertTrue(fehlerdatei.get(1).startsWith("XX|gibt es nicht|") && fehlerdatei.get(1).contains("nicht vorhanden"), fehlerdatei.get(1));
+        ResultSet rs = sqlBean.get().executeQuery("select bezeichnung from mengeneinheit where einheit='KG'");
+        try {
+            assertTrue(rs.next());
+            assertEquals("Kilogramm netto", rs.getString(1).trim());
+        } finally {
+            sqlBean.get().close(rs);
+        }
+        assertFalse(Files.exists(datei), "die hochgeladene Datei wird nach dem Import gelöscht");
+    }
+
+    /**
+     * Nur ein laufender Job lässt sich abbrechen; er endet mit "Vorgang abgebrochen." und dem
+     * gespeicherten Fehler.
+     */
+    @Test
+    void abbruch() throws Exception {
+        BatchJob gestartet = batchService.createJob(admin, JobConst.LONGPLAYER_JOB, null, buckr, null, null);
+        assertTrue(batchService.cancelBatchJob(admin, gestartet));
+        assertTrue(batchService.isBatchJobCancelled(gestartet.getJeid()));
+        BatchJob job = fertig(gestartet);
+        assertEquals("FAILED", job.getExitcode());
+        assertEquals("Vorgang abgebrochen.", job.getExitmessage());
+        assertTrue(job.getHaserror());
+        ByteArrayOutputStream error = new ByteArrayOutputStream();
+        batchService.streamBatchJobError(admin, job, error);
+        assertTrue(error.toString(StandardCharsets.UTF_8).contains("JobCancelledException"));
+        assertFalse(batchService.cancelBatchJob(admin, gestartet), "ein beendeter Job");
+        assertFalse(batchService.cancelBatchJob(admin, new BatchJob()), "ein unbekannter Job");
+    }
+
+    /**
+     * Wartet, bis der Job mit Endstand gespeichert ist (der JobListener trägt ihn zuletzt ein).
+     */
+    private BatchJob fertig(BatchJob gestartet) throws InterruptedException {
+        assertNotNull(gestartet.getJeid());
+        for (int i = 0; i < 300; i++) {
+            List<BatchJob> list = batchService.getBatchJobList(admin, buckr);
+            if (list.stream().noneMatch(b -> gestartet.getJeid().equals(b.getJeid()))) {
+                BatchJob job = list.stream().filter(b -> b.getId() != null && b.getJobname().equals(gestartet.getJobname()) && b.getEndtime() != null)
+                        .findFirst().orElse(null);
+                if (job != null && !"UNKNOWN".equals(job.getExitcode()))
+                    return job;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Job " + gestartet.getJobname() + " endet nicht.");
+    }
+
+    private byte[] ergebnis(BatchJob job) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        batchService.streamBatchJobResult(admin, job, out);
+        assertEquals(out.size(), batchService.getBatchJobResultSize(admin, job));
+        return out.toByteArray();
+    }
+
+    private static List<String> zeilen(byte[] xlsx) throws Exception {
+        List<String> zeilen = new ArrayList<>();
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            for (Row row : wb.getSheetAt(0)) {
+                List<String> zellen = new ArrayList<>();
+                row.forEach(cell -> zellen.add(cell.toString()));
+                zeilen.add(String.join("|", zellen));
+            }
+        }
+        return zeilen;
+    }
+}
