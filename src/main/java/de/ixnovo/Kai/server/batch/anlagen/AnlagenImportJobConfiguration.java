@@ -59,8 +59,8 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
     @Bean
     public Step anlagenImportStep(
         @Qualifier("anlagenImportReader") ItemReader<Map<String, Object>> reader,
-        ItemProcessor<Map<String, Object>, Inventar> inventarProcessor,
-        ItemWriter<Inventar> inventarWriter,
+        @Qualifier("anlagenInventarProcessor") ItemProcessor<Map<String, Object>, Inventar> inventarProcessor,
+        @Qualifier("anlagenImportWriter") ItemWriter<Inventar> inventarWriter,
         @Value("#{jobExecution.executionContext}") ExecutionContext executionContext
     ) {
         // Chunk size 1 commits each record in its own transaction, so a failing record rolls back
