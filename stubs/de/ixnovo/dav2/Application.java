@@ -375,7 +375,7 @@ public class Application extends AbstractApplication {
 		for (B2DataItem item : daten.getFields()) {
 			String spalte = spalten("Dialog").get(item.getFieldName());
 			String wert = item.toString().trim();
-			if (spalte != null && !spalte.equals(spalte(schluesselFeld())) && !(nurGefuellte && wert.isEmpty()))
+			if (spalte != null && !spalte.equals(spalte(schluesselFeld())) && !(nurGefuellte && leer(item.getFieldName(), wert)))
 				satz.put(spalte, normal(item.getFieldName(), wert));
 		}
 	}
