@@ -12,7 +12,6 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.KaiServer;
 import de.ixnovo.Kai.server.services.batchService.BatchService;
-import de.ixnovo.Kai.server.services.inventurService.InventurService;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.spring.SQLHelper;
 
@@ -53,13 +52,11 @@ import org.springframework.core.MethodParameter;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
  * Die Batch-Jobs im Server-Kontext (KaiServer) auf einer eigenen MariaDB-Datenbank
  * (-Dkai.test.mariadb=jdbc:mariadb://host:port/, Vorgabe 127.0.0.1:3306, root ohne Passwort):
  * Verdrahtung aller Jobs, ein Export und ein Import durch die echten Jobs, der Abbruch.
- * InventurServiceImpl (Issue 7) fehlt noch und wird hier nachgebildet.
  */
 @SpringBootTest(classes = KaiServer.class)
 @DirtiesContext
@@ -96,8 +93,6 @@ class BatchJobsTest {
         registry.add("Kai_dbName", () -> SERVER + DB);
     }
 
-    @MockitoBean
-    private InventurService inventurService;
     @Autowired
     private ConfigurableListableBeanFactory beanFactory;
     @Autowired
@@ -141,10 +136,8 @@ class BatchJobsTest {
     @Test
     void jobsUndStepsSindVerdrahtet() throws Exception {
         Set<String> jobNamen = jobs.stream().map(Job::getName).collect(Collectors.toSet());
-        // noch nicht im Build (Issue 7)
-        Set<String> fehlend = Set.of(JobConst.INVENTUR_EXPORT_JOB, JobConst.INVENTUR_IMPORT_JOB, JobConst.ERGEBNISLISTE_PRINT_JOB);
         for (Field f : JobConst.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !fehlend.contains(f.get(null))) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
                 assertTrue(jobNamen.contains(f.get(null)), "Job " + f.get(null));
             }
         }
