@@ -5,6 +5,8 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.sql.Types;
+
 /**
  * Daten einer Rubrik (Tabelle rubrik)
  */
@@ -23,5 +25,8 @@ public class DtaRubrikData extends B3DataGroupItem {
 		aenderbar = new B2DataElementBooleanItem();
 		fsichtbar = new B2DataElementStringItem(255);
 		registerItems(true);
+		// die Spalten sind boolean (wie im Pojo Rubrik), nicht "X"/" "
+		bewegung.setDbNativeType(Types.BOOLEAN);
+		aenderbar.setDbNativeType(Types.BOOLEAN);
 	}
 }

@@ -70,7 +70,7 @@ public class InventarController extends AbstractKaiControllerImpl {
   @GetMapping(value="/getInventare")
   public List<Inventar> getInventare(@AuthenticationPrincipal User currentUser,
       Suchkriterium suchkri,
-      String[] stapel,
+      String[] obIds,
       Long append,
       Integer sizeLimit) throws ServiceException {
     // The user id is always overwritten with the authenticated user's id, so any userid sent in
@@ -80,8 +80,10 @@ public class InventarController extends AbstractKaiControllerImpl {
     // An append value of null, zero or below passes null. Otherwise the Inventar with that id is
     // passed to the service.
     final Inventar append2 = append != null&&append>0 ? serviceProvider.getInventarService().getInventarById(currentUser, append) : null;
-    // stapel must be present. Arrays.asList wraps the array as a fixed-size list.
-    final List<Inventar> res = serviceProvider.getInventarService().getInventare(currentUser, buckr, suchkri, Arrays.asList(stapel), append2, sizeLimit);
+    // The sort fields (obIds, as in MusterController.getMuster) must be present; a request
+    // parameter "stapel" belongs to the Suchkriterium (search within the Stapel). Arrays.asList
+    // wraps the array as a fixed-size list.
+    final List<Inventar> res = serviceProvider.getInventarService().getInventare(currentUser, buckr, suchkri, Arrays.asList(obIds), append2, sizeLimit);
     return res;
   }
 

@@ -71,7 +71,7 @@ public class JournalServiceImpl extends AbstractKaiServiceImpl implements Journa
         }
         sb.append(getSql().getSelectSuffix(SQLHelper.getOrderString(orderBy), limit));
 
-        params.addAll(Arrays.asList(SQLHelper.buildTokenParams(searchPattern, orderBy)));
+        params.addAll(SQLHelper.buildTokenParams(searchPattern, orderBy));
 
         return (List<Journal>) SQLHelper.selectAll(getSql(), sb.toString(), params, Journal.class);
     }

@@ -110,7 +110,8 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         Integer.valueOf(B2Parameter.getInstance().get("MaxFaultLogin", "3")));
     ret.setLdapEnabled(
         B2Parameter.getInstance().get("LDAPEnabled", "false").equalsIgnoreCase("true"));
-    ret.setJnlpEnabled(false);
+    ret.setJnlpEnabled(
+        B2Parameter.getInstance().get("JNLPEnabled", "false").equalsIgnoreCase("true"));
     ret.setInventurLoeschenMoeglich(
         B2Parameter.getInstance().get("InventurLoeschenMoeglich", "false").equalsIgnoreCase("true"));
     ret.setFotos(
@@ -322,7 +323,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
             }
           }
           globalparams.setProperty("singleSignOn", "false");
-          B2Parameter.getInstance().setProperty("singleSignOn", "false");
+          B2Parameter.getInstance().setProperty("ssoEnabled", "false");
           getSql().executeUpdate("update btfsystem set globalparams=?", new Object[] {PojoHelper.serializeObject2JSON(globalparams)});
         }
       } finally {
@@ -365,8 +366,22 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
   @Override
   public void saveSettings(User loUser, InstanceInfo info) {
 
-    // setze die Parameter nur wenn der User globaler Admin ist.
+    // setze die Parameter nur wenn der User globaler Admin ist; die übrigen gespeicherten
+    // Parameter (auch die der Admins) bleiben erhalten.
     Properties props = new Properties();
+    try {
+      ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
+      try {
+        if (rs.next()) {
+          Properties stored = extractGlobalParameters(rs.getString("globalparams"));
+          if (stored != null) props.putAll(stored);
+        }
+      } finally {
+        getSql().close(rs);
+      }
+    } catch (Exception e) {
+      B2Protocol.getInstance().printError(e);
+    }
 
     boolean isAdmin;
     if (loUser == null) {
