@@ -60,13 +60,22 @@ public class JnlpController extends AbstractKaiControllerImpl {
         try {
             checkJnlpEnabled();
             final String fileName = request.getRequestURI().substring(servletPath.length());
-            final String location = new ApplicationHome(getClass()).getSource().toURI().getPath();
-            if (location == null)
-                throw new ServiceException("Zugriff auf Kai-Client nicht möglich.");
-            String path = URLDecoder.decode(location, StandardCharsets.UTF_8);
-            if (path.startsWith("/") && path.charAt(2) == ':')
-                path = path.substring(1);
-            final Path p = Paths.get(path);
+            // Die Jars der Erweiterung (createExtension) liegen unter webapp.dir/<Servlet-Pfad>/lib;
+            // jeder andere Name ist der Kai-Client selbst, das Anwendungs-Jar.
+            final Path libDir = Paths.get(B2Parameter.getInstance().get("webapp.dir", "") + apiBasePath + "/jnlp/lib").toAbsolutePath().normalize();
+            final Path named = libDir.resolve(URLDecoder.decode(fileName, StandardCharsets.UTF_8)).normalize();
+            final Path p;
+            if (named.startsWith(libDir) && Files.isRegularFile(named)) {
+                p = named;
+            } else {
+                final String location = new ApplicationHome(getClass()).getSource().toURI().getPath();
+                if (location == null)
+                    throw new ServiceException("Zugriff auf Kai-Client nicht möglich.");
+                String path = URLDecoder.decode(location, StandardCharsets.UTF_8);
+                if (path.startsWith("/") && path.charAt(2) == ':')
+                    path = path.substring(1);
+                p = Paths.get(path);
+            }
             if (Files.exists(p) == false)
                 throw new ServiceException("Kai-Client nicht vorhanden: " + p);
 

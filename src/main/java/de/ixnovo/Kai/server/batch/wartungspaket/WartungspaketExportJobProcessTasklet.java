@@ -105,7 +105,7 @@ public class WartungspaketExportJobProcessTasklet implements Tasklet {
 				filterValues.add(selector.getTableName(), "mandant", wartungspaket.getMandant());
 			}
 			selectors = WartungspaketSelector.createSelectorList(sqlBean.get(), wartungspaket, filterValues, null);
-			String fileName = B2Parameter.getInstance().get("Kai_dbScriptDir", "/db") + "/create.sql";
+			String fileName = B2Parameter.getInstance().get("Kai_dbScriptRes", "/db/create.sql");
 			DBDump.executeExport(sqlBean.get(), dumpDir.toString(), selectors, fileName, true, true, Level.WARNING, new DBDumpListener() {
 				@Override
 				public void onProgress(String tabelle, int current, int total, int processed, int durationSeconds) {
@@ -156,6 +156,8 @@ public class WartungspaketExportJobProcessTasklet implements Tasklet {
 				+ "/" + wartungspaket.getFilename();
 		// The zip is written to <DumpDir>/<targetMandant>/<filename>, where DumpDir defaults to
 		// "../dump".
+		// FileZipper meldet ein fehlendes Zielverzeichnis nur im Protokoll, daher vorher anlegen
+		Files.createDirectories(Paths.get(zipFile).getParent());
 		new FileZipper(tmpDir.toString(), zipFile, tmpDir.toString() + "/inhalt.properties" ).run();
 		return RepeatStatus.FINISHED;
 	}

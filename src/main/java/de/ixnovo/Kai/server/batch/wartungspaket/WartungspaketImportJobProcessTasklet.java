@@ -208,7 +208,7 @@ public class WartungspaketImportJobProcessTasklet implements Tasklet {
 				}
 
 				// auf die aktuelle DB-Version bringen und wieder exportieren
-				tmpSql.checkDBVersion(B2Parameter.getInstance().get("Kai_dbScriptDir", "/db") + "/create.sql", "btfsystem", "dbversion", false);
+				tmpSql.checkDBVersion(B2Parameter.getInstance().get("Kai_dbScriptRes", "/db/create.sql"), "btfsystem", "dbversion", false);
 				// Exports exactly the package's tables, so the import below finds the file set it
 				// expects.
 				DBDump.executeExport(tmpSql, path.toString(),
