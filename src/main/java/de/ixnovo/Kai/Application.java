@@ -78,7 +78,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
 	public static final String ORGEINHEITEN_CACHENAME = OrgeinheitCache.class.getSimpleName();
 	public static final String RAUM_CACHENAME = RaumCache.class.getSimpleName();
 	public static final String RAUMLISTE_CACHENAME = RaumListeCache.class.getSimpleName();
-	public static final String STAPEL_CACHENAME = RubrikCache.class.getSimpleName();
+	public static final String STAPEL_CACHENAME = "StapelCache";
 	public static final String TABELLEN_CACHENAME = TabellenCache.class.getSimpleName();
 	public static final String UNTERTYPEN_CACHENAME = UTypenCache.class.getSimpleName();
 	public static final String ZAEHLLISTE_CACHENAME = ZaehllisteCache.class.getSimpleName();
@@ -117,7 +117,7 @@ public abstract class Application extends AbstractApplication implements B3Messa
 		MANDANTEN_CACHE_NAMES.put(ORGEINHEITEN_CACHENAME, "ORGEINHEITEN");
 		MANDANTEN_CACHE_NAMES.put(RAUM_CACHENAME, "STANDORTE");
 		MANDANTEN_CACHE_NAMES.put(RAUMLISTE_CACHENAME, "RAUMLISTE");
-		MANDANTEN_CACHE_NAMES.put("StapelCache", "RUBRIKEN");
+		MANDANTEN_CACHE_NAMES.put(RubrikCache.class.getSimpleName(), "RUBRIKEN");
 		MANDANTEN_CACHE_NAMES.put(STAPEL_CACHENAME, "STAPEL");
 		MANDANTEN_CACHE_NAMES.put(TABELLEN_CACHENAME, "TABELLEN");
 		MANDANTEN_CACHE_NAMES.put(UNTERTYPEN_CACHENAME, "TYPEN");

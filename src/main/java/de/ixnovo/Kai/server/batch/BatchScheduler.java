@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.server.batch;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.server.services.ServiceProvider;
@@ -27,6 +28,8 @@ public class BatchScheduler {
     @Scheduled(cron = "${batchjob.purge.schedule:@daily}")
     public void purgeBatchJobs() {
         try {
+            // ein mit batch/setJobSettings geändertes Höchstalter gilt ab dem nächsten Lauf
+            long batchJobPurgeMaxAge = Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(this.batchJobPurgeMaxAge)));
             int cnt = serviceProvider.getBatchService().deleteAllBatchJobs(new Date(System.currentTimeMillis() - batchJobPurgeMaxAge));
             // Hours use integer division, so a max age below one hour is logged as 0.
             if (cnt > 0) B2Protocol.getInstance().severe(cnt + " BatchJobs gelöscht, die älter als " + (batchJobPurgeMaxAge / 1000 / 60 / 60) + " Stunden waren.");

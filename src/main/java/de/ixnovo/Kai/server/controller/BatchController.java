@@ -170,8 +170,9 @@ public class BatchController extends AbstractKaiControllerImpl {
     @GetMapping("/getJobSettings")
     public Map<String, Object> getJobSettings() {
         Map<String, Object> result = new HashMap<>();
-        result.put("maxAge", batchJobPurgeMaxAge / 86400000L);
-        result.put("schedule", batchJobPurgeSchedule);
+        // setJobSettings legt die Werte in den B2Parametern ab; ohne sie gelten die Startwerte
+        result.put("maxAge", Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(batchJobPurgeMaxAge))) / 86400000L);
+        result.put("schedule", B2Parameter.getInstance().get("batchjob.purge.schedule", batchJobPurgeSchedule));
         return result;
     }
 
@@ -180,7 +181,7 @@ public class BatchController extends AbstractKaiControllerImpl {
         // Standard-Parameter-Objekt verwenden und entsprechende Member ändern
         String maxAge = settings.getOrDefault("maxAge", "7");
         String schedule = settings.getOrDefault("schedule", "@daily");
-        B2Parameter.getInstance().setProperty("batchjob.purge.maxage", Long.valueOf(maxAge) * 86400000L);
+        B2Parameter.getInstance().setProperty("batchjob.purge.maxage", String.valueOf(Long.valueOf(maxAge) * 86400000L));
         B2Parameter.getInstance().setProperty("batchjob.purge.schedule", schedule);
     }
 
