@@ -25,7 +25,7 @@ public class DtaRubrikData extends B3DataGroupItem {
 		aenderbar = new B2DataElementBooleanItem();
 		fsichtbar = new B2DataElementStringItem(255);
 		registerItems(true);
-		// die Spalten sind boolean (wie im Pojo Rubrik), nicht "X"/" "
+		// Spalten vom Typ BOOLEAN (create.sql), nicht 'X'/' '
 		bewegung.setDbNativeType(Types.BOOLEAN);
 		aenderbar.setDbNativeType(Types.BOOLEAN);
 	}
