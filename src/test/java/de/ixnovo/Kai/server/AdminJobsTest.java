@@ -17,7 +17,6 @@ import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.InstanceInfo;
 import de.ixnovo.Kai.pojo.Journal;
 import de.ixnovo.Kai.pojo.Mandant;
-import de.ixnovo.Kai.pojo.Permission;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.pojo.Wartungspaket;
 import de.ixnovo.Kai.server.batch.mandanten.MandantCopyJobProcessTasklet;
@@ -41,7 +40,7 @@ import de.ixnovo.Kai.server.services.journalService.JournalServiceImpl;
 import de.ixnovo.Kai.server.services.lizenzService.LizenzServiceImpl;
 import de.ixnovo.Kai.server.services.mandantenService.MandantenServiceImpl;
 import de.ixnovo.Kai.server.services.serverInfoService.ServerInfoServiceImpl;
-import de.ixnovo.Kai.server.services.userService.UserService;
+import de.ixnovo.Kai.server.services.userService.UserServiceImpl;
 import de.ixnovo.Kai.server.services.wartungspaketService.WartungspaketServiceImpl;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.shared.enumeration.ManCopyFlags;
@@ -84,9 +83,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Die Verwaltungs-Jobs über ihre echten Services auf einer eigenen MariaDB-Datenbank aus
- * /db/create.sql: Mandant sperren, Ereignisprotokoll, Stapel, Dateien, Lizenz, Einstellungen,
- * Wartungspaket (Export und Import über Derby) und Desktop-Client. Die noch fehlenden Services
- * (Benutzer, Batch) sind Mocks; der Benutzer-Mock liest die Berechtigungen aus der Datenbank.
+ * /db/create.sql: Mandant sperren, kopieren und löschen, Ereignisprotokoll, Stapel, Dateien, Lizenz,
+ * Einstellungen, Wartungspaket (Export und Import über Derby) und Desktop-Client. Services, die diese
+ * Jobs nur nebenbei rufen, und der noch fehlende BatchService sind Mocks.
  */
 class AdminJobsTest {
 
@@ -122,15 +121,12 @@ class AdminJobsTest {
 
 		BerechtigungsServiceImpl berechtigungen = new BerechtigungsServiceImpl();
 		WartungspaketServiceImpl wartungspakete = new WartungspaketServiceImpl();
-		for (AbstractKaiServiceImpl s : List.of(mandanten, serverInfo, lizenz, journal, inventar, berechtigungen, wartungspakete)) {
+		UserServiceImpl users = new UserServiceImpl();
+		for (AbstractKaiServiceImpl s : List.of(mandanten, serverInfo, lizenz, journal, inventar, berechtigungen, wartungspakete, users)) {
 			s.setSqlBean(sqlBean);
 			s.setServiceProvider(sp);
 		}
 		ReflectionTestUtils.setField(mandanten, "kaiSSEPublisher", new KaiSSEPublisher());
-		UserService users = mock(UserService.class);
-		when(users.getAllPermissionsPerUser(any(), any())).then(i -> permissions(i.getArgument(1)));
-		when(users.getAllCompactMandantPermissions(any(), any(), any())).then(i -> permissions(i.getArgument(1)));
-		when(users.getAllCompactBuckrPermissions(any(), any(), any())).then(i -> permissions(i.getArgument(1)));
 		BatchService batch = mock(BatchService.class);
 		when(batch.isBatchJobCancelled(any())).thenReturn(false);
 		when(sp.getSqlBean()).thenReturn(sqlBean);
@@ -184,16 +180,9 @@ class AdminJobsTest {
 		return SQLHelper.selectSearchKey(sqlBean.get(), u, User.SKEY_MANDANT_USERID);
 	}
 
-	private static List<Permission> permissions(User u) {
-		Permission p = new Permission();
-		p.setMandant(u.getMandant());
-		p.setUserid(u.getUserid());
-		return new ArrayList<>(SQLHelper.selectAllSearchKey(sqlBean.get(), p, Permission.SKEY_MANDANT_USERID));
-	}
-
 	private static List<String> strings(String stmt) throws Exception {
 		List<String> result = new ArrayList<>();
-		ResultSet rs = sqlBean.get().executeQuery(stmt, null);
+		ResultSet rs = sqlBean.get().executeQuery(stmt, (Object[]) null);
 		try {
 			while (rs.next())
 				result.add(rs.getString(1));
