@@ -105,6 +105,11 @@ class AdminJobsTest {
 	static User admin;
 	static User madm;
 	static Mandant tst;
+	/** Server-Einstellungen, die diese Tests setzen; danach gelten wieder die vorigen Werte */
+	static final List<String> EINSTELLUNGEN = List.of("DumpDir", "IniDir", "LogDir", "webapp.dir", "JNLPEnabled", "PwdStrong", "PwdExpire",
+			"PwdMinLen", "MaxFaultLogin", "MandantAdminDeletesInventar", "InventurLoeschenMoeglich", "WindowTitle", "fotos.enabled",
+			"fotos.max-size", "hideTimes");
+	static Properties vorher;
 
 	@BeforeAll
 	static void datenbank() throws Exception {
@@ -112,6 +117,7 @@ class AdminJobsTest {
 			c.createStatement().execute("DROP DATABASE IF EXISTS " + DB);
 			c.createStatement().execute("CREATE DATABASE " + DB);
 		}
+		vorher = B2Parameter.getInstance().getProperties();
 		B2Parameter.getInstance().setProperty("DumpDir", tmp.resolve("dump").toString());
 		B2Parameter.getInstance().setProperty("IniDir", tmp.resolve("ini").toString());
 		B2Parameter.getInstance().setProperty("LogDir", tmp.resolve("logs").toString());
@@ -166,6 +172,12 @@ class AdminJobsTest {
 
 	@AfterAll
 	static void aufraeumen() throws Exception {
+		for (String key : EINSTELLUNGEN) {
+			if (vorher.containsKey(key))
+				B2Parameter.getInstance().setProperty(key, vorher.get(key));
+			else
+				B2Parameter.getInstance().remove(key);
+		}
 		journal.destroy();
 		sqlBean.get().shutdown(true);
 		try (Connection c = DriverManager.getConnection(SERVER, "root", "")) {
