@@ -43,8 +43,6 @@ public class BatchScheduler implements SchedulingConfigurer {
     public void purgeBatchJobs() {
         long batchJobPurgeMaxAge = Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(this.batchJobPurgeMaxAge)));
         try {
-            // ein mit batch/setJobSettings geändertes Höchstalter gilt ab dem nächsten Lauf
-            long batchJobPurgeMaxAge = Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", String.valueOf(this.batchJobPurgeMaxAge)));
             int cnt = serviceProvider.getBatchService().deleteAllBatchJobs(new Date(System.currentTimeMillis() - batchJobPurgeMaxAge));
             // Hours use integer division, so a max age below one hour is logged as 0.
             if (cnt > 0) B2Protocol.getInstance().severe(cnt + " BatchJobs gelöscht, die älter als " + (batchJobPurgeMaxAge / 1000 / 60 / 60) + " Stunden waren.");
