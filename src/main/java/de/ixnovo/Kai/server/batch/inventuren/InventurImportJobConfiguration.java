@@ -7,6 +7,7 @@ import org.springframework.batch.core.Step;
 import org.springframework.batch.core.configuration.annotation.JobScope;
 import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.step.builder.StepBuilder;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -23,7 +24,8 @@ public class InventurImportJobConfiguration  extends JobConfiguration {
     private static final String JOB  = "InventurImport";
 
     @Bean
-    public Job inventurImportJob(Step prepareStep, Step processStep, Step cleanUpStep) {
+    public Job inventurImportJob(@Qualifier("inventurImportPrepareStep") Step prepareStep, @Qualifier("inventurImportStep") Step processStep,
+            @Qualifier("inventurImportCleanupStep") Step cleanUpStep) {
         final JobBuilder jobBuilder = new JobBuilder(JOB,jobRepository).listener(kaiJobListener);
         return jobBuilder.start(prepareStep)
             .next(processStep)
