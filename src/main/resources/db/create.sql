@@ -20,7 +20,7 @@
 # Erster globaler Administrator ADMIN (mandant und buckr leer, p_admin>0), Passwort "kaiadmin"
 # als B2Utils.cryptWithSha256(Klartext, 20); isinitpwd kennzeichnet es als Initialpasswort.
 7:INSERT INTO benutzer (mandant, userid, passwd, pwddate, faultylogin, name, gesperrt, isinitpwd, fromldap) VALUES ('', 'ADMIN', '4AF0IOBI//975BLL9W+N', CURRENT_TIMESTAMP, 0, 'Administrator', FALSE, TRUE, FALSE)
-8:INSERT INTO permissions (mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin) VALUES ('', 'ADMIN', '', 2, 2, 2, 2, 2)
+8:INSERT INTO permissions (mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin) VALUES ('', 'ADMIN', '', 4, 2, 4, 1, 2)
 
 # Inventar: Schreibtabelle von inventar_view, Fremdschlüssel und Suchfelder je Mandant und Nummer
 9:CREATE TABLE inventar (mandant varchar(3), haushalt varchar(4), nummer varchar(30), haupttyp varchar(3), untertyp varchar(3), orgeinheit varchar(10), bereich varchar(4), invmuster varchar(30), bezeichnung varchar(50), beschreibung varchar(255), gebaeude varchar(10), etage varchar(4), raum varchar(6), kzabgang varchar(1), datumzugang varchar(8), datumabgang varchar(8), menge decimal(15,2), einheit varchar(3), noaanlbu varchar(1), aapplid varchar(4), anlkey varchar(40), batchnum varchar(18), iskoppelnummer varchar(1), freeitemsdata clob, grundabgang varchar(50), abinummer varchar(10), datumletzteinvent varchar(8), datumerfassung varchar(8), datumstatusaenderung varchar(8), useridstatusaenderung varchar(50), withfoto varchar(1), BUSINESS KEY (mandant, haushalt, nummer))

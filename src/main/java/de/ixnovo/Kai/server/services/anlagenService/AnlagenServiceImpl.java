@@ -989,7 +989,8 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
 		}
 		// The stored configparams are compressed; they are appended after the generated lines and
 		// the whole text is compressed again.
-		temp.append(B2Utils.decompress(conn.getConfigparams()));
+		if (conn.getConfigparams() != null)
+			temp.append(B2Utils.decompress(conn.getConfigparams()));
 		return B2Utils.compress(temp.toString());
 	}
 
