@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import de.ixnovo.Basics.B2Protocol;
+import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.cache.CacheManager;
 import de.ixnovo.Kai.pojo.InstanceInfo;
 import de.ixnovo.Kai.pojo.User;
@@ -99,9 +100,12 @@ public class AnmeldeActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * UserService.login erwartet das Passwort mit B2Utils.encryptAES verschlüsselt.
+     */
     public void onClickBtnAnmelden(View v) {
         RemoteLoginTask.getInstance().startAndAttach(anmeldeCallback, kaiApp, edtMandant.getText().toString().trim(),
-                edtUser.getText().toString().trim(), edtPasswort.getText().toString());
+                edtUser.getText().toString().trim(), B2Utils.encryptAES(edtPasswort.getText().toString()));
     }
 
     public void onClickBtnAbmelden(View v) {

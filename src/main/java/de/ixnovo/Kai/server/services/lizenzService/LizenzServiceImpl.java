@@ -190,7 +190,7 @@ public class LizenzServiceImpl extends AbstractKaiServiceImpl implements LizenzS
     public void checkKaidroidDeviceLicense(Mandant mandant, String deviceId) throws LizenzException {
         Lizenz lizenz = getLizenz();
         LizenzMandant lizenzMandant = lizenz.getMandant(mandant);
-        LizenzFeatureKaidroid lizenzFeatureKaidroid = (LizenzFeatureKaidroid) lizenzMandant.getFeature(LizenzFeature.KAIDROID);
+        LizenzFeatureKaidroid lizenzFeatureKaidroid = lizenzMandant == null ? null : (LizenzFeatureKaidroid) lizenzMandant.getFeature(LizenzFeature.KAIDROID);
         if (lizenzFeatureKaidroid == null || !lizenz.isLizenziert(lizenzMandant, lizenzFeatureKaidroid)) {
             throw new LizenzException("Komponente " + LizenzFeature.KAIDROID.getBezeichnung() + " ist für Mandant " + mandant.getMandant() + " nicht lizenziert.");
         }
