@@ -484,7 +484,9 @@ public class InventargutActivity extends AppCompatActivity {
             try {
                 Object[] objects = result.getResult();
                 if (InventargutTask.RESULT_SAVED.equals(objects[0])) {
-                    setResult(RESULT_OK, new Intent().putExtra(IRESULT, (String) objects[1]));
+                    // eine Meldung geht nur mit, wenn es eine gibt (der Aufrufer zeigt jede zurückgegebene an)
+                    String meldung = (String) objects[1];
+                    setResult(RESULT_OK, meldung == null || meldung.trim().isEmpty() ? null : new Intent().putExtra(IRESULT, meldung));
                     finish();
                 } else {
                     refreshDaten();
