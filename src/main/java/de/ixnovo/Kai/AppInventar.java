@@ -1,5 +1,6 @@
 package de.ixnovo.Kai;
 
+import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.DataItems.B2DataElementByteBufferItem;
 import de.ixnovo.DataItems.B2DataElementItem;
 import de.ixnovo.DataItems.B2DataItem;
@@ -19,6 +20,7 @@ import de.ixnovo.Kai.data.DtaInvFremd;
 import de.ixnovo.Kai.data.DtaInvPKey;
 import de.ixnovo.Kai.data.DtaInvSKey01;
 import de.ixnovo.Kai.data.DtaInvSammelPutResponse;
+import de.ixnovo.Kai.data.DtaSuchFelder;
 import de.ixnovo.Kai.formatter.IInvNumFormatter;
 import de.ixnovo.Kai.formatter.InvNumFormatterFactory;
 import de.ixnovo.Kai.pojo.Buchungskreis;
@@ -43,6 +45,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -160,6 +164,7 @@ public class AppInventar {
 			a.sql.executeUpdate("insert into inventar " + inv.getInsertString(), new Object[] { inv });
 		inv.data.fremdschluessel.setDbFieldName("fremdschluessel");
 		fremdschluessel(a, inv);
+		suchfelder(a, inv);
 		historie(a, inv.pKey, vorhanden ? alt.data : null, inv.data, vorhanden
 				? (Methods.isInTemplateRange(nummer) ? "Muster geändert" : "Inventargut geändert")
 				: (Methods.isInTemplateRange(nummer) ? "Muster angelegt" : "Inventargut angelegt"));
@@ -227,8 +232,30 @@ public class AppInventar {
 	}
 
 	/**
-	 * Ein Historiensatz; bei einer Änderung mit je einem Detailsatz für jede geänderte Spalte
-	 * (ohne freie Felder und Fotokennzeichen). Eine Änderung ohne Unterschied schreibt nichts.
+	 * Die Suchfelder (suchfeld1..30 der inventar_view) aus den Freifeldern mit Suchfeld-Nummer neu
+	 * schreiben, wie der InventarService sie liest; nur wenn der Server seinen ServiceProvider
+	 * hinterlegt hat.
+	 */
+	private static void suchfelder(AppAnfrage a, DtaInv inv) throws Exception {
+		InventarService s = a.app.serviceProvider == null ? null : a.app.serviceProvider.getInventarService();
+		if (s == null)
+			return;
+		DtaSuchFelder sf = new DtaSuchFelder();
+		sf.mandant.copyFrom(inv.pKey.manHH.mandant);
+		sf.nummer.copyFrom(inv.pKey.nummer);
+		a.sql.executeUpdate("delete from suchfelder where mandant=? and nummer=?", new Object[] { sf.mandant, sf.nummer });
+		for (Freifeld f : s.getFreifelder(a.getUser(), PojoConverter.convertToPojo(inv, new Inventar()), Boolean.FALSE, Boolean.FALSE)) {
+			Integer nr = f.getFreifeldDef().getSuchfeldnr();
+			if (nr != null && nr > 0)
+				sf.data.suchfeld[nr - 1].fromExternalString(f.getCompareValue());
+		}
+		a.sql.executeUpdate("insert into suchfelder " + sf.getInsertString(), new Object[] { sf });
+	}
+
+	/**
+	 * Ein Historiensatz; bei einer Änderung mit je einem Detailsatz für jede geänderte Spalte (ohne
+	 * Fotokennzeichen) und je geändertem freien Feld ("#NAME"). Eine Änderung ohne Unterschied
+	 * schreibt nichts.
 	 */
 	static void historie(AppAnfrage a, DtaInvPKey key, DtaInvData alt, DtaInvData neu, String text1) throws Exception {
 		DtaHis his = new DtaHis();
@@ -244,21 +271,44 @@ public class AppInventar {
 			for (int i = 0; i < vorher.size(); i++) {
 				String spalte = vorher.get(i).getDbFieldName().toUpperCase();
 				String v = vorher.get(i).toString().trim(), n = nachher.get(i).toString().trim();
-				if (v.equals(n) || spalte.equals("FREEITEMSDATA") || spalte.equals("WITHFOTO"))
-					continue;
-				DtaHisDetail d = new DtaHisDetail();
-				d.pKey.hisPKey.copyFrom(his.pKey);
-				d.pKey.lfdnr.setContent(details.size());
-				d.data.feldname.fromExternalString(Methods.truncate(spalte, 15));
-				d.data.oldvalue.fromExternalString(Methods.truncate(v, 50));
-				d.data.newvalue.fromExternalString(Methods.truncate(n, 50));
-				details.add(d);
+				if (spalte.equals("FREEITEMSDATA"))
+					freifeldDetails(his, details, v, n);
+				else if (!v.equals(n) && !spalte.equals("WITHFOTO"))
+					detail(his, details, spalte, v, n);
 			}
 		}
 		his.data.text2.fromExternalString(details.isEmpty() ? "" : "+");
 		a.sql.executeUpdate("insert into historie " + his.getInsertString(), new Object[] { his });
 		for (DtaHisDetail d : details)
 			a.sql.executeUpdate("insert into hisdetail " + d.getInsertString(), new Object[] { d });
+	}
+
+	private static void detail(DtaHis his, List<DtaHisDetail> details, String feldname, String alt, String neu) {
+		DtaHisDetail d = new DtaHisDetail();
+		d.pKey.hisPKey.copyFrom(his.pKey);
+		d.pKey.lfdnr.setContent(details.size());
+		d.data.feldname.fromExternalString(Methods.truncate(feldname, 15));
+		d.data.oldvalue.fromExternalString(Methods.truncate(alt, 50));
+		d.data.newvalue.fromExternalString(Methods.truncate(neu, 50));
+		details.add(d);
+	}
+
+	/**
+	 * Die freien Felder stehen komprimiert als &lt;NAME&gt;Wert&lt;/NAME&gt; in freeitemsdata; je
+	 * geändertem Feld ein Detailsatz "#NAME", wie ihn die Leser der Historie erwarten.
+	 */
+	private static void freifeldDetails(DtaHis his, List<DtaHisDetail> details, String alt, String neu) {
+		Map<String, String[]> felder = new TreeMap<>();
+		String[] xml = { B2Utils.decompress(alt), B2Utils.decompress(neu) };
+		for (int j = 0; j < 2; j++) {
+			Matcher m = Pattern.compile("<([^/>]+)>(.*?)</\\1>", Pattern.DOTALL).matcher(xml[j]);
+			while (m.find())
+				felder.computeIfAbsent(m.group(1), k -> new String[] { "", "" })[j] = m.group(2);
+		}
+		felder.forEach((name, w) -> {
+			if (!w[0].equals(w[1]))
+				detail(his, details, "#" + name, w[0], w[1]);
+		});
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.DataItems.B3AbstractDataGroupItem;
 import de.ixnovo.Kai.data.DtaCountData;
 import de.ixnovo.Kai.data.DtaEtage;
@@ -198,6 +199,7 @@ class ApplicationTest {
 		// geändert wird, was der Client zuletzt vom Server bekam
 		inv.copyFrom(resp.data);
 		inv.data.bez.fromExternalString("Stehpult");
+		inv.data.freeItemsData.fromExternalString(B2Utils.compress("<SERIE>SN-1</SERIE>"));
 		assertEquals(0, put("INVPUT", "IUPD", MessageFactory.putInvReq, MessageFactory.newPutResp(MessageFactory.putInvResp), inv));
 		B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getInvReq);
 		get.pKey.copyFrom(inv.pKey);
@@ -205,7 +207,8 @@ class ApplicationTest {
 		assertEquals(0, con.anfragen3("INVGET", "IANZ", get, gelesen));
 		assertEquals("Stehpult", ((DtaInv) gelesen.data).data.bez.toString().trim());
 
-		// Historie: neuester Satz zuerst, seine Details nennen den alten und den neuen Wert
+		// Historie: neuester Satz zuerst, seine Details nennen den alten und den neuen Wert, ein
+		// freies Feld als "#NAME"
 		B3MessageQryRequest his = MessageFactory.newQryReq(MessageFactory.qryHisReq);
 		((DtaHisSKey01) his.sKey).invPkey.copyFrom(inv.pKey);
 		B3MessageQryResponse historie = MessageFactory.newQryResp(MessageFactory.qryHisResp);
@@ -218,8 +221,11 @@ class ApplicationTest {
 		hid.sKey.copyFrom(aenderung.pKey);
 		B3MessageQryResponse details = MessageFactory.newQryResp(MessageFactory.qryHisDetailResp);
 		assertEquals(0, con.anfragen3("HIDQRY", "IQRY", hid, details));
-		assertEquals(1, details.count.getContent());
+		assertEquals(2, details.count.getContent());
 		DtaHisDetail d = (DtaHisDetail) details.getZeile(0);
+		assertEquals("#SERIE", d.data.feldname.toString().trim());
+		assertEquals("SN-1", d.data.newvalue.toString().trim());
+		d = (DtaHisDetail) details.getZeile(1);
 		assertEquals("BEZEICHNUNG", d.data.feldname.toString().trim());
 		assertEquals("Schreibtisch", d.data.oldvalue.toString().trim());
 		assertEquals("Stehpult", d.data.newvalue.toString().trim());
