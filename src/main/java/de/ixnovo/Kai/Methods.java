@@ -41,6 +41,7 @@ import de.ixnovo.Kai.pojo.Rubrik;
 import de.ixnovo.Kai.pojo.Standort3;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.pojo.Zaehlliste;
+import de.ixnovo.Kai.pojo.converter.TimestampConverter2;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.B2Connection;
@@ -71,6 +72,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Function;
@@ -592,7 +594,12 @@ public abstract class Methods {
 					,Zaehlliste.class);
 			list.stream()
 				.distinct()
-				.map(p -> (DtaZaehlListe)PojoConverter.convertToDataGroup(p, DtaZaehlListe.class))
+				.map(p -> {
+					DtaZaehlListe d = (DtaZaehlListe)PojoConverter.convertToDataGroup(p, DtaZaehlListe.class);
+					// den Zeitstempel (Millisekunden als Text, TimestampConverter2) überträgt der PojoConverter nicht
+					d.data.zeitstempel.setContent(Objects.toString(new TimestampConverter2().convert2Jdbc(p.getZeitstempel()), ""));
+					return d;
+				})
 				.forEach(data -> {
 					updateCheckSum(checksum, data.pKey.nummer.toExternalString(), cs);
 					updateCheckSum(checksum, data.data.istgebaeude.getContent(), cs);
@@ -626,7 +633,11 @@ public abstract class Methods {
 					,Ergebnisliste.class);
 			list.stream()
 				.distinct()
-				.map(p -> (DtaErgListe)PojoConverter.convertToDataGroup(p, DtaErgListe.class))
+				.map(p -> {
+					DtaErgListe d = (DtaErgListe)PojoConverter.convertToDataGroup(p, DtaErgListe.class);
+					d.data.zeitstempel.setContent(Objects.toString(new TimestampConverter2().convert2Jdbc(p.getZeitstempel()), ""));
+					return d;
+				})
 				.forEach(data -> {
 					updateCheckSum(checksum, data.pKey.nummer.toExternalString(), cs);
 					updateCheckSum(checksum, data.data.gebaeude.getContent(), cs);

@@ -276,7 +276,7 @@ public abstract class BaseLayoutDef extends B2LayoutDef {
             }
 
             // peLevel2Kopf drucken
-            if (peLevel2Kopf.getTomsHeight() > 0) {
+            if (pe != peLevel2Kopf && peLevel2Kopf.getTomsHeight() > 0) {
                 peSeite.put(0, peLevel2Kopf);
                 if (fortsKey2Label != null) {
                     peSeite.down(42);

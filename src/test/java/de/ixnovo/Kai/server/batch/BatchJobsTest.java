@@ -9,6 +9,7 @@ import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Kai.pojo.BatchJob;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.pojo.Wartungspaket;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.KaiServer;
 import de.ixnovo.Kai.server.services.batchService.BatchService;
@@ -219,12 +220,31 @@ class BatchJobsTest {
     }
 
     /**
+     * Ein Wartungspaket nennt keinen Buchungskreis: sein Job steht unter 0000 des Mandanten.
+     */
+    @Test
+    void wartungspaketJobImZentralenBuchungskreis() throws Exception {
+        Wartungspaket wp = new Wartungspaket();
+        wp.setMandant("TST");
+        wp.setFlagStammdaten(true);
+        Buchungskreis zentral = new Buchungskreis();
+        zentral.setMandant("TST");
+        zentral.setBuckr("0000");
+        BatchJob job = fertig(batchService.createWartungspaketExportJob(admin, JobConst.WARTUNGSPAKET_EXPORT_JOB, wp), zentral);
+        assertEquals("COMPLETED", job.getExitcode());
+    }
+
+    private BatchJob fertig(BatchJob gestartet) throws InterruptedException {
+        return fertig(gestartet, buckr);
+    }
+
+    /**
      * Wartet, bis der Job mit Endstand gespeichert ist (der JobListener trägt ihn zuletzt ein).
      */
-    private BatchJob fertig(BatchJob gestartet) throws InterruptedException {
+    private BatchJob fertig(BatchJob gestartet, Buchungskreis bk) throws InterruptedException {
         assertNotNull(gestartet.getJeid());
         for (int i = 0; i < 300; i++) {
-            List<BatchJob> list = batchService.getBatchJobList(admin, buckr);
+            List<BatchJob> list = batchService.getBatchJobList(admin, bk);
             if (list.stream().noneMatch(b -> gestartet.getJeid().equals(b.getJeid()))) {
                 BatchJob job = list.stream().filter(b -> b.getId() != null && b.getJobname().equals(gestartet.getJobname()) && b.getEndtime() != null)
                         .findFirst().orElse(null);

@@ -464,10 +464,14 @@ public class BatchServiceImpl extends AbstractKaiServiceImpl implements BatchSer
         return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values));
     }
 
+    /**
+     * Ein Wartungspaket gilt für den ganzen Mandanten (inhalt.properties nennt keinen Buchungskreis):
+     * ohne Buchungskreis steht der Job unter 0000 in getBatchJobList.
+     */
     private static Buchungskreis wartungspaketBuckr(Wartungspaket wartungspaket) {
         Buchungskreis bk = new Buchungskreis();
         bk.setMandant(wartungspaket.getMandant());
-        bk.setBuckr(Objects.toString(wartungspaket.getBuckr(), ""));
+        bk.setBuckr(wartungspaket.getBuckr() == null || wartungspaket.getBuckr().isBlank() ? "0000" : wartungspaket.getBuckr());
         return bk;
     }
 

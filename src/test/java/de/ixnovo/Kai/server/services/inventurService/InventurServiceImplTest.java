@@ -14,6 +14,7 @@ import de.ixnovo.Kai.pojo.InventarTmp;
 import de.ixnovo.Kai.pojo.Raumliste;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.pojo.Zaehlliste;
+import de.ixnovo.Kai.print.layouts.LayoutUebersichtInventarStandorte;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.server.services.freifeldDefService.FreifeldDefService;
@@ -30,7 +31,11 @@ import de.ixnovo.Kai.shared.enumeration.ZaehllisteMode;
 import de.ixnovo.Kai.shared.enumeration.ZaehllisteSearchMode;
 import de.ixnovo.Kai.shared.enumeration.ZaehllisteUpdateMode;
 
+import de.ixnovo.javaPrint.output.Pdf;
+
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -40,6 +45,8 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openpdf.text.pdf.PdfReader;
+import org.openpdf.text.pdf.parser.PdfTextExtractor;
 
 /**
  * Planen, Zählen, Auswerten und Abschließen einer Inventur durch InventurServiceImpl auf einer
@@ -55,6 +62,7 @@ class InventurServiceImplTest {
 	private static final JournalServiceImpl journal = new JournalServiceImpl();
 	private static final InventarServiceImpl inventar = new InventarServiceImpl();
 	private static KaiSQLBean sqlBean;
+	private static ServiceProvider sp;
 	private static final User user = new User();
 
 	@BeforeAll
@@ -72,7 +80,7 @@ class InventurServiceImplTest {
 		MandantenServiceImpl mandanten = new MandantenServiceImpl();
 		StandortServiceImpl standorte = new StandortServiceImpl();
 		FreifeldDefServiceImpl freifelder = new FreifeldDefServiceImpl();
-		ServiceProvider sp = new ServiceProvider() {
+		sp = new ServiceProvider() {
 			@Override public KaiSQLBean getSqlBean() { return sqlBean; }
 			@Override public InventurService getInventurService() { return inventur; }
 			@Override public InventarService getInventarService() { return inventar; }
@@ -186,6 +194,10 @@ class InventurServiceImplTest {
 		String fertig = inventur.getKontrollzahl(user, gang);
 		assertNotEquals(leer, fertig);
 		assertEquals(fertig, inventur.getKontrollzahl(user, gang));
+		// dieselbe Zählung noch einmal: nur der Zeitstempel ist neu und zählt mit
+		Thread.sleep(2);
+		zaehle(gang, "200001", "R1");
+		assertNotEquals(fertig, inventur.getKontrollzahl(user, gang));
 		Zaehlliste weg = zaehle(gang, "200002", "R1");
 		assertNotEquals(fertig, inventur.getKontrollzahl(user, gang));
 		// Zählung zurücknehmen: die Zeile bleibt ungezählt, eine Neuerfassung verschwindet
@@ -242,6 +254,22 @@ class InventurServiceImplTest {
 				strings("select concat(nummer,' ',raum,' ',coalesce(kzabgang,'')) from inventar where gebaeude='C' order by nummer"));
 		assertEquals(List.of(""), strings("select distinct abinummer from inventar where gebaeude='C'"));
 		assertThrows(ServiceValidationException.class, () -> status(stamm, 3));
+	}
+
+	@Test
+	void uebersichtJeStandortMitDeckblatt() throws Exception {
+		AbiStamm stamm = plane("2026D", "D");
+		Path pdf = Files.createTempFile("uebersicht", ".pdf");
+		new Pdf().execute(pdf.toString(), null, 1, 1, Integer.MAX_VALUE,
+				new LayoutUebersichtInventarStandorte(sp, user, sp.getMandantenService().getBuchungskreis(user, "T01", "1000"), stamm, null));
+		PdfReader reader = new PdfReader(pdf.toString());
+		try {
+			// Seite 1 ist das Deckblatt, Seite 2 hat je Raum des Gangs eine Zeile (keine doppelte erste)
+			String text = new PdfTextExtractor(reader).getTextFromPage(2);
+			assertEquals(2, text.split("2026D", -1).length - 1, text);
+		} finally {
+			reader.close();
+		}
 	}
 
 	private static AbiStamm plane(String abinummer, String gebaeude) throws Exception {
