@@ -23,6 +23,7 @@ import org.ixdarex.Cloner;
 import org.pojomatic.Pojomatic;
 import org.pojomatic.annotations.AutoProperty;
 import org.pojomatic.diff.Difference;
+import org.pojomatic.diff.Differences;
 import org.pojomatic.diff.PropertyDifferences;
 
 abstract public class PojoHelper
@@ -201,9 +202,10 @@ abstract public class PojoHelper
         if( Pojomatic.areCompatibleForEquals( left.getClass(), right.getClass() ) )
         {
             result = new LinkedHashMap<>();
-            PropertyDifferences pd = (PropertyDifferences) Pojomatic.diff( left, right );
+            // NoDifferences when both are equal, PropertyDifferences otherwise
+            Differences pd = Pojomatic.diff( left, right );
 
-            for( Difference d : (List<Difference>) pd.differences() )
+            for( Difference d : pd.differences() )
             {
                 Object[] v = new Object[2];
                 v[0] = d.leftValue();

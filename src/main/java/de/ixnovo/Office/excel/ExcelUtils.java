@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -526,9 +527,9 @@ public class ExcelUtils {
               .replaceAll("#59", ";") // Strichpunkt
               .replaceAll("#34", "\""); // Anführungszeichen oben
           if (!string.isEmpty()) {
-            NumberFormat format = NumberFormat.getNumberInstance();
+            NumberFormat format = NumberFormat.getNumberInstance(Locale.GERMANY);
             format.setParseIntegerOnly(false);
-            // parse(String) reads the number at the start of the text in the default locale and
+            // parse(String) reads the number at the start of the text with German separators and
             // may ignore trailing characters, e.g. "12abc" gives 12. Text with no leading number
             // throws a ParseException, which becomes the cell error below.
             Number number = format.parse(string.trim());
@@ -543,10 +544,10 @@ public class ExcelUtils {
         if (retVal != null) {
           // Noch Round
           if ((asker.getOutputFormatString() != null) && (!asker.getOutputFormatString().isEmpty())) {
-            DecimalFormat df = new DecimalFormat(asker.getOutputFormatString());
+            DecimalFormat df = new DecimalFormat(asker.getOutputFormatString(), DecimalFormatSymbols.getInstance(Locale.GERMANY));
             df.setRoundingMode(RoundingMode.HALF_UP);
             String string = df.format(retVal.doubleValue());
-            // This assumes the default locale formats with "." for grouping and "," for decimals.
+            // German symbols, whatever the server's locale: "." for grouping and "," for decimals.
             // Example: format "#,##0" turns 1234.5 into "1.235" (HALF_UP), then "1235", then
             // BigDecimal 1235.
             string = string.replaceAll("\\.", "");

@@ -8,6 +8,7 @@ import de.ixnovo.Kai.pojo.DocumentTemplate;
 import de.ixnovo.Kai.pojo.Suchkriterium;
 import de.ixnovo.Kai.print.layouts.LayoutBarcode3;
 import de.ixnovo.Kai.print.layouts.LayoutStammStandort;
+import de.ixnovo.Kai.print.layouts.LayoutStammTabellen;
 import de.ixnovo.Kai.server.batch.etiketten.FileBarcodeCreator;
 import de.ixnovo.javaPrint.B2LayoutDef;
 import de.ixnovo.javaPrint.output.Pdf;
@@ -76,6 +77,15 @@ class DruckTest {
 		// mitgelieferte Schriften (eingebettet, Teilmenge "ABCDEF+Name"), nicht die Standardschrift Helvetica
 		assertTrue(schriften.stream().anyMatch(s -> s.endsWith("+LiberationSans")), schriften.toString());
 		assertTrue(schriften.stream().anyMatch(s -> s.endsWith("+LiberationSans-Bold")), schriften.toString());
+	}
+
+	@Test
+	void tabellenMitEintraegenAusBeidenBuchungskreisen() throws Exception {
+		for (String[] t : new String[][] { { "0000", "Farbliste Zentrale" }, { "0001", "Farbliste Rathaus" } })
+			d.sp.getSqlBean().get().executeUpdate("insert into tabellen (mandant,haushalt,key1,key2,key3,key4,key5,key6,daten) values('001',?,'FARBE','','','','','',?)", new Object[] { t[0], t[1] });
+		// erweitert: der Eintrag des Buchungskreises steht neben dem gleichnamigen aus 0000
+		String text = pdf(new LayoutStammTabellen(d.sp, d.user, d.buckr, null, true, null), new HashSet<>());
+		assertTrue(text.contains("Farbliste Zentrale") && text.contains("Farbliste Rathaus"), text);
 	}
 
 	@Test

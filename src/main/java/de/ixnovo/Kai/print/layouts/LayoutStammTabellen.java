@@ -150,12 +150,12 @@ public class LayoutStammTabellen extends BaseLayoutDef {
 					childNode = currentNode.getChild(key + "|0000");
 				}
 				// nur der letzte belegte Key wird als Eintrag eingehängt
-				if ((childNode == null)
+				if ((currentNode.getChild(key + "|" + item.getBuckr()) == null)
 						&& ((i == keys.length - 1) || (keys[i + 1] == null) || keys[i + 1].isEmpty())) {
 					// Only the last non-empty key is hung in. Every shorter path must already
 					// exist as a node, otherwise childNode is null and currentNode becomes null
-					// for the next key. An item whose path already exists, under its own BucKr or
-					// "0000", is not added.
+					// for the next key. The "0000" entry only serves as the parent of deeper keys:
+					// an entry of the own BucKr with the same keys is hung in beside it.
 					currentNode.putChild(key + "|" + item.getBuckr(), item);
 				}
 				currentNode = childNode;

@@ -191,7 +191,9 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
 			
 			StringBuilder errors = new StringBuilder();
 			if (error != null) {
-				errors.append(error.getMessage()).append("/");
+				// the cause's message: a service's ServiceException reaches the skip listener
+				// wrapped (UndeclaredThrowableException through the Spring proxy), without a message
+				errors.append(B2Utils.getCause(error).getMessage()).append("/");
 			}
 			
 			// hook: App-spezifisch noch etwas verändern?

@@ -3,16 +3,19 @@ package de.ixnovo.Kai.server.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Kai.pojo.BatchJob;
 import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Suchkriterium;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.KaiServer;
 import de.ixnovo.Kai.server.services.batchService.BatchService;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
+import de.ixnovo.Kai.shared.enumeration.SuchArt;
 import de.ixnovo.spring.SQLHelper;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +33,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -199,6 +203,95 @@ class BatchJobsTest {
     }
 
     /**
+     * Inventar-Import: die Menge einer Zahlzelle (1) und einer Textzelle ("2,5") kommt unverändert
+     * an, auch wenn der Server nicht deutsch eingestellt ist.
+     */
+    @Test
+    void inventarImportMitMenge() throws Exception {
+        Locale vorgabe = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            sqlBean.get().executeUpdate("insert into inventar (mandant,haushalt,nummer,bezeichnung,menge,einheit) values ('TST','0001','0000004711','Tisch',5,'STK'),('TST','0001','0000004712','Stuhl',5,'STK')", new Object[0]);
+            Path datei = xlsx("Inventare", List.of(List.of("nummer", "menge"), List.of("0000004711", 1.0), List.of("0000004712", "2,5")));
+            BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.INVENTAR_IMPORT_JOB, null, buckr, new Long[0],
+                    ImportMode.UPDATE, datei.toString(), StandardCharsets.UTF_8));
+            assertEquals("2 Datensätze verarbeitet.", imp.getExitmessage());
+            assertEquals(List.of("1.00", "2.50"), spalte("select menge from inventar where mandant='TST' and nummer like '00000047%' order by nummer"));
+        } finally {
+            Locale.setDefault(vorgabe);
+        }
+    }
+
+    /**
+     * Etiketten-Import: ein fehlerhaftes Darstellungselement wird gemeldet, die gespeicherte Position
+     * bleibt; die übrigen werden geändert.
+     */
+    @Test
+    void etikettenImportBehaeltPositionen() throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO etityp (mandant,haushalt,etityp,bezeichnung,papierbreite,papierhoehe,papierausrichtung,papierrandoben,papierrandunten,papierrandlinks,papierrandrechts,anzahlspalten,anzahlzeilen,etikettenzeilenabstand,etikettenspaltenabstand,veraenderbar) VALUES ('TST','0001','Bogen','Bogen',2100,2970,'H',150,170,70,70,3,9,0,20,1)",
+                "INSERT INTO etilay (mandant,haushalt,etityp,etilay,bezeichnung,invetikett,anlagenetikett,raumetikett,veraenderbar) VALUES ('TST','0001','Bogen','Standard','Etikett',1,0,0,1)",
+                "INSERT INTO etipos (mandant,haushalt,etityp,etilay,xpos,ypos,breite,ausrichtung,schrift,groesse,fett,kursiv,unterstrichen,formel) VALUES ('TST','0001','Bogen','Standard',0,90,640,1,'Arial',9,1,0,0,'@KOPF'),('TST','0001','Bogen','Standard',0,160,640,1,'Barcode',20,0,0,0,'@BARCODE')" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        BatchJob export = fertig(batchService.createExportJob(admin, JobConst.ETIKETTEN_EXPORT_JOB, null, buckr, new Long[] { 0L }));
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(ergebnis(export))); OutputStream os = Files.newOutputStream(datei)) {
+            Sheet sheet = wb.getSheet("Darstellungselemente");
+            zelle(sheet.getRow(1), 7, 12.0);
+            zelle(sheet.getRow(2), 11, "@GIBTSNICHT");
+            wb.write(os);
+        }
+        BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.ETIKETTEN_IMPORT_JOB, null, buckr, new Long[0],
+                ImportMode.UPDATE, datei.toString(), StandardCharsets.UTF_8));
+        assertEquals("1 Fehler aufgetreten.", imp.getExitmessage());
+        assertEquals(List.of("90 12 @KOPF", "160 20 @BARCODE"),
+                spalte("select concat(ypos,' ',groesse,' ',formel) from etipos where mandant='TST' order by ypos"));
+    }
+
+    /**
+     * Freifeld-Definitionen: die unveränderte Zeile wird gespeichert, die unbekannte mit ihrer Meldung
+     * in die Fehlerdatei geschrieben.
+     */
+    @Test
+    void freifelddefImportMeldetFehler() throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO rubrik (mandant,haushalt,rubrik,bezeichnung,pos,bewegung,aenderbar,fsichtbar) VALUES ('TST','0001','ALLG','Allgemein',1,0,1,'')",
+                "INSERT INTO freeitemsdef (mandant,haushalt,haupttyp,untertyp,name,bezeichnung,datatyp,len,scale,withthousandseparator,withleadingzeroes,blankwhenzeroes,withsign,rubrik,pos,pflichtfeld,laptoppflichtfeld,laptopsyncfeld,suchfeldnr,kategorie,musterflag) VALUES ('TST','0001','','','FARBE','Farbe','Text',20,0,0,0,0,0,'ALLG',1,0,0,0,0,'Manuell','W')" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        BatchJob export = fertig(batchService.createExportJob(admin, JobConst.FREIFELDDEF_EXPORT_JOB, null, buckr, new Long[] { 0L }));
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(ergebnis(export))); OutputStream os = Files.newOutputStream(datei)) {
+            Row neu = wb.getSheetAt(0).createRow(2);
+            for (int i = 0; i < 5; i++)
+                neu.createCell(i).setCellValue(new String[] { "", "", "GIBTS", "neu", "Text" }[i]);
+            wb.write(os);
+        }
+        BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.FREIFELDDEF_IMPORT_JOB, null, buckr, new Long[0],
+                ImportMode.UPDATE, datei.toString(), StandardCharsets.UTF_8));
+        assertEquals("1 Fehler aufgetreten.", imp.getExitmessage());
+        List<String> fehlerdatei = zeilen(ergebnis(imp));
+        assertEquals(2, fehlerdatei.size());
+        assertTrue(fehlerdatei.get(1).endsWith("|Freifeld-Definition GIBTS nicht vorhanden."), fehlerdatei.get(1));
+    }
+
+    /**
+     * Muster-Reorganisation ohne übersprungenen Satz speichert wie die Inventar-Reorganisation keine
+     * (leere) Fehlerdatei.
+     */
+    @Test
+    void musterReorgOhneFehlerdatei() throws Exception {
+        sqlBean.get().executeUpdate("insert into inventar (mandant,haushalt,nummer,bezeichnung,einheit) values ('TST','0001','98000001','Muster Tisch','STK')", new Object[0]);
+        Suchkriterium muster = new Suchkriterium();
+        muster.setMandant("TST");
+        muster.setBuckr("0001");
+        muster.setSuchart(SuchArt.M);
+        BatchJob job = fertig(batchService.createMusterReorgJob(admin, JobConst.MUSTER_REORG_JOB, muster, new String[] { "nummer" }));
+        assertEquals("1 Datensätze verarbeitet.", job.getExitmessage());
+        assertNull(job.getResulttype());
+        assertEquals(0, batchService.getBatchJobResultSize(admin, job));
+    }
+
+    /**
      * Nur ein laufender Job lässt sich abbrechen; er endet mit "Vorgang abgebrochen." und dem
      * gespeicherten Fehler.
      */
@@ -241,6 +334,43 @@ class BatchJobsTest {
         batchService.streamBatchJobResult(admin, job, out);
         assertEquals(out.size(), batchService.getBatchJobResultSize(admin, job));
         return out.toByteArray();
+    }
+
+    /** Eine Arbeitsmappe mit einem Blatt aus den Zeilen (Text oder Zahl) als temporäre Datei */
+    private static Path xlsx(String blatt, List<List<?>> zeilen) throws Exception {
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(); OutputStream os = Files.newOutputStream(datei)) {
+            Sheet sheet = wb.createSheet(blatt);
+            for (int r = 0; r < zeilen.size(); r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < zeilen.get(r).size(); c++)
+                    zelle(row, c, zeilen.get(r).get(c));
+            }
+            wb.write(os);
+        }
+        return datei;
+    }
+
+    /** Setzt eine Zelle neu (eine vorhandene Inline-Textzelle behielte sonst ihren Wert) */
+    private static void zelle(Row row, int spalte, Object wert) {
+        if (row.getCell(spalte) != null)
+            row.removeCell(row.getCell(spalte));
+        if (wert instanceof Double d)
+            row.createCell(spalte).setCellValue(d);
+        else
+            row.createCell(spalte).setCellValue((String) wert);
+    }
+
+    private List<String> spalte(String sql) throws Exception {
+        List<String> werte = new ArrayList<>();
+        ResultSet rs = sqlBean.get().executeQuery(sql);
+        try {
+            while (rs.next())
+                werte.add(rs.getString(1));
+        } finally {
+            sqlBean.get().close(rs);
+        }
+        return werte;
     }
 
     private static List<String> zeilen(byte[] xlsx) throws Exception {

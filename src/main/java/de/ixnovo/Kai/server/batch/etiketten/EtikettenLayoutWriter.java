@@ -10,8 +10,6 @@ import de.ixnovo.Kai.shared.enumeration.ImportMode;
 
 import lombok.SneakyThrows;
 
-import java.util.ArrayList;
-
 /**
  * Writer for label layouts. An existing layout is found by type and layout key within the
  * Buchungskreis.
@@ -32,15 +30,16 @@ public class EtikettenLayoutWriter extends PojoWriter<EtikettenLayout>
     public void writeItem(EtikettenLayout etikettenLayout)
     {
         if (mode == ImportMode.INSERT) {
-            // INSERT saves without a lookup. Every save passes a new empty list.
-            serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, new ArrayList<>());
+            // INSERT saves without a lookup. No save passes positions (null): the stored positions
+            // stay, the positions sheet changes them (EtikettenPositionWriter).
+            serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, null);
         } else {
             EtikettenLayout etyp = serviceProvider.getEtikettenService().getEtikettenLayout(user, buckr, etikettenLayout.getEtityp(), etikettenLayout.getEtilay());
             // Copies the id of the stored layout so the save targets that record. The id is null
             // when no layout matches.
             etikettenLayout.setId(etyp != null ? etyp.getId() : null);
             if (mode == ImportMode.INSUPD) {
-                serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, new ArrayList<>());
+                serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, null);
             } else {
                 if (etikettenLayout.getId() == null) {
                     // UPDATE requires an existing layout. This exception fails only the current
@@ -48,7 +47,7 @@ public class EtikettenLayoutWriter extends PojoWriter<EtikettenLayout>
                     throw new ServiceException("Etikettenlayout " + etikettenLayout.getEtityp() + "/" + etikettenLayout.getEtilay() + " nicht vorhanden.");
                 }
                 if (mode == ImportMode.UPDATE) {
-                    serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, new ArrayList<>());
+                    serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, null);
                 }
             }
         }

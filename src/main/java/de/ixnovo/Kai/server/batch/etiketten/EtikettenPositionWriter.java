@@ -22,8 +22,8 @@ public class EtikettenPositionWriter extends PojoWriter<EtikettenPosition>
     }
 
     /**
-     * INSERT, INSUPD and UPDATE all behave the same here: the position is saved without looking up
-     * an existing id.
+     * INSERT saves without a lookup; INSUPD and UPDATE change the stored position of the layout at
+     * the same x/y (of this Buchungskreis), otherwise add it.
      */
     @Override
     public void writeItem(EtikettenPosition etikettenPosition)
@@ -31,6 +31,10 @@ public class EtikettenPositionWriter extends PojoWriter<EtikettenPosition>
         if (mode == ImportMode.DELETE) {
             // Positionen werden beim Import nicht gelöscht
         } else {
+            if (mode != ImportMode.INSERT) {
+                EtikettenPosition epos = serviceProvider.getEtikettenService().getEtikettenPosition(user, buckr, etikettenPosition.getEtityp(), etikettenPosition.getEtilay(), etikettenPosition.getXpos(), etikettenPosition.getYpos());
+                etikettenPosition.setId(epos != null && epos.getBuckr().equals(buckr.getBuckr()) ? epos.getId() : null);
+            }
             serviceProvider.getEtikettenService().saveEtikettenPosition(user, etikettenPosition);
         }
     }

@@ -17,6 +17,7 @@ import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.item.ExecutionContext;
@@ -69,9 +70,9 @@ public class MusterReorgJobCleanupTasklet implements Tasklet {
             if (errorFileName!=null) {
                 // gibt es Fehlerinhalt?
                 path = Paths.get(errorFileName);
-                // An empty file means no item was skipped. Path then goes back to null, so neither
-                // the file nor a result type is stored with the job.
-                if (Files.size(path)>0L) {
+                // Without a skipped item (the file then holds at most the header) path goes back to
+                // null, so neither the file nor a result type is stored with the job.
+                if (Files.size(path)>0L && je.getStepExecutions().stream().mapToLong(StepExecution::getSkipCount).sum() > 0) {
                     // ja, dann wird der ResultType mit übergeben und die path speichern
                     job.setResulttype(jobParameters.getString("resulttype", null));
                 } else
