@@ -81,11 +81,11 @@ class DruckTest {
 
 	@Test
 	void tabellenMitEintraegenAusBeidenBuchungskreisen() throws Exception {
-		for (String[] t : new String[][] { { "0000", "Farbliste Zentrale" }, { "0001", "Farbliste Rathaus" } })
+		for (String[] t : new String[][] { { "0000", "Zentrale" }, { "0001", "Eigene" } })
 			d.sp.getSqlBean().get().executeUpdate("insert into tabellen (mandant,haushalt,key1,key2,key3,key4,key5,key6,daten) values('001',?,'FARBE','','','','','',?)", new Object[] { t[0], t[1] });
 		// erweitert: der Eintrag des Buchungskreises steht neben dem gleichnamigen aus 0000
 		String text = pdf(new LayoutStammTabellen(d.sp, d.user, d.buckr, null, true, null), new HashSet<>());
-		assertTrue(text.contains("Farbliste Zentrale") && text.contains("Farbliste Rathaus"), text);
+		assertTrue(text.contains("Zentrale") && text.contains("Eigene"), text);
 	}
 
 	@Test

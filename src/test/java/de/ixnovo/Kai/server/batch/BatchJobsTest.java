@@ -249,14 +249,14 @@ class BatchJobsTest {
     }
 
     /**
-     * Freifeld-Definitionen: die unveränderte Zeile wird gespeichert, die unbekannte mit ihrer Meldung
-     * in die Fehlerdatei geschrieben.
+     * Freifeld-Definitionen: die unveränderte Zeile wird gespeichert (ohne Unterschied fürs Journal),
+     * die unbekannte mit ihrer Meldung in die Fehlerdatei geschrieben.
      */
     @Test
     void freifelddefImportMeldetFehler() throws Exception {
         for (String sql : new String[] {
                 "INSERT INTO rubrik (mandant,haushalt,rubrik,bezeichnung,pos,bewegung,aenderbar,fsichtbar) VALUES ('TST','0001','ALLG','Allgemein',1,0,1,'')",
-                "INSERT INTO freeitemsdef (mandant,haushalt,haupttyp,untertyp,name,bezeichnung,datatyp,len,scale,withthousandseparator,withleadingzeroes,blankwhenzeroes,withsign,rubrik,pos,pflichtfeld,laptoppflichtfeld,laptopsyncfeld,suchfeldnr,kategorie,musterflag) VALUES ('TST','0001','','','FARBE','Farbe','Text',20,0,0,0,0,0,'ALLG',1,0,0,0,0,'Manuell','W')" })
+                "INSERT INTO freeitemsdef (mandant,haushalt,haupttyp,untertyp,name,bezeichnung,datatyp,len,scale,withthousandseparator,withleadingzeroes,blankwhenzeroes,withsign,keyformat,fillchar,alignment,dateformat,numtyp,rubrik,pos,pflichtfeld,laptoppflichtfeld,laptopsyncfeld,suchfeldnr,kategorie,aufteilung,musterflag) VALUES ('TST','0001','','','FARBE','Farbe','Text',20,0,0,0,0,0,'','','','','','ALLG',1,0,0,0,0,'Manuell','','W')" })
             sqlBean.get().executeUpdate(sql, new Object[0]);
         BatchJob export = fertig(batchService.createExportJob(admin, JobConst.FREIFELDDEF_EXPORT_JOB, null, buckr, new Long[] { 0L }));
         Path datei = Files.createTempFile("KAI", ".xlsx");
