@@ -526,6 +526,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
 					inv.setStandort1(e.getStandort1());
 					inv.setStandort2(e.getStandort2());
 					inv.setStandort3(e.getStandort3());
+					inv.setMenge(e.getMenge());
 					inv.setDatumletzteinventur(heute);
 				} else if (!leer(e.getChkabgang()).isBlank()) {
 					inv.setKzabgang(e.getChkabgang());

@@ -162,8 +162,10 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
         return result;
     }
 
+    /**
+     * Nicht im Cache: das Ergebnis hängt auch an den Buchungskreisen, deren Änderungen BERECHTIGUNGEN nicht leeren.
+     */
     @Override
-    @Cacheable(cacheNames = "BERECHTIGUNGEN")
     public List<Permission> getAllCompactBuckrPermissions(User anmeldeUser, User permUser, ManBuckrMode activeOnly) {
         List<Permission> rows = serviceProvider.getUserService().getAllPermissionsPerUser(anmeldeUser, permUser);
         List<Permission> result = new ArrayList<>();
