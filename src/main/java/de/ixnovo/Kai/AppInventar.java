@@ -254,8 +254,8 @@ public class AppInventar {
 
 	/**
 	 * Ein Historiensatz; bei einer Änderung mit je einem Detailsatz für jede geänderte Spalte (ohne
-	 * Fotokennzeichen) und je geändertem freien Feld ("#NAME"). Eine Änderung ohne Unterschied
-	 * schreibt nichts.
+	 * Fotokennzeichen) und je geändertem freien Feld ("#NAME"). Eine Änderung ohne Detailsatz (auch
+	 * nur das Fotokennzeichen: das Foto schreibt seinen eigenen Satz) schreibt nichts.
 	 */
 	static void historie(AppAnfrage a, DtaInvPKey key, DtaInvData alt, DtaInvData neu, String text1) throws Exception {
 		DtaHis his = new DtaHis();
@@ -265,8 +265,6 @@ public class AppInventar {
 		his.data.text1.fromExternalString(text1);
 		List<DtaHisDetail> details = new ArrayList<>();
 		if (alt != null) {
-			if (alt.isContentEqual(neu))
-				return;
 			List<B2DataElementItem> vorher = AppStammdaten.spalten(alt), nachher = AppStammdaten.spalten(neu);
 			for (int i = 0; i < vorher.size(); i++) {
 				String spalte = vorher.get(i).getDbFieldName().toUpperCase();
@@ -276,6 +274,8 @@ public class AppInventar {
 				else if (!v.equals(n) && !spalte.equals("WITHFOTO"))
 					detail(his, details, spalte, v, n);
 			}
+			if (details.isEmpty())
+				return;
 		}
 		his.data.text2.fromExternalString(details.isEmpty() ? "" : "+");
 		a.sql.executeUpdate("insert into historie " + his.getInsertString(), new Object[] { his });

@@ -46,7 +46,8 @@ import java.util.function.Function;
 /**
  * Tabellengesteuerte Transaktionen: je Kürzel (GEB, ETA, ...) eine Tabelle mit GET (IANZ, IGET,
  * IRFR: Satz lesen), PUT (IWRT neu, IUPD/IUPS/IFOR/SFOR/BEME ändern, IUPL schreiben, IDEL löschen
- * oder RC 2 bei Untereinträgen, ADEL/IDLX mit Untereinträgen löschen, CDEL nur die Untereinträge)
+ * oder RC 2 bei Untereinträgen, ADEL/IDLX mit Untereinträgen löschen, CDEL nur die Untereinträge;
+ * ein Satz ohne eigenen Schlüssel wird nicht geschrieben und hat keine Untereinträge)
  * und QRY (IQRE/IQRX/BULK: Schlüssel ohne leere Teile, Buchungskreis und "0000"; IQRS: ganzer
  * Schlüssel, Buchungskreis und "0000"; IQRD/IQRY: ganzer Schlüssel; CNT/BCNT: Anzahl). Seiten sind
  * so lang wie die Antwort des Aufrufers; die Marke ist die Zahl der schon gelieferten Sätze.
@@ -66,6 +67,8 @@ public class AppStammdaten {
 		boolean journal = true;
 		/** IWRT überschreibt einen vorhandenen Satz (Hochladen von Zähldaten) */
 		boolean iwrtSchreibt;
+		/** IDEL löscht die Untereinträge mit, sie sind Teile des Satzes (Positionen eines Etikettenlayouts) */
+		boolean idelMitTeilen;
 
 		Stamm(String kuerzel, String tabelle, String bezeichnung, String cache, Class<? extends B3AbstractDataGroupItem> zeile,
 				B3MessageGetResponse getResp, B3MessagePutResponse putResp, B3MessageQryResponse qryResp) {
@@ -141,7 +144,7 @@ public class AppStammdaten {
 				.kinder("ETL", "ETP");
 		def("ETL", "etilay", "Etikettenlayout", Application.ETILAY_CACHENAME, DtaEtiLay.class,
 				null, MessageFactory.putEtlResp, MessageFactory.qryEtlResp)
-				.kinder("ETP");
+				.kinder("ETP").idelMitTeilen = true;
 		def("ETP", "etipos", "Etikettenposition", Application.ETIPOS_CACHENAME, DtaEtiPos.class,
 				null, MessageFactory.putEtpResp, MessageFactory.qryEtpResp);
 		def("LAY", "layoutdef", "Layout", Application.LAYOUT_CACHENAME, DtaLayoutDef.class,
@@ -324,11 +327,26 @@ public class AppStammdaten {
 	}
 
 	/**
+	 * Ein Satz ohne eigenen Schlüssel: alle Schlüsselteile neben dem Schlüssel des Obersatzes leer,
+	 * bei Tabellen key1 leer.
+	 */
+	static boolean ohneSchluessel(Stamm s, B3AbstractDataGroupItem key) {
+		if (s.kuerzel.equals("TAB"))
+			return key.getItemByFieldName("key1").isContentEmpty();
+		for (B2DataItem i : key.getFields())
+			if (!(i instanceof B3AbstractDataGroupItem) && !i.isContentEmpty())
+				return false;
+		return true;
+	}
+
+	/**
 	 * Untereinträge: für Tabellen die Zeilen unter dem letzten gefüllten Schlüssel, sonst die Sätze
 	 * der Kind-Tabellen mit den Schlüsselspalten dieses Satzes.
 	 */
 	private static List<Object[]> kinder(Stamm s, B3AbstractDataGroupItem key) {
 		List<Object[]> l = new ArrayList<>();
+		if (ohneSchluessel(s, key))
+			return l;
 		if (s.kuerzel.equals("TAB")) {
 			StringBuilder where = new StringBuilder();
 			List<Object> params = new ArrayList<>();
@@ -366,7 +384,10 @@ public class AppStammdaten {
 			B3AbstractDataGroupItem alt = s.zeile.getDeclaredConstructor().newInstance();
 			boolean vorhanden = lesen(a.sql, s.tabelle, alt, key);
 			String text = s.bezeichnung + " " + schluesselText(key);
-			String ope = a.ope.equals("IWRT") && s.iwrtSchreibt || a.ope.equals("IUPL") ? (vorhanden ? "IUPD" : "IWRT") : a.ope;
+			String ope = a.ope.equals("IWRT") && s.iwrtSchreibt || a.ope.equals("IUPL") ? (vorhanden ? "IUPD" : "IWRT")
+					: a.ope.equals("IDEL") && s.idelMitTeilen ? "ADEL" : a.ope;
+			if (!ope.matches("IDEL|ADEL|IDLX|CDEL") && ohneSchluessel(s, key))
+				throw new AppAnfrage.Fehler(AppAnfrage.RC_FEHLER, s.bezeichnung + " erforderlich.");
 			switch (ope) {
 			case "IWRT" -> {
 				if (vorhanden)

@@ -8,10 +8,12 @@ import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.DataItems.B3AbstractDataGroupItem;
 import de.ixnovo.Kai.data.DtaCountData;
 import de.ixnovo.Kai.data.DtaEtage;
+import de.ixnovo.Kai.data.DtaEtiLay;
 import de.ixnovo.Kai.data.DtaGebaeude;
 import de.ixnovo.Kai.data.DtaHis;
 import de.ixnovo.Kai.data.DtaHisDetail;
 import de.ixnovo.Kai.data.DtaHisSKey01;
+import de.ixnovo.Kai.data.DtaHType;
 import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.data.DtaInvFotoGetReq;
 import de.ixnovo.Kai.data.DtaInvFotoGetResp;
@@ -22,6 +24,7 @@ import de.ixnovo.Kai.data.DtaInvSKey01;
 import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaRaum;
 import de.ixnovo.Kai.data.DtaRaumData;
+import de.ixnovo.Kai.data.DtaTabellen;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.services.ipLen10Service.IpLen10ServiceImpl;
 import de.ixnovo.halloServer.AbstractSql;
@@ -183,6 +186,37 @@ class ApplicationTest {
 	}
 
 	@Test
+	void leererSchluesselUndUntereintraege() throws Exception {
+		// ohne eigenen Schlüssel wird nichts geschrieben
+		DtaTabellen t = new DtaTabellen();
+		t.pKey.manHH.setMandant("S6");
+		t.pKey.manHH.setBucKr("1000");
+		assertEquals(99, put("TABPUT", "IWRT", MessageFactory.putTabReq, MessageFactory.newPutResp(MessageFactory.putTabResp), t));
+		assertEquals("Tabelleneintrag erforderlich.", con.getMessage().trim());
+		assertEquals(99, put("GEBPUT", "IWRT", MessageFactory.putGebReq, MessageFactory.newPutResp(MessageFactory.putGebResp), gebaeude("S6", "")));
+		// ältere Sätze ohne Schlüssel nehmen beim Löschen keine fremden Sätze mit
+		for (String k : new String[] { "", "A", "B" })
+			sql("insert into tabellen (mandant, haushalt, key1, key2, key3, key4, key5, key6) values ('S6', '1000', ?, '', '', '', '', '')", k);
+		sql("insert into haupttypen (mandant, haushalt, haupttyp) values ('S6', '1000', '')");
+		sql("insert into freeitemsdef (mandant, haushalt, haupttyp, untertyp, name) values ('S6', '1000', '', '', 'SERIE')");
+		assertEquals(0, put("TABPUT", "ADEL", MessageFactory.putTabReq, MessageFactory.newPutResp(MessageFactory.putTabResp), t));
+		assertEquals(2, AppStammdaten.anzahl(bean.get(), "select count(*) from tabellen where mandant=?", "S6"));
+		DtaHType h = new DtaHType();
+		h.pKey.manHH.copyFrom(t.pKey.manHH);
+		assertEquals(0, put("HTYPUT", "ADEL", MessageFactory.putHTypeReq, MessageFactory.newPutResp(MessageFactory.putHTypeResp), h));
+		assertEquals(1, AppStammdaten.anzahl(bean.get(), "select count(*) from freeitemsdef where mandant=?", "S6"));
+		// IDEL eines Etikettenlayouts löscht seine Positionen mit
+		sql("insert into etilay (mandant, haushalt, etityp, etilay) values ('S6', '1000', 'T1', 'L1')");
+		sql("insert into etipos (mandant, haushalt, etityp, etilay, xpos, ypos) values ('S6', '1000', 'T1', 'L1', 1, 1)");
+		DtaEtiLay l = new DtaEtiLay();
+		l.pKey.etiTypPKey.manHH.copyFrom(t.pKey.manHH);
+		l.pKey.etiTypPKey.etityp.fromExternalString("T1");
+		l.pKey.etilay.fromExternalString("L1");
+		assertEquals(0, put("ETLPUT", "IDEL", MessageFactory.putEtlReq, MessageFactory.newPutResp(MessageFactory.putEtlResp), l));
+		assertEquals(0, AppStammdaten.anzahl(bean.get(), "select count(*) from etipos where mandant=?", "S6"));
+	}
+
+	@Test
 	void inventarAnlegenLesenAendernLoeschen() throws Exception {
 		DtaInv inv = inventar("S3", "0000000035", "Schreibtisch");
 		inv.data.fremdschluessel.fromExternalString("FS-1");
@@ -275,7 +309,12 @@ class ApplicationTest {
 	@Test
 	void fotoInTeilenSpeichernUndLesen() throws Exception {
 		DtaInv inv = inventar("S5", "0000000051", "Bild");
-		assertEquals(0, put("INVPUT", "IWRT", MessageFactory.putInvReq, MessageFactory.newPutResp(MessageFactory.putInvResp), inv));
+		B3MessagePutResponse angelegt = MessageFactory.newPutResp(MessageFactory.putInvResp);
+		assertEquals(0, put("INVPUT", "IWRT", MessageFactory.putInvReq, angelegt, inv));
+		// nur das Foto, wie KaiDroidInv.setFotoDaten: kein leerer Änderungssatz, das Foto hat seinen eigenen
+		inv.copyFrom(angelegt.data);
+		inv.data.withFoto.setContent(true);
+		assertEquals(0, put("INVPUT", "IUPD", MessageFactory.putInvReq, MessageFactory.newPutResp(MessageFactory.putInvResp), inv));
 		byte[] foto = new byte[2 * AppInventar.FOTO_TEIL + 4466];
 		new Random(7).nextBytes(foto);
 		DtaInvFotoPKey key = new DtaInvFotoPKey();
@@ -294,6 +333,8 @@ class ApplicationTest {
 			fileName = ((DtaInvFotoPutResp) resp.data).fileName.toString().trim();
 		}
 		assertEquals(1, AppStammdaten.anzahl(bean.get(), "select count(*) from inventar where mandant=? and withfoto=?", "S5", "X"));
+		assertEquals(0, AppStammdaten.anzahl(bean.get(), "select count(*) from historie where mandant=? and text1=?", "S5", "Inventargut geändert"));
+		assertEquals(1, AppStammdaten.anzahl(bean.get(), "select count(*) from historie where mandant=? and text1=?", "S5", "Foto wurde eingefügt."));
 		assertArrayEquals(foto, fotoLesen(key));
 		// ohne Foto: RC 1
 		DtaInvFotoPKey ohne = new DtaInvFotoPKey();
