@@ -471,6 +471,17 @@ public abstract class Methods {
 				sql.close(rs);
 			}
 		}
+		// die Inventar-Nr. geht im Format des Buchungskreises ein (wie bei getKontrollZahl(ServiceProvider, ...))
+		{
+			ResultSet rs			= sql.executeQuery("select invnumformatclass from buchungskreise where mandant=? and buckr=?", new Object[] {gangPKey.pKey.abikey.manHH});
+			try {
+				if (rs.next())
+					InvNumFormatterFactory.getInstance().setFormatter(rs.getString(1));
+			}
+			finally {
+				sql.close(rs);
+			}
+		}
 		if (stammData.status.getContent()<=3) {
 			// wir lesen die Zählliste..
 			ResultSet rs					= sql.executeQuery(

@@ -42,7 +42,8 @@ public class UserController extends AbstractKaiControllerImpl {
         // mandantId 0 means no Mandant, and null is passed on. The Long is unboxed for the
         // comparison, so the parameter must be present.
         Mandant mandant = mandantId == 0 ? null : serviceProvider.getMandantenService().getMandantById(loggedUser, mandantId);
-        return serviceProvider.getUserService().getAllUserPerMandant(loggedUser, mandant, includeDeleted);
+        // der Service erwartet "nur aktive": das Gegenteil von includeDeleted (ohne Angabe alle)
+        return serviceProvider.getUserService().getAllUserPerMandant(loggedUser, mandant, Boolean.FALSE.equals(includeDeleted));
     }
 
     @GetMapping(path = "getUsername")

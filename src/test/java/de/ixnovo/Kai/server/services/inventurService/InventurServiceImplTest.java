@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixnovo.Exceptions.ServiceValidationException;
+import de.ixnovo.Kai.Methods;
+import de.ixnovo.Kai.cache.KeyConverter;
+import de.ixnovo.Kai.data.DtaGangPKey;
 import de.ixnovo.Kai.pojo.AbiBereich;
 import de.ixnovo.Kai.pojo.AbiGang;
 import de.ixnovo.Kai.pojo.AbiStamm;
@@ -21,6 +24,8 @@ import de.ixnovo.Kai.server.services.freifeldDefService.FreifeldDefService;
 import de.ixnovo.Kai.server.services.freifeldDefService.FreifeldDefServiceImpl;
 import de.ixnovo.Kai.server.services.inventarService.InventarService;
 import de.ixnovo.Kai.server.services.inventarService.InventarServiceImpl;
+import de.ixnovo.Kai.server.services.ipLen10Service.IpLen10Service;
+import de.ixnovo.Kai.server.services.ipLen10Service.IpLen10ServiceImpl;
 import de.ixnovo.Kai.server.services.journalService.JournalService;
 import de.ixnovo.Kai.server.services.journalService.JournalServiceImpl;
 import de.ixnovo.Kai.server.services.mandantenService.MandantenService;
@@ -41,6 +46,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +67,7 @@ class InventurServiceImplTest {
 	private static final InventurServiceImpl inventur = new InventurServiceImpl();
 	private static final JournalServiceImpl journal = new JournalServiceImpl();
 	private static final InventarServiceImpl inventar = new InventarServiceImpl();
+	private static final IpLen10ServiceImpl dispatcher = new IpLen10ServiceImpl();
 	private static KaiSQLBean sqlBean;
 	private static ServiceProvider sp;
 	private static final User user = new User();
@@ -88,8 +95,9 @@ class InventurServiceImplTest {
 			@Override public StandortService getStandortService() { return standorte; }
 			@Override public FreifeldDefService getFreifeldDefService() { return freifelder; }
 			@Override public JournalService getJournalService() { return journal; }
+			@Override public IpLen10Service getIpLen10Service() { return dispatcher; }
 		};
-		for (var s : List.of(inventur, journal, inventar, mandanten, standorte, freifelder)) {
+		for (var s : List.of(inventur, journal, inventar, mandanten, standorte, freifelder, dispatcher)) {
 			s.setSqlBean(sqlBean);
 			s.setServiceProvider(sp);
 		}
@@ -194,6 +202,9 @@ class InventurServiceImplTest {
 		String fertig = inventur.getKontrollzahl(user, gang);
 		assertNotEquals(leer, fertig);
 		assertEquals(fertig, inventur.getKontrollzahl(user, gang));
+		// der Abgleich des Laptops (InventurImport) fragt GANGGET ICHK aus dem Thread seines Batch-Jobs
+		DtaGangPKey key = KeyConverter.getGangKey(KeyConverter.getMandantKey("T01", "1000"), "2026B", "001");
+		assertEquals(fertig, Executors.newSingleThreadExecutor().submit(() -> Methods.getKontrollZahl(sp, user, key)).get());
 		// dieselbe Zählung noch einmal: nur der Zeitstempel ist neu und zählt mit
 		Thread.sleep(2);
 		zaehle(gang, "200001", "R1");

@@ -15,6 +15,7 @@ import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Permission;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.KaiSQLBean;
+import de.ixnovo.Kai.server.controller.UserController;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsService;
 import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsServiceImpl;
@@ -34,6 +35,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Regeln von UserServiceImpl auf einer eigenen MariaDB-Datenbank, die /db/create.sql anlegt
@@ -48,6 +50,7 @@ class UserServiceImplTest {
 	private static final JournalServiceImpl journalService = new JournalServiceImpl();
 	private static final BerechtigungsServiceImpl berechtigungsService = new BerechtigungsServiceImpl();
 	private static KaiSQLBean sqlBean;
+	private static ServiceProvider sp;
 	private static User admin;
 
 	@BeforeAll
@@ -62,7 +65,7 @@ class UserServiceImplTest {
 		sqlBean.setDbUser("root");
 		sqlBean.setDbPassword("");
 		sqlBean.setDbScriptRes("/db/create.sql");
-		ServiceProvider sp = new ServiceProvider() {
+		sp = new ServiceProvider() {
 			@Override public KaiSQLBean getSqlBean() { return sqlBean; }
 			@Override public UserService getUserService() { return userService; }
 			@Override public JournalService getJournalService() { return journalService; }
@@ -140,6 +143,17 @@ class UserServiceImplTest {
 		sqlBean.get().executeUpdate("update benutzer set pwddate=? where userid=?",
 				new Object[]{new java.sql.Timestamp(System.currentTimeMillis() - 181L * 24 * 60 * 60 * 1000), "ALT"});
 		assertThrows(PasswordExpiredException.class, () -> login("", "ALT", "start1"));
+	}
+
+	@Test
+	void benutzerlisteMitUndOhneGesperrte() throws Exception {
+		neuerBenutzer("weg", "", null);
+		sqlBean.get().executeUpdate("update benutzer set gesperrt=? where userid=?", new Object[]{true, "WEG"});
+		UserController controller = new UserController();
+		ReflectionTestUtils.setField(controller, "serviceProvider", sp);
+		// users/getAllUserPerMandant?mandantId=0&includeDeleted=...
+		assertTrue(controller.getAllUserPerMandant(admin, 0L, true).stream().anyMatch(u -> u.getUserid().equals("WEG")));
+		assertTrue(controller.getAllUserPerMandant(admin, 0L, false).stream().noneMatch(u -> u.getUserid().equals("WEG")));
 	}
 
 	@Test
