@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -48,13 +49,10 @@ import de.ixnovo.kaidroid.inventar.activities.AuswahlActivity;
 import de.ixnovo.kaidroid.inventar.activities.InventargutActivity;
 import de.ixnovo.kaidroid.inventar.activities.SettingsActivity;
 import de.ixnovo.kaidroid.inventar.activities.SucheActivity;
-import de.ixnovo.kaidroid.inventar.sonstiges.Selects;
 import de.ixnovo.kaidroid.inventar.tasks.BewegungenTask;
 import de.ixnovo.kaidroid.inventar.tasks.HistorienTask;
 import de.ixnovo.kaidroid.inventar.tasks.InventargutTask;
 import de.ixnovo.kaidroid.inventar.tasks.SucheTask;
-import de.ixnovo.kaidroid.tasks.KaiDroidAsyncTask;
-import de.ixnovo.kaidroid.tasks.KaiDroidAsyncTaskResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +62,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -201,18 +200,14 @@ public class ServerAblaufTest {
         us.getRightsFor(sp, man, buckr);
         app.getRemoteCon().setUser(admin.getUserid(), us.getProfile(2));
 
-        List<KaiDroidAsyncTaskResult<Selects>> selects = new ArrayList<>();
-        SucheTask.getInstance().start(new KaiDroidAsyncTask.Callbacks<Void, KaiDroidAsyncTaskResult<Selects>>() {
-            @Override
-            public void onPostExecute(KaiDroidAsyncTaskResult<Selects> r) {
-                selects.add(r);
-            }
-        }, app, SucheTask.MODE_RESET);
-        warte(() -> !selects.isEmpty());
-        db.setSelects(selects.get(0).getResult());
+        // die Suchdaten lädt der Start, danach öffnet die Suche und seine Meldung endet
+        SucheTask.getInstance().startAndAttach(wert(start, "sucheTaskCallback"), app, SucheTask.MODE_RESET);
+        assertEquals(start.getString(R.string.msg_SucheTask_Waiting), tvInfo.getText().toString());
+        warte(() -> !SucheTask.getInstance().isRunning());
+        assertEquals("", tvInfo.getText().toString());
 
         // Suche nach der Bezeichnung: zwei Treffer, die Trefferliste
-        SucheActivity suche = Robolectric.buildActivity(SucheActivity.class).setup().get();
+        SucheActivity suche = Robolectric.buildActivity(SucheActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) suche.findViewById(R.id.edtBez)).setText("Notebook");
         ((CheckBox) suche.findViewById(R.id.chbBez)).setChecked(true);
@@ -224,6 +219,22 @@ public class ServerAblaufTest {
         ListView lv = auswahl.findViewById(R.id.lvList);
         shadowOf(lv).populateItems();
         assertEquals("[1000000001][IT][Notebook Müller][0001][NB][G1][E1][R101][1000000002][IT][Notebook Schmidt][0001][NB][G1][E1][R101]", texte(lv));
+
+        // zurück: Bezeichnung leeren (das Feld behält den Fokus), Gebäude LG wählen, Anzeigen: der Drucker im LG
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditText bez = suche.findViewById(R.id.edtBez);
+        bez.requestFocus();
+        bez.setText("");
+        ((Spinner) suche.findViewById(R.id.llSpiGeb).findViewById(R.id.spi)).setSelection(2);
+        warte(() -> !SucheTask.getInstance().isRunning());
+        assertEquals("", bez.getText().toString());
+        suche.onClickBtnAnzeigen(suche.findViewById(R.id.btnAnzeigen));
+        warte(() -> !InventargutTask.getInstance().isRunning());
+        assertEquals(InventargutActivity.class.getName(), shadowOf(suche).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("1000000003", db.getKaiInv().getDtaInv().pKey.nummer.toExternalString().trim());
+        // nach dem Neuaufbau schreibt das Feld in die Auswahl der Sitzung
+        eingabe(bez, "Drucker");
+        assertEquals("Drucker", db.getSelects().getBez().toExternalString().trim());
 
         // das erste öffnen: Grunddaten, Rubriken (Bewegungen, Freifelder), Foto, Historie
         Intent invIntent = oeffne(auswahl, lv);
@@ -309,6 +320,7 @@ public class ServerAblaufTest {
         sp.getMandantenService().saveBuchungskreis(admin, pojo(Buchungskreis.class, "{" + mb + "'bezeichnung':'Test',"
                 + "'invnumformatclass':'de.ixnovo.Kai.formatter.GenericPattern10'}"));
         sp.getStandortService().saveStandort1(admin, pojo(Standort1.class, "{" + mb + "'standort1':'G1','bezeichnung':'Hauptgebäude'}"));
+        sp.getStandortService().saveStandort1(admin, pojo(Standort1.class, "{" + mb + "'standort1':'LG','bezeichnung':'Lager'}"));
         sp.getStandortService().saveStandort2(admin, pojo(Standort2.class, "{" + mb + "'standort1':'G1','standort2':'E1','bezeichnung':'EG'}"));
         sp.getStandortService().saveStandort3(admin, pojo(Standort3.class, "{" + mb + "'standort1':'G1','standort2':'E1','standort3':'R101','bezeichnung':'Büro 101'}"));
         sp.getTypService().saveHaupttyp(admin, pojo(HauptTyp.class, "{" + mb + "'haupttyp':'IT','bezeichnung':'EDV'}"));
@@ -325,6 +337,7 @@ public class ServerAblaufTest {
         sql(spalten, "1000000001", "NB", "Notebook Müller", "Arbeitsplatzrechner Vertrieb", B2Utils.compress("<SERIE>SN-4711</SERIE>"));
         sql(spalten, "1000000002", "NB", "Notebook Schmidt", "Arbeitsplatzrechner Einkauf", "");
         sql(spalten, "1000000003", " ", "Drucker Flur", "Laserdrucker", "");
+        sql("update inventar set gebaeude='LG', etage=' ', raum=' ' where nummer='1000000003'");
         sql("insert into historie (mandant, haushalt, nummer, zeitstempel, userid, text1, text2)"
                 + " values ('01','0001','1000000001','202601021200000000','ADMIN','Inventargut angelegt',' ')");
         sql("insert into bewegungen (mandant, haushalt, nummer, rubrik, lfdnr) values ('01','0001','1000000001','WART',1)");
@@ -378,6 +391,12 @@ public class ServerAblaufTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, wert);
+    }
+
+    private static <T> T wert(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 
     private static void warte(BooleanSupplier fertig) throws InterruptedException {

@@ -179,6 +179,7 @@ public class AnmeldeActivity extends AppCompatActivity {
             } catch (Throwable t) {
                 KaiDroidMethods.showMessage(AnmeldeActivity.this, t);
             } finally {
+                tvInfo.setText("");
                 initDialog(false);
             }
         }

@@ -346,6 +346,8 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
      * refresh
      */
     public void refreshDaten() {
+        // Nummer und Bezeichnung übernehmen (ein Feld behält beim Tippen auf einen Spinner den Fokus)
+        if (pagerAdapter.getFragment(0) != null) pagerAdapter.getFragment(0).getSelectDaten();
         // refresh
         new Handler(getMainLooper()).post(() -> SucheTask.getInstance().startAndAttach(sucheTaskCallback, kaiApp, SucheTask.MODE_REFRESH));
     }

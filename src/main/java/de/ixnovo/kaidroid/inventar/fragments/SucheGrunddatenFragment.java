@@ -552,6 +552,10 @@ public class SucheGrunddatenFragment extends Fragment
         // equal to the session, so this sets no flags twice.
         setContents();
 
+        // Die Validatoren schreiben in die Auswahl, die jetzt in der Sitzung steht.
+        edtNummer.setOnFocusChangeListener(new CTextValidator(kaiData.getSelects().getNummer()));
+        edtBez.setOnFocusChangeListener(new CTextValidator(kaiData.getSelects().getBez()));
+
         // Like onResume, minus the Buchungskreis list.
         initSpiTyp();
         initSpiGeb();
