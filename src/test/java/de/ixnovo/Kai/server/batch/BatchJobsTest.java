@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixnovo.Basics.B2Parameter;
+import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.pojo.BatchJob;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Suchkriterium;
@@ -14,7 +15,10 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.pojo.Wartungspaket;
 import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.KaiServer;
+import de.ixnovo.Kai.server.services.anlagenService.AnlagenService;
 import de.ixnovo.Kai.server.services.batchService.BatchService;
+import de.ixnovo.Kai.server.services.inventarService.InventarService;
+import de.ixnovo.Kai.server.services.mandantenService.MandantenService;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.SuchArt;
 import de.ixnovo.spring.SQLHelper;
@@ -35,6 +39,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -46,6 +51,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openpdf.text.pdf.PdfReader;
+import org.openpdf.text.pdf.parser.PdfTextExtractor;
 import org.springframework.batch.core.Job;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -106,6 +113,12 @@ class BatchJobsTest {
     private BatchService batchService;
     @Autowired
     private KaiSQLBean sqlBean;
+    @Autowired
+    private AnlagenService anlagenService;
+    @Autowired
+    private InventarService inventarService;
+    @Autowired
+    private MandantenService mandantenService;
 
     private static User admin;
     private static Buchungskreis buckr;
@@ -327,6 +340,42 @@ class BatchJobsTest {
         assertEquals("COMPLETED", job.getExitcode());
     }
 
+    /**
+     * Anlagen-Jobs gegen die Anlagenbuchhaltung aus stubs/ (dav2, Verbindung "Client"): 400001 ist mit
+     * Anlage 7 verknüpft, 400002 mit der unbekannten 999, Anlage 8 trägt die Koppelnummer 400003.
+     */
+    @Test
+    void anlagenJobs() throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO buchungskreise (mandant,buckr,bezeichnung,invnumformatclass,conname,dialogtab,exporttab) VALUES ('TST','0002','Anlagen','de.ixnovo.Kai.formatter.StandardPattern','ANLBU','DIALOG','EXPORT')",
+                "INSERT INTO connections (mandant,haushalt,name,applid,type,configparams) VALUES ('TST','0002','ANLBU','dav2','Client','')",
+                "INSERT INTO anltab (mandant,haushalt,tabname,applid,applmode,version) VALUES ('TST','0002','DIALOG','dav2','Dialog',1),('TST','0002','EXPORT','dav2','Export',1)",
+                "INSERT INTO inventar (mandant,haushalt,nummer,bezeichnung,noaanlbu,aapplid,anlkey,iskoppelnummer) VALUES ('TST','0002','400001','Notebook',' ',null,null,' '),('TST','0002','400002','Monitor',' ','dav2','999',' '),('TST','0002','400003','Drucker',' ','dav2','400003','X')" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        Buchungskreis b = new Buchungskreis();
+        b.setMandant("TST");
+        b.setBuckr("0002");
+        Buchungskreis bk = SQLHelper.selectSearchKey(sqlBean.get(), b, "SKEY_MANDANT_BUCKR");
+        anlagenService.createAnlage(admin, bk, Map.of("A0020", "7", "A0030", "Laptop", "A0040", "15.03.2024", "A0050", "1499,00"));
+        anlagenService.createAnlage(admin, bk, Map.of("A0020", "8", "A0030", "Drucker", "A0040", "01.02.2023", "A0050", "299,00", "A0080", "400003"));
+        inventarService.setAnlbuZuo(admin, mandantenService.getMandant(admin, "TST"), false, "dav2", Map.of("A0020", "7"),
+                List.of(Long.valueOf(spalte("select id from inventar where nummer='400001'").get(0))), null, null);
+
+        BatchJob pruefen = fertig(batchService.createJob(admin, JobConst.UEBERPRUEFEN_JOB, null, bk, B2Utils.compress("[[\"delInvalidEntries\",false]]"), null), bk);
+        assertEquals("[\"2 Inventare gelesen.\",\"1 ungültige Zuordnungen vorhanden.\"]", protokoll(pruefen));
+        batchService.deleteBatchJob(admin, pruefen);
+        PdfReader pdf = new PdfReader(ergebnis(fertig(batchService.createJob(admin, JobConst.UEBERBLICK_PRINT_JOB, null, bk, null, null), bk)));
+        StringBuilder ueberblick = new StringBuilder();
+        for (int i = 1; i <= pdf.getNumberOfPages(); i++)
+            ueberblick.append(new PdfTextExtractor(pdf).getTextFromPage(i).replaceAll("\\s+", " "));
+        assertTrue(ueberblick.toString().matches(".*Verknüpfte Anlagen .* 7 Laptop 400001 Notebook.*Ungültige Anlagennummern .* 999 400002 Monitor.*Nicht reimportierte Anlagennummern .* 8 Drucker 400003 400003 Drucker.*"), ueberblick.toString());
+        assertEquals("[\"400003: Anlagennummer reimportiert: 8\"]", protokoll(fertig(batchService.createJob(admin, JobConst.REIMPORTIEREN_JOB, null, bk, null, null), bk)));
+        assertEquals("Bnr;Mnr;Bezeichnung;Anschaffungsdatum;AHK;Kostenstelle;Koppelnummer\n;;Laptop;15.03.2024;1499,00;;\n;;Drucker;01.02.2023;299,00;;400003\n",
+                new String(ergebnis(fertig(batchService.createAnlagenExportJob(admin, JobConst.SPIEGELDB_EXPORT_JOB, bk, null, new String[] { "A0020" }), bk)), StandardCharsets.UTF_8));
+        assertEquals("[\"3 Inventare gelesen.\",\"1 Zuordnungen entfernt.\"]", protokoll(fertig(batchService.createJob(admin, JobConst.UEBERPRUEFEN_JOB, null, bk, B2Utils.compress("[[\"delInvalidEntries\",true]]"), null), bk)));
+        assertEquals(List.of("400001 7", "400002 ", "400003 8"), spalte("select concat(nummer,' ',trim(ifnull(anlkey,''))) from inventar where haushalt='0002' order by nummer"));
+    }
+
     private BatchJob fertig(BatchJob gestartet) throws InterruptedException {
         return fertig(gestartet, buckr);
     }
@@ -347,6 +396,12 @@ class BatchJobsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("Job " + gestartet.getJobname() + " endet nicht.");
+    }
+
+    private String protokoll(BatchJob job) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        batchService.streamBatchJobProtocol(admin, job, out);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private byte[] ergebnis(BatchJob job) throws Exception {

@@ -139,8 +139,9 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String,Object>> implements S
     @Override
     public void write(Map<String, Object> item, Throwable exception) {
         if (methodGetExportString!=null) {
-            // Each item starts from every configured field, so all records share one key set.
-            Map<String,AnlTabField> map = new TreeMap<>(atfMap);
+            // Each item starts from its own copy of every configured field, so all records share one key set.
+            Map<String,AnlTabField> map = new TreeMap<>();
+            atfMap.forEach((name, atf) -> map.put(name, (AnlTabField) atf.clone()));
             String group = "";
             for (Map.Entry<String,Object> entry : item.entrySet()) {
                 // A0001 is ignored and A0002 is the grouping key, so neither becomes a field.
