@@ -158,9 +158,9 @@ public abstract class B2Convert {
 			return value.substring(0,len);
 		}
 
-		char[] buffer=new char[len-value.length()];
+		char[] buffer=new char[len-((value==null)?0:value.length())];
 		Arrays.fill(buffer, filler);
-		return (new StringBuffer(len)).append(buffer).append(value).toString();
+		return (new StringBuffer(len)).append(buffer).append((value==null)?"":value).toString();
 	}
 
 	/** 
@@ -348,9 +348,13 @@ public abstract class B2Convert {
 
           case 7:
               scaleTransform.scale(-scaleX, scaleY);
-              scaleTransform.translate(height, 0);
+              scaleTransform.translate(-height, 0);
               scaleTransform.translate(0, width);
               scaleTransform.rotate(3 * Math.PI / 2);
+              // swap
+              int help3 = height;
+              height = width;
+              width = help3;
               break;
 
           case 8:
