@@ -1,5 +1,7 @@
 package de.ixnovo.Basics;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
@@ -18,17 +20,30 @@ class B2LogHandler extends StreamHandler {
     private boolean logSingleLevel;
 
     public B2LogHandler(OutputStream os, Formatter formatter, boolean flushImmediatly) {
-		super(os, formatter);
+		super(shield(os), formatter);
 		this.os = os;
 		this.flushImmediatly = flushImmediatly;
 	}
 
 	protected synchronized void setOutputStream(OutputStream os) {
-		// Skipped while on System.out, because the parent would close the old stream; only the
-		// reference changes.
-		if (this.os != System.out)
-			super.setOutputStream(os);
+		// The parent closes the old stream; System.out is only ever handed over wrapped, so it stays
+		// open.
+		super.setOutputStream(shield(os));
 		this.os = os;
+	}
+
+	private static OutputStream shield(OutputStream os) {
+		if (os != System.out)
+			return os;
+		return new FilterOutputStream(os) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			public void close() throws IOException {
+				flush();
+			}
+		};
 	}
 
 	public boolean isFlushImmediatly() {
