@@ -61,7 +61,7 @@ public class B2Parameter {
 	public String get(String key) {
 		// A key stored with a null value returns null without consulting system properties.
 		if (this.properties.containsKey(key))
-			return (String)this.properties.get(key);
+			return java.util.Objects.toString(this.properties.get(key), null);
 		String p = null;
 		try {
 			p = System.getProperty(key);
