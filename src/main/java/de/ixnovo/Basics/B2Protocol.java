@@ -384,7 +384,7 @@ public class B2Protocol {
   /**
    * Neue Log-Datei beginnen
    */
-  public void flushAndRotate() {
+  public synchronized void flushAndRotate() {
     // Rotation happens only when writing to a file. It opens the next numbered file (setHandler
     // closes the old one) and rebinds the timer to that new file.
     if (!isLogToConsole()) {
