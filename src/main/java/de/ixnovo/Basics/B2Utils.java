@@ -98,14 +98,23 @@ public abstract class B2Utils
                 String[] content = fromFile.list(fnf);
                 for (int i = 0; i < content.length; i++)
                     copyFile(fromFile.getAbsolutePath() + "/" + content[i],
-                    		toFile.getAbsolutePath() + "/" + content[i]);
+                    		toFile.getAbsolutePath() + "/" + content[i], acceptFilter, ignoreFilter);
                 return true;
             }
             else
             {
             	if( fnf.accept(fromFile.getParentFile(), fromFile.getName()) )
             	{
-            		copyStream(new FileInputStream(fromFile), new FileOutputStream(toFile));
+            		FileInputStream fis = new FileInputStream(fromFile);
+            		try
+            		{
+            			copyStream(fis, new FileOutputStream(toFile));
+            		}
+            		catch (IOException e)
+            		{
+            			fis.close();
+            			throw e;
+            		}
             		toFile.setLastModified(fromFile.lastModified());
             		return true;
             	}
@@ -601,7 +610,7 @@ public abstract class B2Utils
 	public static boolean isValidIdentifier(String expr)
 	{
 		char[] chars = expr.toCharArray();
-		if( !Character.isLetter(chars[0])) return false;
+		if( chars.length == 0 || !Character.isLetter(chars[0])) return false;
 		for(int i = 1; i < expr.length(); i++)
 			if( !Character.isLetterOrDigit(chars[i]) ) return false;
 		return true;
@@ -712,6 +721,8 @@ public abstract class B2Utils
 	public static byte[] decompress(byte[] compressedData) throws DataFormatException
 	{
 		Inflater inflater = new Inflater(true);
+		try
+		{
 		inflater.setInput(compressedData, 0, compressedData.length);
 
 		byte[] output = new byte[0];
@@ -726,9 +737,12 @@ public abstract class B2Utils
             output = output2;
 	    }
 
-		inflater.end();
-
 		return output;
+		}
+		finally
+		{
+			inflater.end();
+		}
 	}
 
 	public static B2ByteBuffer decompress(B2ByteBuffer data) 
@@ -786,7 +800,7 @@ public abstract class B2Utils
 
 	public static String[] split(String str, int limit)
 	{
-		return split(str, ';', -1);
+		return split(str, ';', limit);
 	}
 
 	public static String[] split(String str, char sep, int limit)
@@ -853,6 +867,10 @@ public abstract class B2Utils
 			else if (val instanceof Iterable)
 			{
 				throw new IllegalArgumentException("deepCopyMap(Iterable) not supported.");
+			}
+			else if (val == null || val instanceof String || val instanceof Number)
+			{
+				ret.put(key, val);
 			}
 			else if (val instanceof Cloneable)
 			{
@@ -981,11 +999,18 @@ public abstract class B2Utils
 			Method method = null;
 			try
 			{
-				method = om.getClass().getMethod("get" + B2Convert.capitalize(name.toLowerCase()));
+				method = om.getClass().getMethod("get" + B2Convert.capitalize(name));
 			}
-			catch (NoSuchMethodException e)
+			catch (NoSuchMethodException e0)
 			{
-				method = om.getClass().getMethod("is" + B2Convert.capitalize(name.toLowerCase()));
+				try
+				{
+					method = om.getClass().getMethod("get" + B2Convert.capitalize(name.toLowerCase()));
+				}
+				catch (NoSuchMethodException e)
+				{
+					method = om.getClass().getMethod("is" + B2Convert.capitalize(name.toLowerCase()));
+				}
 			}
 			return method.invoke(om);
 		}
