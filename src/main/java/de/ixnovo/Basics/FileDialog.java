@@ -255,9 +255,9 @@ abstract public class FileDialog {
         files = returnFiles.toArray(new String[]{});
       }
     } finally {
-      // Runs even on cancel or exception and overwrites the assignments above with the chooser's
-      // current directory.
-      lastDirectory = fileChooser.getCurrentDirectory().toString();
+      // On cancel or exception, when no file was taken, the chooser's current directory is stored.
+      if (files == null)
+        lastDirectory = fileChooser.getCurrentDirectory().toString();
     }
 
     return files;
