@@ -50,7 +50,7 @@ public class FileUnzipper implements Runnable {
         throw new Exception(sourceString.toString() + " nicht lesbar.");
       }
 
-      // The stream opened here is closed only when run() closes the ZipInputStream.
+      // The stream opened here is closed when run() closes the ZipInputStream, or below if the target is invalid.
       sourceStream = new FileInputStream(sourceFile);
     } else if (sourceString instanceof File) {
       sourceStream = new FileInputStream((File)sourceString); 
@@ -65,6 +65,9 @@ public class FileUnzipper implements Runnable {
     targetFile = new File(targetString);
     // The target directory must already exist; it is never created here.
     if (!targetFile.isDirectory()) {
+      if (!(sourceString instanceof InputStream)) {
+        sourceStream.close();
+      }
       throw new Exception(targetString + " ist kein Verzeichnis");
     }
 
