@@ -135,7 +135,7 @@ public class FileZipper implements Runnable {
       try {
         
         /* A zip entry is a regular file */
-        ZipEntry entry = new ZipEntry(zipPath + "/" + file.getName());
+        ZipEntry entry = new ZipEntry(zipPath.length() == 0 ? file.getName() : zipPath + "/" + file.getName());
         
         long sourcedatetime = file.lastModified();
         entry.setTime(sourcedatetime);
@@ -167,7 +167,7 @@ public class FileZipper implements Runnable {
         }
       } catch (ZipException e) {
         // A second entry with the same name is only logged. Any other ZipException goes to the
-        // outer catch, which logs it and returns false.
+        // outer catch, which logs it and aborts building the archive.
         if (e.getMessage().startsWith("duplicate entry:")) {
           B2Protocol.getInstance().severe(e.getMessage());
         } else {
@@ -177,8 +177,7 @@ public class FileZipper implements Runnable {
         fInputStream.close();
       }
     } catch (Exception e) {
-      B2Protocol.getInstance().error(e);
-      return false;
+      throw new RuntimeException(B2Protocol.getInstance().error(e));
     }
     return false;
   }
