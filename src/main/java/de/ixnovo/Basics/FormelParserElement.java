@@ -229,12 +229,14 @@ public class FormelParserElement {
      * computed only once per pass. aktiveTask is set on entry, so reaching this element again in
      * the same pass before it completed means a cycle. A fresh element has task 0, so a pass id of
      * 0 returns at once without computing. A failed pass leaves aktiveTask set, so retrying with
-     * the same id reports self-reference; each pass needs a new id. -1 skips the reuse check.
+     * the same id reports self-reference; each pass needs a new id. -1 skips the reuse check and
+     * this self-reference check (a cycle then ends in the StackOverflowError caught for variables);
+     * a current object (right side of ??) skips the reuse check, as the result depends on it.
      */
     private void compute(Map vars, FormelParserElement currentObject, long aktiveTask) throws Exception {
 
-        if (aktiveTask != -1 && aktiveTask == task) return; // in diesem Durchlauf bereits berechnet
-        if (this.aktiveTask == aktiveTask) {
+        if (aktiveTask != -1 && aktiveTask == task && currentObject == null) return; // in diesem Durchlauf bereits berechnet
+        if (aktiveTask != -1 && this.aktiveTask == aktiveTask && task != aktiveTask) {
             throw new Exception("Formel darf nicht auf sich selbst Bezug nehmen");
         }
         this.aktiveTask = aktiveTask;
@@ -534,12 +536,9 @@ public class FormelParserElement {
 
         else if (vergleich.contains(opArt) && term2 == null && currentObject != null) // endanbau
         {
-            // The current object becomes the left operand. The field stays set afterwards, so
-            // later passes take the general branch with that same operand.
-            term2 = currentObject;
-
-            computeSubs(vars, false, true, true, currentObject, aktiveTask);
-            value = term2.value.operate(opArt, term3.value, textString);
+            // The current object becomes the left operand for this computation only.
+            computeSubs(vars, false, false, true, currentObject, aktiveTask);
+            value = currentObject.value.operate(opArt, term3.value, textString);
         }
 
         else {
@@ -731,8 +730,8 @@ public class FormelParserElement {
             	throw new Exception("Ausdruck \"" + textString + "\" kann nicht erkannt werden.");
             }
             
-            // Only digits, '.' and ',' count as a number, so 1,5 and 1.5 are both numeric
-            // constants; a sign is handled as unary minus.
+            // Only digits, '.' and ',' count as a number: ',' is the decimal sign and '.' groups
+            // thousands (1,5 and 1.234); a sign is handled as unary minus.
             boolean number = true;
             for (int i = 0; i < text.length; i++) {
                 if (text[i] == '.' || text[i] == ',' || text[i] >= '0' && text[i] <= '9') continue;
@@ -839,7 +838,7 @@ public class FormelParserElement {
                 // The bracket that returns to level 0 is not appended; the collected inner text
                 // becomes a cached sub-term.
                 if (level == 0) {
-                    FormelParserElement fpe = FormelParserElement.getInstance(new String(sbSub), this.functionClass, hash);
+                    FormelParserElement fpe = FormelParserElement.getInstance(new String(sbSub), this.functionClass, hash, shortcompute);
                     tempSubTerme.add(fpe);
                     sbSub = new StringBuffer();
                 }
@@ -930,19 +929,19 @@ public class FormelParserElement {
 
         if (s1.length() > 0) {
             if (vector1.size() == 0)
-                term1 = FormelParserElement.getInstance(s1, this.functionClass, hash);
+                term1 = FormelParserElement.getInstance(s1, this.functionClass, hash, shortcompute);
             else
                 term1 = new FormelParserElement(shortcompute, seg1, vector1, this.functionClass, hash);
         }
         if (s2.length() > 0) {
             if (vector2.size() == 0)
-                term2 = FormelParserElement.getInstance(s2, this.functionClass, hash);
+                term2 = FormelParserElement.getInstance(s2, this.functionClass, hash, shortcompute);
             else
                 term2 = new FormelParserElement(shortcompute, seg2, vector2, this.functionClass, hash);
         }
         if (s3.length() > 0) {
             if (vector3.size() == 0)
-                term3 = FormelParserElement.getInstance(s3, this.functionClass, hash);
+                term3 = FormelParserElement.getInstance(s3, this.functionClass, hash, shortcompute);
             else
                 term3 = new FormelParserElement(shortcompute, seg3, vector3, this.functionClass, hash);
         }
