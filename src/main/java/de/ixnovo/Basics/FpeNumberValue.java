@@ -33,12 +33,13 @@ class FpeNumberValue extends FpeValue
 		
 	protected FpeNumberValue (double x)
 		{
-		value = new BigDecimal(x);
+		// Whole numbers stay without decimals (3, not 3,0); others take their short decimal form.
+		value = (x == Math.rint(x)) ? new BigDecimal(x) : BigDecimal.valueOf(x);
 		}
 		
 	protected FpeNumberValue (float x)
 		{
-		value = new BigDecimal(x);
+		value = (x == Math.rint(x)) ? new BigDecimal(x) : new BigDecimal(Float.toString(x));
 		}
 		
 	protected FpeNumberValue (int x)
@@ -283,6 +284,10 @@ class FpeNumberValue extends FpeValue
 				}
 			}
 		
+		if ((!beforeComma) && (threes != 3))
+			{
+			valid = false;
+			}
 		if (valid)
 			{
 			if (sign == ' ')
