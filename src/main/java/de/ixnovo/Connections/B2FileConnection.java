@@ -61,10 +61,18 @@ public abstract class B2FileConnection extends B2ByteConnection
 			}
 		bufferFuellen (connIntBuf, sendBuf);
 		FileOutputStream sendRec = new FileOutputStream (myDataFile);
-		sendRec.write (connIntBuf.buf, 0, connIntBuf.len);
-		sendRec.close();
+		try
+			{
+			sendRec.write (connIntBuf.buf, 0, connIntBuf.len);
+			}
+		finally
+			{
+			sendRec.close();
+			}
 		if (this instanceof B2ConnectionClient)
 			myReadyFile.createNewFile();
+		else
+			myDoneFile.createNewFile();
 		B2Protocol.protocol (150, "--- Ende  senden");
 		}
 	
@@ -79,7 +87,7 @@ public abstract class B2FileConnection extends B2ByteConnection
 	  	InterruptedException
 		{
 		boolean isClient = (this instanceof B2ConnectionClient);
-		File pollFile = isClient ? myDoneFile : null;
+		File pollFile = isClient ? myDoneFile : myReadyFile;
 		B2Protocol.protocol (150, "");
 		B2Protocol.protocol (150, "--- Start receive"); 
 		int timer = 1;
@@ -95,8 +103,14 @@ public abstract class B2FileConnection extends B2ByteConnection
 			timer += 50;
 			}
 		FileInputStream rec = new FileInputStream (myDataFile);
-		connIntBuf.len = rec.read (connIntBuf.buf);
-		rec.close();
+		try
+			{
+			connIntBuf.len = rec.read (connIntBuf.buf);
+			}
+		finally
+			{
+			rec.close();
+			}
 		while (myDataFile.exists() || myReadyFile.exists() || myDoneFile.exists())
 			{
 			myDataFile.delete();
