@@ -3,6 +3,7 @@ package de.ixnovo.Connections;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -13,8 +14,8 @@ import javax.net.ssl.SSLSession;
 
 public class B2HostnameVerifier implements HostnameVerifier
 {
-	private static Set acceptedSubjects = new TreeSet();
-	private static Set cachedCerts = new TreeSet();
+	private static Set acceptedSubjects = Collections.synchronizedSet(new TreeSet());
+	private static Set cachedCerts = Collections.synchronizedSet(new TreeSet());
 	
 	public boolean verify(String hostname, SSLSession session)
 	{
@@ -46,7 +47,7 @@ public class B2HostnameVerifier implements HostnameVerifier
 					int p;
 					for (int i=0; i < c.length; i++) {
 						p = c[i].indexOf("CN=");
-						if (availableCN != null || p != -1) {
+						if (p != -1) {
 							acc = c[i].substring(p+3);
 							if (availableCN == null) availableCN = acc;
 							if (acceptedSubjects.contains(acc)) {
