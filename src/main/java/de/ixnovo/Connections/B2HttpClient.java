@@ -68,6 +68,7 @@ public class B2HttpClient implements B2ConnectionClient {
 
         url = new URL(connectionParms[3]);
 
+        synchronized (B2HttpClient.class) {
         if (!initSSL) {
             try {
                 // Set before the work starts and reset on any failure below, so a failed setup is
@@ -137,6 +138,7 @@ public class B2HttpClient implements B2ConnectionClient {
                 initSSL = false;
                 throw ex;
             }
+        }
         }
 
         // Index 8 is optional. A value that cannot be parsed restores the 262400 default.
