@@ -271,7 +271,7 @@ public abstract class B2IpConnection extends B2ByteConnection {
                 }
             }
         }
-        return true;
+        throw new B2ConnectionException("Socket konnte nicht geoeffnet werden");
     }
 
 }
