@@ -165,8 +165,8 @@ public abstract class B2IpImsOtmaConnection extends B2IpConnection
 				// segments are appended whole, and a 0 from receiveSegment ends the message.
 				if(connExtBuf.len==0)
 				{
-					// An empty or cut-off first segment also ends up here, because receiveSegment
-					// then returns 0.
+					// An empty first segment also ends up here, because receiveSegment then
+					// returns 0.
 					if(len<16)
 						throw new B2ConnectionException("ungültiges OTMA-Nachrichtenformat (erstes Segment "+len+" Byte)");
 					System.arraycopy(this.connIpBArray,0,bbuffer1,0,8);
@@ -206,15 +206,16 @@ public abstract class B2IpImsOtmaConnection extends B2IpConnection
 
 	/**
 	 * Liest ein IMS-Segment
-	 * @return Länge der gelesenen Daten ohne Segment-Descriptor, 0 bei Ende oder unvollständigem Segment
+	 * @return Länge der gelesenen Daten ohne Segment-Descriptor, 0 bei Ende
 	 */
 	private int receiveSegment()
 		throws B2ConnectionException, java.io.IOException
 	{
 		int len;
-		// A positive result from receive(n) means not all bytes arrived. This is treated as the
-		// end of the message, not as an error.
-		if(receive(4)>0) return 0;
+		// A positive result from receive(n) means not all bytes arrived. This is treated as an
+		// incomplete message and reported as an error.
+		if(receive(4)>0)
+			throw new B2ConnectionException("unvollständiges OTMA-Segment (Descriptor)");
 		// The first two descriptor bytes hold the segment length including the descriptor, so the
 		// closing descriptor of 4 yields 0.
 		len = B2Convert.toInt(connIpBArray, 2) - 4;
@@ -222,7 +223,8 @@ public abstract class B2IpImsOtmaConnection extends B2IpConnection
 		// Segments above connBufLen are rejected before any payload is read.
 		if(len>connBufLen)
 			throw new B2ConnectionException("ungültiges OTMA-Nachrichtenformat (Segmentlänge "+len+" Byte)");
-		if(receive(len)>0) return 0;
+		if(receive(len)>0)
+			throw new B2ConnectionException("unvollständiges OTMA-Segment ("+len+" Byte erwartet)");
 		return len;
 	}
 }
