@@ -17,7 +17,7 @@ public class SCMEventManager {
     private SCMEventManager(){
         eventListeners = new ArrayList();
     }
-    public static SCMEventManager getInstance(){
+    public static synchronized SCMEventManager getInstance(){
         if (instance==null) {
             instance = new SCMEventManager();
         }
