@@ -265,7 +265,7 @@ public final class B2DataElementDecimalItem extends B2DataElementNumericItem {
 			pos = len - 1;
 			// A blank in contentBuf marks a replaced leading zero and ends the digits. With sign
 			// 1, column 0 stays reserved for the sign.
-			if ((sign == 1 && pos < 1) || (pos < 0) || (contentBuf[arrayI] == ' '))
+			if ((sign == 1 && pos < 1) || (pos < 0) || (arrayI < 0) || (contentBuf[arrayI] == ' '))
 				break;
 			if (thousandPoint && bereich == 0) {
 				// After three digits a point goes left of the next digit. That digit already
