@@ -48,7 +48,7 @@ public final class B2DataElementFormatItem extends B2DataElementItem {
 		
 		// Content starting with a backslash bypasses the formatter and is shown as the raw
 		// internal string.
-		if ( myContent.startsWith("\\"))
+		if ( myContent == null || myContent.startsWith("\\"))
 			return toInternalString();
 		
 		if ((formatterFactory != null) 
@@ -66,7 +66,7 @@ public final class B2DataElementFormatItem extends B2DataElementItem {
 	 * @see de.ixnovo.DataItems.B2DataItem#toInternalString()
 	 */
 	public String toInternalString() {
-		return B2Convert.fill(myContent.toString(), intLen);
+		return B2Convert.fill(myContent == null ? "" : myContent, intLen);
  	}
 
 
