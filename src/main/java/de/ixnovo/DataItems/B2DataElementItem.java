@@ -329,7 +329,7 @@ public abstract class B2DataElementItem extends B2DataItem implements Cloneable
     	// buffer.
     	B2ByteBuffer b = new B2ByteBuffer(1024);
     	this.writeMetadataToBuf(b);
-        return extLen() + b.len;
+        return extLen() + 2 + b.len;
     }
     
     public int lenOnB2Buffer() {
