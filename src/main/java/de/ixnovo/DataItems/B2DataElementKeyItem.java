@@ -163,6 +163,7 @@ public final class B2DataElementKeyItem extends B2DataElementItem
             // format fields are not.
             setContent(m.myContent);
     		zero = m.zero;
+    		isNull = m.isNull;
         };
 
     }
@@ -190,6 +191,9 @@ public final class B2DataElementKeyItem extends B2DataElementItem
     	fillChar = metadata[mPos+1].charAt(0);
     	fillType = Integer.valueOf ( metadata[mPos+2] );
     	blankWhenZero = metadata[mPos+3].equals("X");
+    	if ( blankWhenZero ) {
+    		zero = B2Convert.fill("",this.intLen(),'0');
+    	}
     	removeLeadingZeroes = metadata[mPos+4].equals("X");
    		return mPos + 5;
     }
