@@ -722,7 +722,7 @@ public abstract class B3AbstractDataGroupItem extends B2DataItem {
 										fd.applyPattern("ddMMyyyy");
 									(i2).fromExternalString(fd.format(ts));
 								} else {
-									((B2DataElementDateItem)i2).fromExternalString("");
+									(i2).fromExternalString("");
 								}
 							} catch (SQLException e) {
 								if (e.getErrorCode() != 0)
