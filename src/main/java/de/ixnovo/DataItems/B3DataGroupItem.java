@@ -108,7 +108,7 @@ public int lenOnBuffer() {
     B2ByteBuffer b = new B2ByteBuffer(4096);
     // The metadata size is measured by actually writing it to a scratch buffer.
     writeMetadataToBuf(b);
-    int l = b.len;
+    int l = b.len + 4;
 
     for (String fn : this.fieldNames()) {
         l += getItemByFieldName(fn).lenOnBuffer();
