@@ -39,8 +39,16 @@ public class ServiceException extends Exception {
 	public ServiceException(String message, String... params) {
 		super(message);
 		for (String param: params) {
-			messageMap.put(System.nanoTime(), new ExceptionData(param, null));
+			messageMap.put(nextKey(), new ExceptionData(param, null));
 		}
+	}
+
+	private long nextKey() {
+		long key = System.nanoTime();
+		while (messageMap.containsKey(key)) {
+			key++;
+		}
+		return key;
 	}
 
 	public ServiceException(Throwable cause, String... params) {
