@@ -228,8 +228,11 @@ public abstract class AbstractSync {
                 writeProtocol("Sicherung der lokalen Datenbank nach " + filename);
                 dumpDatabase(filename + ".zip", user.getUserid(), resourceid, buckr.getMandant(), sql);
                 protocol.clear();
-                saveZaehlliste(thread, (DtaMandantPKey) PojoConverter.convertToDataGroup(buckr, DtaMandantPKey.class), resourceid);
-                saveLog(filename + ".log");
+                try {
+                    saveZaehlliste(thread, (DtaMandantPKey) PojoConverter.convertToDataGroup(buckr, DtaMandantPKey.class), resourceid);
+                } finally {
+                    saveLog(filename + ".log");
+                }
             } else {
                 saveZaehlliste(thread, (DtaMandantPKey) PojoConverter.convertToDataGroup(buckr, DtaMandantPKey.class), resourceid);
             }
@@ -430,7 +433,7 @@ public abstract class AbstractSync {
             writeProtocol(conn.getMessage());
             return false;
         }
-        if (gangCount == 0) {
+        if (gangCount == 0 && rc == 0) {
             return false;
         }
         if(mode == SyncMode.FILEEXP) {
@@ -1031,6 +1034,7 @@ public abstract class AbstractSync {
                     ((DtaInvFotoTmpGetReq) getReq.pKey).pKey.copyFrom(foto);
                     rc = conn.anfragen3("FOTOTMPGET", "IGET", getReq, getResp);
                     if (rc == 1) {
+                        rc = 0;
                         continue;
                     }
                     if (rc == 0) {
@@ -1057,7 +1061,8 @@ public abstract class AbstractSync {
                             ((DtaInvFotoTmpGetReq) getReq.pKey).pKey.copyFrom(foto);
                             ((DtaInvFotoTmpGetReq) getReq.pKey).fileName.copyFrom(fileName);
                             ((DtaInvFotoTmpGetReq) getReq.pKey).pos.setContent("" + pos);
-                            if (conn.anfragen3("FOTOTMPGET", "IGET", getReq, getResp) != 0) {
+                            rc = conn.anfragen3("FOTOTMPGET", "IGET", getReq, getResp);
+                            if (rc != 0) {
                                 break;
                             }
                             odata = ((DtaInvFotoGetResp) getResp.data).data.daten.getByteContent();
@@ -1190,6 +1195,7 @@ public abstract class AbstractSync {
                     ((DtaInvFotoGetReq) getReq.pKey).pKey.copyFrom(fotoPKey);
                     rc = conn.anfragen3("FOTOGET", "IGET", getReq, getResp);
                     if (rc == 1) {
+                        rc = 0;
                         continue;
                     }
                     if (rc == 0) {
@@ -1216,7 +1222,8 @@ public abstract class AbstractSync {
                             ((DtaInvFotoGetReq) getReq.pKey).pKey.copyFrom(fotoPKey);
                             ((DtaInvFotoGetReq) getReq.pKey).fileName.copyFrom(fileName);
                             ((DtaInvFotoGetReq) getReq.pKey).pos.setContent("" + pos);
-                            if (conn.anfragen3("FOTOGET", "IGET", getReq, getResp) != 0) {
+                            rc = conn.anfragen3("FOTOGET", "IGET", getReq, getResp);
+                            if (rc != 0) {
                                 break;
                             }
                             odata = ((DtaInvFotoGetResp) getResp.data).data.daten.getByteContent();
@@ -1296,7 +1303,8 @@ public abstract class AbstractSync {
                         ((DtaInvFotoGetReq) getReq.pKey).pKey.copyFrom(antw.getZeile(i));
                         ((DtaInvFotoGetReq) getReq.pKey).fileName.copyFrom(fileName);
                         ((DtaInvFotoGetReq) getReq.pKey).pos.setContent("" + pos);
-                        if (conn.anfragen3("FOTOGET", "IGET", getReq, getResp) != 0) {
+                        getRc = conn.anfragen3("FOTOGET", "IGET", getReq, getResp);
+                        if (getRc != 0) {
                             break;
                         }
                         odata = ((DtaInvFotoGetResp) getResp.data).data.daten.getByteContent();
@@ -1308,11 +1316,18 @@ public abstract class AbstractSync {
                         fotoPojo.data.daten.setByteContent(data);
                         sql.executeUpdate("insert into inventarfoto " + fotoPojo.getInsertString(), new Object[]{fotoPojo.pKey, fotoPojo.data.daten.getByteContent()});
                         new File(fileName.toString()).delete();
+                    } else {
+                        rc = getRc;
+                        break;
                     }
                 } else {
+                    rc = getRc;
                     break;
                 }
                 count++;
+            }
+            if (rc != 0) {
+                break;
             }
             if (antw.count.getContent() < antw.zeile.length) {
                 break;
@@ -1681,7 +1696,7 @@ public abstract class AbstractSync {
                                                 byte[] data = Arrays.copyOfRange(tdata, pos, end);
                                                 ((DtaInvFotoTmpPutReq) fotoPutReq.getDataZeile(0)).dtaInvFotoTmp.data.daten.setByteContent(data, size);
                                                 int putRc = conn.anfragen3("FOTOTMPPUT", "IPUT", fotoPutReq, fotoPutRsp);
-                                                if (putOk && putRc != 0) {
+                                                if (putRc != 0) {
                                                     rcMsg = conn.getMessage();
                                                     zaehlOk = false;
                                                     break;
