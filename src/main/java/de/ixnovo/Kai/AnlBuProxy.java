@@ -91,10 +91,11 @@ public class AnlBuProxy {
 		int rc;
 
 
-		// The cache key is all params concatenated without a separator, e.g. {"ABC", "12"} gives
-		// "ABC12".
+		// The cache key is all params concatenated, each prefixed by its length and ':', e.g.
+		// {"ABC", "12"} gives "3:ABC2:12".
 		for (int i = 0; i < param.length; i++) {
-			key.append(param[i].toString());
+			String p = param[i].toString();
+			key.append(p.length()).append(':').append(p);
 		}
 
 		if (comboCache.containsKey(key.toString())) {
@@ -149,7 +150,7 @@ public class AnlBuProxy {
 
 				// The token from the last response tells the server where to continue.
 				comboRequ.token.copyFrom(comboResp.token);
-				rc = con.anfragen3("ANLBOX", (String) param[0], comboRequ, comboResp);
+				rc = con.anfragen3("ANLBOX", vorBez, comboRequ, comboResp);
 			}
 
 			// Alphabetisch oder vom
