@@ -555,8 +555,11 @@ public class AppInventar {
 		if (!a.ope.equals("IPUT"))
 			throw fehler(AppAnfrage.RC_FEHLER, "Operation " + a.ope + " wird für " + a.tran + " nicht unterstützt.");
 		String name = a.daten.get(0).getItemByFieldName("fileName").toString().trim();
+		String kurz = new File(name).getName();
+		if (!name.isEmpty() && !(kurz.startsWith("kaifoto") && kurz.endsWith(".tmp")))
+			throw fehler(AppAnfrage.RC_FEHLER, "Ungültiger Dateiname " + kurz + ".");
 		File datei = name.isEmpty() ? File.createTempFile("kaifoto", ".tmp")
-				: new File(System.getProperty("java.io.tmpdir"), new File(name).getName());
+				: new File(System.getProperty("java.io.tmpdir"), kurz);
 		byte[] teil = ((B2DataElementByteBufferItem) a.daten.get(0).deepSearchItemByName("daten")).getByteContent();
 		Files.write(datei.toPath(), teil, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		((DtaInvFotoPutResp) resp.data).fileName.fromExternalString(datei.getPath());
