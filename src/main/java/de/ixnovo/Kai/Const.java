@@ -352,7 +352,7 @@ public abstract class Const {
     public static SimpleDateFormat SDF_HHmmss = new SimpleDateFormat(
         "HH:mm:ss");
     public static SimpleDateFormat SDF_yyyyMMddhhmmssSSSS = new SimpleDateFormat(
-        "yyyyMMddhhmmssSSSS");
+        "yyyyMMddHHmmssSSSS");
     public static SimpleDateFormat SDF_ddMMyyyy = new SimpleDateFormat(
         "dd.MM.yyyy");
     /**
