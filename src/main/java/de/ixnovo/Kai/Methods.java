@@ -76,6 +76,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
@@ -611,7 +612,8 @@ public abstract class Methods {
 					d.data.zeitstempel.setContent(Objects.toString(new TimestampConverter2().convert2Jdbc(p.getZeitstempel()), ""));
 					return d;
 				})
-				.forEach(data -> {
+				.collect(Collectors.toMap(d -> d.pKey.nummer.getContent(), d -> d, (a, b) -> b, TreeMap::new))
+				.values().forEach(data -> {
 					updateCheckSum(checksum, data.pKey.nummer.toExternalString(), cs);
 					updateCheckSum(checksum, data.data.istgebaeude.getContent(), cs);
 					updateCheckSum(checksum, data.data.istetage.getContent(), cs);
@@ -649,7 +651,8 @@ public abstract class Methods {
 					d.data.zeitstempel.setContent(Objects.toString(new TimestampConverter2().convert2Jdbc(p.getZeitstempel()), ""));
 					return d;
 				})
-				.forEach(data -> {
+				.collect(Collectors.toMap(d -> d.pKey.nummer.getContent(), d -> d, (a, b) -> b, TreeMap::new))
+				.values().forEach(data -> {
 					updateCheckSum(checksum, data.pKey.nummer.toExternalString(), cs);
 					updateCheckSum(checksum, data.data.gebaeude.getContent(), cs);
 					updateCheckSum(checksum, data.data.etage.getContent(), cs);
