@@ -7,6 +7,7 @@ import de.ixnovo.Basics.B2Protocol;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 
@@ -25,11 +26,11 @@ public abstract class Methods2 {
         // Loaded once and cached. If the resource cannot be read, an Arial font of size 0 is
         // cached in its place.
         if (barcodeFont == null) {
-            try {
+            try (InputStream fontStream = Methods.class.getResourceAsStream(
+                                "/font/FRE3OF9X.TTF")) {
                 barcodeFont = Font.createFont(
                         Font.TRUETYPE_FONT,
-                        Methods.class.getResourceAsStream(
-                                "/font/FRE3OF9X.TTF"));
+                        fontStream);
             } catch (Exception ex) {
                 barcodeFont = new Font("ARIAL", Font.PLAIN, 0);
             }
