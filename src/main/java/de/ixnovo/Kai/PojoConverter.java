@@ -63,7 +63,6 @@ public abstract class PojoConverter {
 		if (result == null) {
 			synchronized (translatorMap) {
 				result = new TreeMap<>();
-				translatorMap.put(group.getName() + "|" + pojo.getName(), result);
 				// Only fields declared directly on the pojo class are scanned; inherited fields
 				// are not.
 				for (Field field : pojo.getDeclaredFields()) {
@@ -78,6 +77,7 @@ public abstract class PojoConverter {
 						}
 					}
 				}
+				translatorMap.put(group.getName() + "|" + pojo.getName(), result);
 			}
 		}
 		return result;
@@ -88,7 +88,6 @@ public abstract class PojoConverter {
 		if (result == null) {
 			synchronized (fieldTypeMap) {
 				result = new TreeMap<>();
-				fieldTypeMap.put(pojo.getName(), result);
 				for (Field field : pojo.getDeclaredFields()) {
 					var dbProp = field.getAnnotation(DB.class);
 					if (dbProp != null 
@@ -98,6 +97,7 @@ public abstract class PojoConverter {
 						result.put(dbProp.name().toLowerCase(), field.getType());
 					}
 				}
+				fieldTypeMap.put(pojo.getName(), result);
 			}
 		}
 		return result;
@@ -318,7 +318,9 @@ public abstract class PojoConverter {
 			} else if (resval instanceof Timestamp) {
 				// Formatted with sdf as yyyyMMdd, so the time part is lost on a round trip.
 				if (field instanceof B2DataElementDateItem) {
-					((B2DataElementDateItem)field).setContent(sdf.format(resval));
+					synchronized (sdf) {
+						((B2DataElementDateItem)field).setContent(sdf.format(resval));
+					}
 				} else {
 					throw new IllegalArgumentException("Ungültiger Quell-Feldtyp für Ziel-Parametertyp (" + 
 							resval.getClass().getSimpleName() + " => " +
