@@ -70,7 +70,7 @@ public abstract class XML {
 			List<Element> rList = XML.getResultList(applID, applMode, selector); 
 			
 			// Problembehandeln
-			if (rList.size() == 0) {
+			if (rList == null || rList.size() == 0) {
 				return null;
 			}
 			
@@ -88,7 +88,7 @@ public abstract class XML {
 			// document root.
 			Object o = XPathFactory.instance().compile(location).evaluateFirst(aktNode);
 			
-			if (o != null || zulaessigeLeereAntwort) {
+			if (o != null || !zulaessigeLeereAntwort) {
 				if (o instanceof Attribute) {
 					ret = ((Attribute)o).getValue();
 				} else if (o instanceof Element) {
@@ -523,8 +523,8 @@ public abstract class XML {
 			String fileName = "/anlbu/" + applIDTrim + "/" + newApplModeTrim + ".xml";
 			InputStream inputStream = Methods.class.getResourceAsStream(fileName);
 			if (inputStream != null) {
-				try {
-					ret = sax.build(inputStream);
+				try (InputStream in = inputStream) {
+					ret = sax.build(in);
 				}
 				catch (Exception e) {
 					throw new RuntimeException(e);
