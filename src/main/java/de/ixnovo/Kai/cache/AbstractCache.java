@@ -227,10 +227,12 @@ public abstract class AbstractCache<C extends CacheableData, P extends Cacheable
 
         this.filterCache.clear();
 
+        C removed = this.cache.remove(keyToString(key));
+
         // evtl. registrierte Listeners über Update informieren
         invokeCacheUpdateListeners(key.getMandant());
 
-        return this.cache.remove(keyToString(key));
+        return removed;
     }
 
     /**
@@ -260,6 +262,9 @@ public abstract class AbstractCache<C extends CacheableData, P extends Cacheable
         // Entries are matched by identity (==), so the element is first resolved to its cached
         // instance.
         C target = cache.get(keyToString(element));
+        if (target == null) {
+            return null;
+        }
 
         P parentKey = getParentKey(target);
         Map<String, C> ssEntriesMap = getAll(parentKey, modes);
@@ -310,6 +315,9 @@ public abstract class AbstractCache<C extends CacheableData, P extends Cacheable
     public C getPrev(C element, List<CacheFilterModes> modes,
                      Comparator<C> comparator) {
         C target = cache.get(keyToString(element));
+        if (target == null) {
+            return null;
+        }
         P parentKey = getParentKey(target);
         Map<String, C> ssEntriesMap = getAll(parentKey, modes);
 
