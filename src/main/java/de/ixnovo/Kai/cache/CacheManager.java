@@ -187,9 +187,11 @@ public class CacheManager implements ICacheUpdateListener {
 	}
 
 	public static void resetCaches() {
-		// Replaces the map without locking. Lists handed out earlier stay with their holders, but
+		// Empties the map under its lock. Lists handed out earlier stay with their holders, but
 		// later getCaches calls create new empty ones.
-		cacheList = new HashMap<>();
+		synchronized (cacheList) {
+			cacheList.clear();
+		}
 		System.gc();
 	}
 }
