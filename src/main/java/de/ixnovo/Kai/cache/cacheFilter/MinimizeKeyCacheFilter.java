@@ -41,8 +41,8 @@ extends AbstractCacheFilter<C> {
 			
 			C oldValue = ret.get(s.toString());
 			// If the shortened key is already taken with a different toString, the slot is set to
-			// null. A later entry sees null and fills it again.
-			if (oldValue != null && !oldValue.toString().equals(value.toString())) {
+			// null. A later entry sees null and leaves it null.
+			if (ret.containsKey(s.toString()) && (oldValue == null || !oldValue.toString().equals(value.toString()))) {
 				ret.put(s.toString(), null);
 			} else {
 				ret.put(s.toString(), value);
