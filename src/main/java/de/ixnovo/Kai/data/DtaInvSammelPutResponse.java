@@ -87,9 +87,11 @@ public class DtaInvSammelPutResponse extends B3DataGroupItem {
 		super.copyFrom(source);
 		if (source instanceof DtaInvSammelPutResponse) {
 			DtaInvSammelPutResponse srcObj = (DtaInvSammelPutResponse) source;
-			// The bound is the source's anzahl, so the source lists must hold that many entries.
-			// Each entry is appended as a clone.
-			for (int i=0;i<srcObj.nummern.anzahl.getContent();i++) {
+			// The bound is the size of the source's return-code list; both source lists hold the
+			// same number of entries. Each entry is appended as a clone to the cleared lists.
+			returnCodes.clear();
+			fehlermeldungen.clear();
+			for (int i=0;i<srcObj.returnCodes.size();i++) {
 				B2DataElementStringItem srcRC = srcObj.returnCodes.get(i);
 				B2DataElementStringItem srcFM = srcObj.fehlermeldungen.get(i);
 				returnCodes.add((B2DataElementStringItem) srcRC.clone());
