@@ -82,9 +82,11 @@ public class DtaInventarNummernListe extends B3DataGroupItem {
 		super.copyFrom(source);
 		if (source instanceof DtaInventarNummernListe) {
 			DtaInventarNummernListe srcObj = (DtaInventarNummernListe) source;
-			// Uses the source's anzahl, not its list size. The two agree only after a read or a
+			// Uses the source's list size, not its anzahl, which agrees only after a read or a
 			// write.
-			for (int i=0;i<srcObj.anzahl.getContent();i++) {
+			nummern.clear();
+			fremdsls.clear();
+			for (int i=0;i<srcObj.nummern.size();i++) {
 				B2DataElementFormatItem srcFi = srcObj.nummern.get(i);
 				B2DataElementStringItem srcFs = srcObj.fremdsls.get(i);
 				nummern.add((B2DataElementFormatItem) srcFi.clone());
