@@ -38,7 +38,7 @@ public class DtaUser extends B3DataGroupItem {
 	}
 
 	public void setKey(String... key) {
-		pKey.setKey(key[0]);
+		pKey.setKey(key);
 	}
 
 	public void setMandant(String mandant) {
