@@ -30,6 +30,8 @@ public class CSVReader2 extends CSVReader {
 		st.wordChars(0x20, 0x20);
 		st.wordChars(0x23, 0x3a);
 		st.wordChars(0x3c, 0x40);
+		st.wordChars(0x5b, 0x60);
+		st.wordChars(0x7b, 0x7e);
 		return st;
 	}
 		
