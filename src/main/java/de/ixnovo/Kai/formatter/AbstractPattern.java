@@ -23,8 +23,10 @@ public abstract class AbstractPattern implements IInvNumFormatter {
 			// Input with a '.' is kept as typed unless the pattern cannot increment. Errors are
 			// logged and the input is returned unchanged.
 			if (!canIncrement() || input.indexOf('.')==-1) {
-				item.fromExternalString(input);
-				input = item.toString();
+				synchronized (item) {
+					item.fromExternalString(input);
+					input = item.toString();
+				}
 			}
 		} catch (Exception e) {
 			B2Protocol.getInstance().printError(e);
@@ -38,8 +40,10 @@ public abstract class AbstractPattern implements IInvNumFormatter {
 	public String parseInput(String input) {
 		// Empty input and input containing '.' pass through unchanged.
 		if (input.length()>0 && input.indexOf('.')==-1) {
-			item.fromExternalString(input);
-			input = item.toExternalString();
+			synchronized (item) {
+				item.fromExternalString(input);
+				input = item.toExternalString();
+			}
 		}
 		return input;
 	}
