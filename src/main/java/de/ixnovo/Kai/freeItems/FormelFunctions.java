@@ -429,7 +429,7 @@ public class FormelFunctions {
             throw new RuntimeException("Funktion \"invgut\" nicht verfügbar.");
         }
 
-        if(params.length < 1 && params.length > 3) {
+        if(params.length > 3) {
             throw new Exception("Falsche Anzahl von Parametern.");
         }
 
