@@ -427,7 +427,7 @@ public class FormelFunctionsNG {
             throw new RuntimeException("Funktion \"invgut\" nicht verfügbar.");
 
         // Parameter prüfen
-        if(params.length<1 && params.length>3)
+        if(params.length>3)
             throw new Exception("Falsche Anzahl von Parametern.");
 
         // Without parameters, the current Buchungskreis is used. A different key is loaded within
