@@ -150,7 +150,7 @@ public class FormelParser {
                 }
             }
             else if (item.getKategorie().equals("Werte2") &&
-                item.getFormel().length()>0) { // Formelfeld muss ebenfalls berechnet werden
+                item.getFormel() != null && item.getFormel().length()>0) { // Formelfeld muss ebenfalls berechnet werden
 
                 formeln.add(item);
                 this.variables.put("#" + item.getName(), item.getDataItem());
