@@ -132,9 +132,9 @@ public class FormelParserNG {
 								}
 
 								if (sa.length > 0) {
-									// Unlike the Multicombo branch, this does not request another
-									// pass.
+									// Like the Multicombo branch, this requests another pass.
 									free.setValue((String) sa[0]);
+									again = true;
 								}
 							}
 						} else if (werte instanceof Map) {
@@ -232,7 +232,7 @@ public class FormelParserNG {
 				if (ermTexte.length() >= 20) {
 					applikationen[0] = ermTexte.substring(8, 20);
 					if (ermTexte.length() > 20) {
-						applikationen[1] = ermTexte.substring(20, 25);
+						applikationen[1] = ermTexte.substring(20, Math.min(25, ermTexte.length()));
 					}
 				}
 			} else {
@@ -259,7 +259,7 @@ public class FormelParserNG {
 
 		final User user = formelFunctions.getUser();
 		if (user != null)
-			this.variables.put("@USER", Methods.padLeft(user.getUserid().toUpperCase(), 50));
+			this.variables.put("@USER", Methods.padRight(user.getUserid().toUpperCase(), 50));
 
 		final Inventar inv = formelFunctions.getInv();
 		if (inv != null) {
