@@ -653,7 +653,7 @@ public class FreeItem implements Comparable<FreeItem>, Cloneable
             catch (Exception e)
             {
                 B2Protocol.getInstance().printError(e);
-                return items;
+                return null;
             }
         }
         else if (type.equals("Schalter"))
@@ -667,6 +667,8 @@ public class FreeItem implements Comparable<FreeItem>, Cloneable
     public static B2DataElementItem createDataItem(DtaFreeItem data)
     {
         B2DataElementItem[] di = createDataItemArray(data.data);
+        if (di == null)
+            throw new RuntimeException("Fehler beim Erzeugen des Freifelds: " + data.pKey.name.toString().trim());
         // Only single-element types are accepted here.
         if (di.length > 1)
             throw new RuntimeException("Multi-Felder werden nicht unterstützt.");
