@@ -291,8 +291,12 @@ public class Connection implements Serializable, Id, MaBu {
 				+ ", bezeichnung=" + bezeichnung + ", applid=" + applid + ", type=" + type + ", url=" + url + ", port="
 				+ port + ", timeout=" + timeout + ", configparams=" + configparams + ", proxyserver=" + proxyserver
 				+ ", clientcertificate=" + clientcertificate + ", clientcertificatepassphrase="
-				+ clientcertificatepassphrase + ", servercertificate=" + servercertificate
-				+ ", servercertificatepassphrase=" + servercertificatepassphrase + ", userid=" + userid + ", passwd="
-				+ passwd + "]";
+				+ mask(clientcertificatepassphrase) + ", servercertificate=" + servercertificate
+				+ ", servercertificatepassphrase=" + mask(servercertificatepassphrase) + ", userid=" + userid + ", passwd="
+				+ mask(passwd) + "]";
+	}
+
+	private static String mask(String value) {
+		return value == null ? null : "****";
 	}
 }
