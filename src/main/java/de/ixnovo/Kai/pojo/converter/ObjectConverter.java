@@ -35,7 +35,7 @@ public class ObjectConverter extends DBDataConverter {
                     int sizeRead = 0;
                     // read may return fewer bytes than asked for, so index advances by each chunk
                     // actually read.
-                    while ((sizeRead = stream.read(data, index, size - index)) != -1) {
+                    while (index < size && (sizeRead = stream.read(data, index, size - index)) != -1) {
                         index = index + sizeRead;
                     }
                     // Frees the Blob once its bytes are copied.
