@@ -252,6 +252,8 @@ public abstract class BaseLayoutDef extends B2LayoutDef {
         lastPage.setString("" + (seite));
         // The header is skipped when it is hidden, or when it was already placed on this page by
         // the first-page branch or the header check above.
+        if (hideKopf)
+            buildFuss(peFuss, footerTitle, seite);
         if (hideKopf || gedruckt)
             ;
         else {
