@@ -153,13 +153,14 @@ public class LayoutAnlTabFields extends BaseLayoutDef {
         }
 
         // wieder auf Anfangspunkt zurück
+        int ende = peFeld.currentY;
         peFeld.setPosition(anker);
 
         // Kategorie
         peFeld.newLine();
         peFeld.put(0, 1, 12, feld.getKategorie(), 0, 0);
-        // The position never moves back above the anchor line.
-        peFeld.setPosition(Math.max(peFeld.currentY, anker));
+        // The position never moves back above the end of the description.
+        peFeld.setPosition(Math.max(peFeld.currentY, ende));
 
 
         // Only the categories "Formel" and "Werte2" print a formula.
@@ -232,6 +233,7 @@ public class LayoutAnlTabFields extends BaseLayoutDef {
             for (int z = 0; z < zeilen.length; z++) {
                 String zeile = zeilen[z];
                 String[] wrapped = B2Utils.getWrappedString2(zeile, width, getFont(12));
+                if (wrapped.length == 0) wrapped = new String[]{""};
                 for (int i = 0; i < wrapped.length; i++) {
                     peFeld.put(1, 3, 12, wrapped[i].trim(), 0, 0);
                     // A new line is started between all wrapped pieces and source lines, but not
