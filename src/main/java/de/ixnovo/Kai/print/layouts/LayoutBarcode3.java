@@ -436,9 +436,8 @@ public class LayoutBarcode3 extends BaseLayoutDef {
                             }
                         }
                         this.peEtikett.initialize();
-                        // The room label is set at half the row pitch, which needs at least two
-                        // label rows.
-                        this.peEtikett.setPosition((int) zeilenPositionen.get(1) / 2);
+                        // The room label is set at half the row pitch.
+                        this.peEtikett.setPosition(Math.round(zh) / 2);
                         this.peEtikett.put(0, etiBreite - 1, fnt, sb.toString(), 2);
 
                         // Same overflow handling as for the main labels below.
