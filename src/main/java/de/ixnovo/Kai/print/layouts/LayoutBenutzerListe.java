@@ -254,7 +254,7 @@ public class LayoutBenutzerListe extends BaseLayoutDef {
 
             // hole den aktuellen Buchungskreis
             if (bucKr == null || !bucKr.getMandant().equals(permission.getMandant()) || !bucKr.getBuckr().equals(permission.getBuckr())) {
-                Map krMap = (Map) bucKrMap.get(mandant.getMandant());
+                Map krMap = mandant != null ? (Map) bucKrMap.get(mandant.getMandant()) : null;
                 bucKr = krMap != null
                         ? (Buchungskreis) krMap.get(permission.getBuckr())
                         : null;
