@@ -1107,7 +1107,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
         if (anlage != null) {
             buildHeadLine("Anlage" + " " + Methods.getAnlPrintKey(Methods.key2Map(inv.getAnlkey(), atfMap), null), null, true);
 
-            FormelFunctions ffi = new FormelFunctions(serviceProvider, user, buckr);
+            FormelFunctions ffi = new FormelFunctions(serviceProvider, user, invBuckr);
             Map sortedAtfMap = (Map) ((Map<String,AnlTabField>)atfMap).entrySet().stream()
                 .collect(Collectors.toMap(n->n.getKey(), v->v.getValue(), (u,v)->u, TreeMap::new));
             FormelParser parser = new FormelParser();
