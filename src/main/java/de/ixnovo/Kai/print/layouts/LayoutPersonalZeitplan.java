@@ -73,8 +73,8 @@ public class LayoutPersonalZeitplan extends BaseLayoutDef {
 		peTmp.put(3, 1, 12, gang.getResourceid(), 0, 0);
 		if (gang.getDatumstart()!=null) peTmp.put(5, 1, 12, Const.SDF_ddMMyyyy.format(gang.getDatumstart()), 0, 0);
 		if (gang.getDatumende()!=null) peTmp.put(7, 1, 12, Const.SDF_ddMMyyyy.format(gang.getDatumende()), 0, 0);
-		peTmp.put(9, 1, 12, B2Utils.getWrappedString(gang.getAnsager(), 600, getFont(12), "...")[0], 0, 0);
-		peTmp.put(11, 1, 12, B2Utils.getWrappedString(gang.getInventurleiter(), 600, getFont(12), "...")[0], 0, 0);
+		peTmp.put(9, 1, 12, B2Utils.getWrappedString(gang.getAnsager(), 577, getFont(12), "...")[0], 0, 0);
+		peTmp.put(11, 1, 12, B2Utils.getWrappedString(gang.getInventurleiter(), 577, getFont(12), "...")[0], 0, 0);
 		peTmp.put(13, 1, 12, gang.getNumvon(), 0, 0);
 		peTmp.put(15, 1, 12, gang.getNumbis(), 0, 0);
 		// The status is used directly as an index, so a value outside Const.gangStatus throws
@@ -86,8 +86,8 @@ public class LayoutPersonalZeitplan extends BaseLayoutDef {
 		if (!Optional.ofNullable(gang.getAufschreiber()).orElse("").isBlank() || 
 			!Optional.ofNullable(gang.getKontrolleur()).orElse("").isBlank()) {
 			peTmp.down(40);
-			peTmp.put(9, 1, 12, B2Utils.getWrappedString(gang.getAufschreiber(), 600, getFont(12), "...")[0], 0, 0);
-			peTmp.put(11, 1, 12, B2Utils.getWrappedString(gang.getKontrolleur(), 600, getFont(12), "...")[0], 0, 0);
+			peTmp.put(9, 1, 12, B2Utils.getWrappedString(gang.getAufschreiber(), 577, getFont(12), "...")[0], 0, 0);
+			peTmp.put(11, 1, 12, B2Utils.getWrappedString(gang.getKontrolleur(), 577, getFont(12), "...")[0], 0, 0);
 		}
 		
 		peTmp.down(50);
