@@ -79,9 +79,9 @@ public class LayoutSachplan extends BaseLayoutDef {
 		if (!Optional.ofNullable(ab.getFormel()).orElse("").isBlank()) {
 			pe.down(50);
 			pe.put(1, 1, 10, "Formel:", 1, 0);
-			// The formula is wrapped to 1620 units, and each piece goes on its own row, 40 units
+			// The formula is wrapped to 1470 units, and each piece goes on its own row, 40 units
 			// apart.
-			String[] parts = B2Utils.getWrappedString(ab.getFormel(), 1620, getFont(10));
+			String[] parts = B2Utils.getWrappedString(ab.getFormel(), 1470, getFont(10));
 			for (String part : parts) {
 				pe.put(3, 1, 10, part, 0, 0);
 				pe.down(40);
