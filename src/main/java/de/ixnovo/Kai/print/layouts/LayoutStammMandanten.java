@@ -84,8 +84,8 @@ public class LayoutStammMandanten extends BaseLayoutDef {
 		Iterator iterator = manBuckrSet.iterator();
 		while(iterator.hasNext()) {
 			
-			if (listener!=null && i%100==0)
-				listener.onProgress("Druckaufbereitung", ++i, max);
+			if (listener!=null && i++%100==0)
+				listener.onProgress("Druckaufbereitung", i, max);
 			
 			Object object = iterator.next();
 			
