@@ -48,8 +48,8 @@ public class LayoutStammMengen extends BaseLayoutDef {
 			
 			MengeneinheitWrapper me = (MengeneinheitWrapper)iter.next();
 			
-			if (listener!=null && i%100==0)
-				listener.onProgress("Druckaufbereitung", ++i, max);
+			if (listener!=null && i++%100==0)
+				listener.onProgress("Druckaufbereitung", i, max);
 			
 			// Entries with an empty unit are skipped.
 			if (!me.getMe().isEmpty())
