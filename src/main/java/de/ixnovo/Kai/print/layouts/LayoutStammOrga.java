@@ -57,8 +57,8 @@ public class LayoutStammOrga extends BaseLayoutDef {
 			
 			OrgEinheitWrapper oew = (OrgEinheitWrapper)iter.next();
 			
-			if (listener!=null && i%100==0)
-				listener.onProgress("Druckaufbereitung", ++i, max);
+			if (listener!=null && i++%100==0)
+				listener.onProgress("Druckaufbereitung", i, max);
 			
 			// A non-empty oe makes the row a unit, even if be is also set. Rows with both empty
 			// are not printed.
