@@ -44,8 +44,8 @@ public class LayoutStammRubriken extends BaseLayoutDef {
 			
 		for (Rubrik rubrik : ruber) {
 			
-			if (listener!=null && i%100==0)
-				listener.onProgress("Druckaufbereitung", ++i, max);
+			if (listener!=null && i++%100==0)
+				listener.onProgress("Druckaufbereitung", i, max);
 
 			druckRubriken(rubrik);
 		}
