@@ -180,7 +180,7 @@ public class LayoutStammTabellen extends BaseLayoutDef {
 		}
 		
 		for (Tabelle tabelle: node.getChildren().values()) {
-			i += processElements(tabelle, i, max);
+			i = processElements(tabelle, i, max);
 		}
 		
 		return i;
@@ -289,7 +289,7 @@ public class LayoutStammTabellen extends BaseLayoutDef {
 		String maxKey3 = B2Utils.getMaxString(tabelle.getKey3(), getWidth(3, 3), getFont(style));
 		String maxKey4 = B2Utils.getMaxString(tabelle.getKey4(), getWidth(4, 4), getFont(style));
 		String maxKey5 = B2Utils.getMaxString(tabelle.getKey5(), getWidth(5, 5), getFont(style));
-		String maxKey6 = B2Utils.getMaxString(tabelle.getKey6(), getWidth(6, 6), getFont(style));
+		String maxKey6 = B2Utils.getMaxString(tabelle.getKey6(), getWidth(5, 5), getFont(style));
 		
 		pe.put(0, 1, style, maxKey1, 0, 0);
 		pe.put(1, 1, style, maxKey2, 0, 0);
