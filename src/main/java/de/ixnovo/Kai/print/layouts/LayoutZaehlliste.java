@@ -130,9 +130,9 @@ public class LayoutZaehlliste extends BaseLayoutDef {
         // One progress step per Raumliste and pass. When the gang status is 2 or more, only
         // locations with status 3 or higher are printed; an open gang prints every location.
         int iMaxRuns = raumlisteList.size();
-        // Progress total is the number of Raumlisten, times 3 when sortiert. For example, 5
-        // locations sorted give 15.
-        int iMaxIter = sortiert ? 3 : 1; // Datenselektion pro Raumliste
+        // Progress total is the number of Raumlisten, times 4 when sortiert. For example, 5
+        // locations sorted give 20.
+        int iMaxIter = sortiert ? 4 : 1; // Datenselektion pro Raumliste
         iMaxIter = iMaxIter * iMaxRuns;
 
         // ---------------------------------------------------------------------------
@@ -926,8 +926,8 @@ public class LayoutZaehlliste extends BaseLayoutDef {
                     // Umgebrochene Beschreibung
                     // ----------------------------------------------------------------------------
                     if (mitBeschreibung) {
-                        // A null Beschreib is printed as an empty text.
-                        String[] strBemerkung = B2Utils.getWrappedString2(Optional.ofNullable(oldInv.getBeschreib()).orElse("").replaceAll("[\\s\\s]+", " "), col[3], getFont(10));
+                        // A missing record or a null Beschreib is printed as an empty text.
+                        String[] strBemerkung = B2Utils.getWrappedString2(Optional.ofNullable(oldInv).map(InventarTmp::getBeschreib).orElse("").replaceAll("[\\s\\s]+", " "), col[3], getFont(10));
                         for (int i = 0; i < strBemerkung.length; i++) {
                             peInvData.put(3, 1, 10, strBemerkung[i].trim(), 0);
                             peInvData.down(40);
