@@ -217,7 +217,7 @@ public class LayoutZuordnungsListe extends BaseLayoutDef
                 // buildZeile splits it with a limit of 3, so any colon inside the asset key stays
                 // in the third part. The flag is a Boolean joined into the string, which gives
                 // "true", "false" or "null".
-                String key = inventar.getApplid() + ":" + inventar.getIskoppelnummer() + ": " + inventar.getAnlkey();
+                String key = inventar.getApplid() + ":" + inventar.getIskoppelnummer() + ":" + inventar.getAnlkey();
                 // Anlage gehört zu einer anderen Anwendung
                 idList = (List) alteZuordnung.get(key);
                 if( idList == null ) {
