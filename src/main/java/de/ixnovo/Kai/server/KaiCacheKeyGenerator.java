@@ -7,6 +7,7 @@ import de.ixnovo.spring.annotations.WebCacheMethod;
 import de.ixnovo.spring.annotations.WebCacheParam;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 import org.springframework.cache.interceptor.KeyGenerator;
@@ -73,7 +74,8 @@ public class KaiCacheKeyGenerator implements KeyGenerator {
                         } else if (param != null && param.getClass().isArray()) {
                             // Each array element is followed by "|", and the loop adds one more,
                             // so an array ends with "||".
-                            for (Object objAr : (Object[]) param) {
+                            for (int k = 0; k < Array.getLength(param); ++k) {
+                                Object objAr = Array.get(param, k);
                                 sb.append(objAr == null ? "NULL" : objAr.toString());
                                 sb.append("|");
                             }
