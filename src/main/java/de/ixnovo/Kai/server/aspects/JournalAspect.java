@@ -82,9 +82,12 @@ public class JournalAspect {
                 // and message are appended below.
                 List<Object> actualDatatypes = new ArrayList(Arrays.asList(joinPoint.getArgs()));
 
+                Object result = null;
+                boolean proceeded = false;
                 try {
                     // hier ist der eigentliche Aufruf, exception wird hochgereicht
-                    Object result = joinPoint.proceed();
+                    result = joinPoint.proceed();
+                    proceeded = true;
                     // falls keine Exception aufgetreten ist - arbeite Erfolg ab
 
                     MaBu mabu = null;
@@ -125,6 +128,9 @@ public class JournalAspect {
                     return result;
 
                 } catch(Throwable t) {
+                    // the call itself succeeded, only journaling failed: keep the result
+                    if(proceeded)
+                        return result;
                     // Fehler
                     Throwable origin = B2Utils.getCause(t);
                     // Eintrag in das Journal
