@@ -18,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 
 /**
  * Diese AOP-Klasse wird für alle "execution(* de.ixnovo.Kai.server.services..*(..))" aufgerufen auf Action Methoden, denen wir
@@ -44,13 +45,15 @@ public class OldCacheEvictAspect {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         // Cache names come from Spring's @CacheEvict on the same method. If that annotation lists
         // none, the class-level @CacheConfig is used.
-        CacheEvict annotation = signature.getMethod().getAnnotation(CacheEvict.class);
+        CacheEvict annotation = AnnotatedElementUtils.findMergedAnnotation(signature.getMethod(), CacheEvict.class);
         if(annotation != null) {
             String[] cacheNames = annotation.cacheNames();
             if(cacheNames.length == 0) {
                 // Fallback auf die CacheConfig
                 CacheConfig cacheConfig = (CacheConfig)signature.getDeclaringType().getAnnotation(CacheConfig.class);
-                cacheNames = cacheConfig.cacheNames();
+                if(cacheConfig != null) {
+                    cacheNames = cacheConfig.cacheNames();
+                }
             }
             // With no cache names, nothing is cleared. The call's result is still returned.
             if(cacheNames.length == 0) {
