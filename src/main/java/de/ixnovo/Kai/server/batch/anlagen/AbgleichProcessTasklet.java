@@ -30,6 +30,7 @@ import de.ixnovo.javaPrint.output.Pdf;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -89,14 +90,7 @@ public class AbgleichProcessTasklet implements Tasklet {
         // Fortschritt melden
         kaiSSEPublisher.publishEvent(uuid, null, null, "PROGRESS", "COUNT", new Object[]{ jobExecutionId, max, max, max, "Anzahl Inventare ermitteln." });
         // alle verprobaren atf-Felder
-        Map<String, AnlTabField> fields = serviceProvider.getAnlagenTableauService().getAnlTabFeldDefs(user, buckr, anlTab, "//feld[@isPKey='X'] | //feld[@isData='X']", true)
-                .stream().collect(Collectors.toMap(AnlTabFeldDef::getFieldname, def -> {
-                    try {
-                        return new AnlTabField(def);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }, (o1, o2) -> o1, TreeMap::new));
+        Collection<AnlTabFeldDef> feldDefs = serviceProvider.getAnlagenTableauService().getAnlTabFeldDefs(user, buckr, anlTab, "//feld[@isPKey='X'] | //feld[@isData='X']", true);
         Map<Inventar, AnlChangeSet> mapAllg = new LinkedHashMap<>();
         // The count becomes the progress total. A count of zero ends the job with NoDataException
         // before anything is read.
@@ -113,6 +107,13 @@ public class AbgleichProcessTasklet implements Tasklet {
                     throw new JobCancelledException("Vorgang abgebrochen.");
                 kaiSSEPublisher.publishEvent(uuid, null, null, "PROGRESS", "COUNT", new Object[]{ jobExecutionId, anzahl, 0, max, "Inventare lesen." });
             }
+            Map<String, AnlTabField> fields = feldDefs.stream().collect(Collectors.toMap(AnlTabFeldDef::getFieldname, def -> {
+                    try {
+                        return new AnlTabField(def);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }, (o1, o2) -> o1, TreeMap::new));
             AnlChangeSet pc = applyChanges(user, buckr, inv, fields, applicationMethod, update);
             if(!pc.isEmpty())
                 mapAllg.put(inv, pc);
@@ -201,8 +202,8 @@ public class AbgleichProcessTasklet implements Tasklet {
             }
             // Freifelder
             Map<String, FreeItem> fullFields = new TreeMap<>();
-            // Only the map is copied: the AnlTabField objects are shared by all Inventare of the
-            // run. A Freifeld with the same name replaces the AnlTabField entry, and that name is
+            // Only the map is copied: the AnlTabField objects are created anew for each Inventar
+            // of the run. A Freifeld with the same name replaces the AnlTabField entry, and that name is
             // then skipped by the AnlTabField-only loops.
             fullFields.putAll(fields);
             final Map<String, FreeItem> _fields = fullFields;
