@@ -174,10 +174,10 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String,Object>> implements S
                     resultMap.put(group, map);
                 }
                 else {
-                    // emptyAtfList is shared by all groups. Once a field is blanked for a
-                    // conflict, this loop skips it from then on, in every later group too.
+                    // emptyAtfList holds group-qualified field names. Once a field is blanked for a
+                    // conflict, this loop skips it for the rest of that group only.
                     for (Map.Entry<String, AnlTabField> entry: map.entrySet()) {
-                        if (emptyAtfList.contains(entry.getKey())) continue;
+                        if (emptyAtfList.contains(group + "\t" + entry.getKey())) continue;
                         AnlTabField atf = map1.get(entry.getKey());
                         // An empty target field simply takes the incoming value.
                         if (atf.isEmpty()) {
@@ -201,7 +201,7 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String,Object>> implements S
                             // rather than guessed. Equal values are kept.
                             if (!atf.toString().equals(entry.getValue().toString())) {
                                 atf.setStringValue("");
-                                emptyAtfList.add(entry.getKey());
+                                emptyAtfList.add(group + "\t" + entry.getKey());
                             }
                         }
                     }
