@@ -154,13 +154,13 @@ public class GDPdUReader {
 
         // Ersten Tabellen-Daten-Leser erzeugen
         while (tdIterator.hasNext()) {
-            // Descriptors whose file does not exist are skipped. The first existing file stays
-            // open as the current reader.
+            // Descriptors whose file does not exist and the Mandant table are skipped. The first
+            // remaining file stays open as the current reader.
             td = tdIterator.next();
             String url = tdf.getDataDir() + "/" + td.getUrl();
             csvReader = new CSVReader2().setCharset(charSet);
             File f = new File(url);
-            if (f.exists()) {
+            if (f.exists() && !td.getUrl().equals(tdf.getMandantenTableUrl())) {
                 csvReader.open(null, url, (String[]) td.getFieldNames().toArray(new String[0]));
                 break;
             }
@@ -219,7 +219,7 @@ public class GDPdUReader {
             td = tdIterator.next();
             String url = tdf.getDataDir() + "/" + td.getUrl();
             File f = new File(url);
-            if (f.exists()) {
+            if (f.exists() && !td.getUrl().equals(tdf.getMandantenTableUrl())) {
                 csvReader.open(null, url, (String[]) td.getFieldNames().toArray(new String[0]));
                 values = (Map<String, Object>) csvReader.getNextRecord();
             }
