@@ -236,9 +236,8 @@ public class UeberpruefenProcessTasklet implements Tasklet {
                     protocol.add(se.getMessage());
                 }
             }
-            // The number reported is the size of the candidate list, counted whether or not each
-            // save succeeded.
-            protocol.add(updateInventarList.size()+" Zuordnungen entfernt.");
+            // The number reported counts only the saves that succeeded.
+            protocol.add(j+" Zuordnungen entfernt.");
         }
 
         // ins Protokoll
