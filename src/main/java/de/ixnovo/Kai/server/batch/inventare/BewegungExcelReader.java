@@ -72,7 +72,8 @@ public class BewegungExcelReader extends ExcelReader<List<BewColValue>> {
         try {
           createIterator(null, rubrik.getRubrik());
           list = super.read();
-          return list;
+          if (list != null)
+            return list;
         } catch (ExcelImportException e) {
           throw e;
         } catch (Exception e) {
@@ -110,9 +111,9 @@ public class BewegungExcelReader extends ExcelReader<List<BewColValue>> {
     }
     // Freifelder
     List<FreifeldDef> ffdList = serviceProvider.getFreifeldDefService().getAllFreifeldDef(user, buckr, true);
-    // Holds the definitions of all rubrics keyed by name, so setPojoValues can look up any "#"
-    // column. On duplicate names the first definition wins.
-    ffdMap = ffdList.stream().collect(
+    // Holds the definitions of the current rubric keyed by name, so setPojoValues can look up any
+    // "#" column. On duplicate names the first definition wins.
+    ffdMap = ffdList.stream().filter(ffd -> ffd.getRubrik().equals(rubrik.getRubrik())).collect(
       Collectors.toMap(FreifeldDef::getName, ffd -> ffd, (existing, replacement) -> existing, TreeMap::new));
     ffdMap.values().forEach(ffd -> {
       // nur bei der aktuellen Rubrik arbeiten
