@@ -60,8 +60,8 @@ public class BewegungPojoWriter extends AbstractItemStreamItemWriter<List<BewCol
         changes.forEach(c -> c.setNummer(invNumFormatter.formatOutput(c.getNummer())));
 
         if (mode == ImportMode.INSERT) {
-          // Zeilen mit LfdNr unterhalb von Const.BASE_TEMPID entfernen
-          changes.removeIf(c -> c.getLfdnr() != null && c.getLfdnr() < Const.BASE_TEMPID);
+          // Zeilen mit LfdNr ungleich 0 unterhalb von Const.BASE_TEMPID entfernen
+          changes.removeIf(c -> c.getLfdnr() != null && c.getLfdnr() != 0 && c.getLfdnr() < Const.BASE_TEMPID);
           // ohne gültige LfdNr wird Const.BASE_TEMPID gesetzt
           if (lfdnr == null || lfdnr == 0 || lfdnr >= Const.BASE_TEMPID) {
             changes.forEach(c -> c.setLfdnr(Const.BASE_TEMPID));
