@@ -47,13 +47,14 @@ public class InventarImportJobConfiguration extends JobConfiguration {
                                  Step bewegungImportStep,
                                  @Qualifier("cleanUpImportStep") Step inventarImportFinishStep)
     {
-        // Only the Bewegung step's outcome is routed with "*", so the finish step runs after it
-        // whatever its exit status.
+        // A failed Inventar step goes straight to the finish step. The Bewegung step's outcome is
+        // routed with "*", so the finish step runs after it whatever its exit status.
         return new JobBuilder(JOB, jobRepository)
                 .listener(kaiJobListener)
                 .start(inventarImportPrepareStep)
-                .next(inventarImportStep)
-                .next(bewegungImportStep).on("*").to(inventarImportFinishStep)
+                .next(inventarImportStep).on("FAILED").to(inventarImportFinishStep)
+                .from(inventarImportStep).on("*").to(bewegungImportStep)
+                .on("*").to(inventarImportFinishStep)
                 .end()
                 .build();
     }
