@@ -126,6 +126,10 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                         && !existingInventar.getBuckr().equals(input.getBuckr())) {
                     throw new ServiceException("Falscher Buchungskreis "+input.getBuckr()+".");
                 }
+                if(existingInventar!=null && !buckr.getBuckr().equals("0000")
+                        && !buckr.getBuckr().equals(existingInventar.getBuckr())) {
+                    throw new ServiceException("Falscher Buchungskreis "+existingInventar.getBuckr()+".");
+                }
             }
             // Permissions and asset metadata are fetched again for every item.
             Permission p = serviceProvider.getUserService().getCompactBuckrPermissions(user, user, buckr, ManBuckrMode.ALL);
@@ -319,7 +323,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                                 // "N", case-insensitive.
                                 return !r.isBewegung()
                                         && (Optional.ofNullable(r.getFsichtbar()).orElse("").isBlank()
-                                        || !"A|N".contains(serviceProvider.getRubrikService()
+                                        || !List.of("A", "N").contains(serviceProvider.getRubrikService()
                                         .calcRubrikSichtbarkeit(user, buckr, input, r, visibleFreifelder).toUpperCase()));
                             } catch(Exception ex) {
                                 // The checked exception is wrapped so it can leave the lambda. It
@@ -379,6 +383,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                         if("H".equals(fVorlage.getFreifeldDef().getMusterflag())) {
                             // Wert des Freifeldes aktualisieren
                             Freifeld fInventar = freifelder.get(fVorlage.getName());
+                            if(fInventar == null) continue;
                             if(fInventar.isEmpty()) {
                                 fInventar.setValue(fVorlage.getValue());
                             } else {
@@ -389,6 +394,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                         } else {
                             if("W".equals(fVorlage.getFreifeldDef().getMusterflag()) && mode==ImportMode.INSERT) {
                                 Freifeld fInventar = freifelder.get(fVorlage.getName());
+                                if(fInventar == null) continue;
                                 if(fInventar.isEmpty()) {
                                     fInventar.setValue(fVorlage.getValue());
                                 }
