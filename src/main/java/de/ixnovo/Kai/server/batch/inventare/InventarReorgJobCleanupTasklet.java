@@ -100,7 +100,9 @@ public class InventarReorgJobCleanupTasklet implements Tasklet {
 			// The temp file is removed in every case. A delete failure is only printed and never
 			// fails the step.
 			try {
-				Files.deleteIfExists(Path.of(errorTempFileName));
+				if (errorTempFileName != null) {
+					Files.deleteIfExists(Path.of(errorTempFileName));
+				}
 			} catch (Throwable e) {
 				B2Protocol.getInstance().printError(e);
 			}
