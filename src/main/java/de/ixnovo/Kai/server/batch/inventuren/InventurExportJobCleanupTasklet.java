@@ -71,6 +71,7 @@ public class InventurExportJobCleanupTasklet implements Tasklet {
                     batchJob.setResulttype(resultType);
                 } else {
                     // leere ZIP-Datei: kein Ergebnis
+                    tempDBZipFileName.toFile().delete();
                     tempDBZipFileName = null;
                 }
             }
