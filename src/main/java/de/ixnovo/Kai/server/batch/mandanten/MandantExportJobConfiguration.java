@@ -91,7 +91,7 @@ public class MandantExportJobConfiguration extends JobConfiguration {
     @JobScope
     public Step buckrExportStep(ItemReader<Buchungskreis> pojoReader,
                                   ItemWriter<Buchungskreis> pojoWriter) {
-        return new StepBuilder("MandantExportStep", jobRepository)
+        return new StepBuilder("BuckrExportStep", jobRepository)
                 .<Buchungskreis, Buchungskreis>chunk(1, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(pojoReader)
