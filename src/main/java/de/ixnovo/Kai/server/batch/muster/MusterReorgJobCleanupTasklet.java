@@ -114,7 +114,8 @@ public class MusterReorgJobCleanupTasklet implements Tasklet {
             try {
                 // Deletion errors are only printed, so they cannot change the exit status set
                 // above.
-                Files.deleteIfExists(Path.of(errorFileName));
+                if (errorFileName != null)
+                    Files.deleteIfExists(Path.of(errorFileName));
             } catch (Throwable t) {
                 B2Protocol.getInstance().printError(t);
             }
