@@ -85,7 +85,7 @@ public class UserExportJobConfiguration extends JobConfiguration {
     @JobScope
     @Bean
     public Step permExportStep(ItemReader<Permission> reader, ItemWriter<Permission> writer) {
-        return new StepBuilder("BenutzerExportStep", jobRepository)
+        return new StepBuilder("BenutzerExportPermStep", jobRepository)
                 .<Permission,Permission>chunk(1, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(reader)
