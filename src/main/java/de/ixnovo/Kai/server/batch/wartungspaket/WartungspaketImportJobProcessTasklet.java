@@ -155,9 +155,10 @@ public class WartungspaketImportJobProcessTasklet implements Tasklet {
 				}
 			}
 		} catch (ZipException e) {
-			if(e.getMessage().startsWith("encrypted")) {
+			if(e.getMessage() != null && e.getMessage().startsWith("encrypted")) {
 				throw new RuntimeException("Die Datei ist verschlüsselt.");
 			}
+			throw e;
 		}
 	}
 
