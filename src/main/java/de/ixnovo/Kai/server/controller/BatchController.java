@@ -26,6 +26,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -97,7 +98,7 @@ public class BatchController extends AbstractKaiControllerImpl {
             };
             return ResponseEntity.ok()
                     .contentType(mediaType)
-                    .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + fileName)
+                    .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.builder("attachment").filename(fileName).build().toString())
                     .body(responseBody);
         } else
             return null;
@@ -279,10 +280,15 @@ public class BatchController extends AbstractKaiControllerImpl {
                                    @RequestPart(required = false, value = "charset") String charsetName) {
         Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreisById(user, Long.valueOf(bid));
         Path tempFile = Files.createTempFile("KAI", null);
-        file.transferTo(tempFile);
-        Long[] svSysIds = svSysId == null ? new Long[0] : Arrays.stream(svSysId.split(",")).map(Long::valueOf).toArray(Long[]::new);
-        return serviceProvider.getBatchService().createImportJob(user, jobName, jobGuid, buckr,
-                svSysIds, ImportMode.values()[Integer.valueOf(mode)], tempFile.toString(), charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName));
+        try {
+            file.transferTo(tempFile);
+            Long[] svSysIds = svSysId == null ? new Long[0] : Arrays.stream(svSysId.split(",")).map(Long::valueOf).toArray(Long[]::new);
+            return serviceProvider.getBatchService().createImportJob(user, jobName, jobGuid, buckr,
+                    svSysIds, ImportMode.values()[Integer.valueOf(mode)], tempFile.toString(), charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName));
+        } catch (Exception e) {
+            Files.deleteIfExists(tempFile);
+            throw e;
+        }
     }
 
     @GetMapping("/startPrintJob")
