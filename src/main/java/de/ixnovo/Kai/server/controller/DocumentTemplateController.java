@@ -12,9 +12,11 @@ import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.spring.PojoHelper;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -83,7 +85,8 @@ public class DocumentTemplateController extends AbstractKaiControllerImpl {
         final DocumentTemplate documentTemplate = serviceProvider.getDocumentTemplateService().getDocumentTemplateById(user, documentTemplateId);
         return ResponseEntity.ok()
                 .contentType(MediaType.APPLICATION_OCTET_STREAM)
-                .header(HttpHeaders.CONTENT_DISPOSITION,"attachment; filename=" + documentTemplate.getFilename())
+                .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.builder("attachment")
+                        .filename(documentTemplate.getFilename(), StandardCharsets.UTF_8).build().toString())
                 .header(HttpHeaders.CONTENT_LENGTH, documentTemplate.getFilesize().toString())
                 .body(stream -> {
                     // This body runs after the method has returned, while the response is written,
