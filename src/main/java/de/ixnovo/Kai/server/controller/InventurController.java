@@ -76,9 +76,9 @@ public class InventurController extends AbstractKaiControllerImpl {
         if(inventurId != null && inventurId > 0) {
             ast = serviceProvider.getInventurService().getInventurById(user, inventurId);
         }
-        // Unlike modi, werte goes straight into Arrays.asList, so a request without werte fails
-        // with a NullPointerException. Null modi reach the service as null, not as an empty list.
-        return serviceProvider.getInventurService().getInventuren(user, ebu, suchbegriff, modus, modi != null ? Arrays.asList(modi) : null, Arrays.asList(werte), ast, sortierung);
+        // Like modi, werte is only wrapped when present. Null modi and werte reach the service as
+        // null, not as an empty list.
+        return serviceProvider.getInventurService().getInventuren(user, ebu, suchbegriff, modus, modi != null ? Arrays.asList(modi) : null, werte != null ? Arrays.asList(werte) : null, ast, sortierung);
     }
 
     @GetMapping(value = "/getInventurCount")
