@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jdom2.Document;
@@ -79,8 +80,9 @@ public class JnlpController extends AbstractKaiControllerImpl {
             if (Files.exists(p) == false)
                 throw new ServiceException("Kai-Client nicht vorhanden: " + p);
 
+            final String contentType = Files.probeContentType(p);
             return ResponseEntity.ok()
-                    .contentType(MediaType.parseMediaType(Files.probeContentType(p)))
+                    .contentType(contentType != null ? MediaType.parseMediaType(contentType) : MediaType.APPLICATION_OCTET_STREAM)
                     .header(HttpHeaders.CACHE_CONTROL, "max-age=" + getParameter("maxAge", "31536000"))
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + fileName)
                     .body(new FileSystemResource(p));
@@ -100,8 +102,10 @@ public class JnlpController extends AbstractKaiControllerImpl {
             final String path = "/" + fileName;
             InputStream inputStream;
 
+            if (isPrivateResource(path))
+                throw new ServiceException("Resource \"" + path + "\" nicht vorhanden.");
             inputStream = servletContext.getResourceAsStream(path);
-            if (inputStream == null)
+            if (inputStream == null && path.startsWith("/jnlp/"))
                 inputStream = getClass().getResourceAsStream(path);
             if (inputStream == null)
                 throw new ServiceException("Resource \"" + path + "\" nicht vorhanden.");
@@ -316,6 +320,11 @@ public class JnlpController extends AbstractKaiControllerImpl {
         } catch (Exception e) {
             throw new ServiceException(B2Protocol.getInstance().error(e));
         }
+    }
+
+    private static boolean isPrivateResource(final String path) {
+        final String upper = path.replace('\\', '/').toUpperCase(Locale.ROOT);
+        return upper.contains("..") || upper.contains("/WEB-INF") || upper.contains("/META-INF") || upper.endsWith(".CLASS");
     }
 
     private String getParameter(String key, String defaultValue) {
