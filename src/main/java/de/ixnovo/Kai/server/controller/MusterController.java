@@ -46,7 +46,7 @@ public class MusterController extends AbstractKaiControllerImpl {
             inventar = serviceProvider.getInventarService().getInventarById(user, inventarId);
         }
 
-        return serviceProvider.getInventarService().getInventare(user, buckr, suche, Arrays.asList(obIds), inventar, mode);
+        return serviceProvider.getInventarService().getInventare(user, buckr, suche, obIds != null ? Arrays.asList(obIds) : null, inventar, mode);
     }
 
     @GetMapping(value = "/getMusterList")
