@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponseWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.stereotype.Component;
@@ -117,6 +118,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
                 // shorter.
                 if (bos.size() > 0) {
                     StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
+                    bos.reset();
 
                     String search = "/kai4web";
                     int ix = 0;
@@ -136,6 +138,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
             @Override
             public void close() {
                 try {
+                    flush();
                     bos.close();
                     delegate.close();
                 } catch (Throwable t) {
@@ -185,6 +188,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
             public void flush() {
                 if (bos.size() > 0) {
                     StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
+                    bos.reset();
                     String search = "/kai4web";
                     int ix = 0;
                     while ((ix = sb.indexOf(search, ix)) > -1) {
@@ -192,7 +196,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
                         ix += contextPath.length();
                     }
                     B2Protocol.getInstance().severe("Flush MJPW: " + bos.size() + " / " + sb.length());
-                    HtmlResponseWrapper.this.setContentLength(sb.length());
+                    HtmlResponseWrapper.this.setContentLength(sb.toString().getBytes(Charset.forName(HtmlResponseWrapper.this.getCharacterEncoding())).length);
                     delegate.write(sb.toString());
                     delegate.flush();
                 }
@@ -201,6 +205,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
             @Override
             public void close() {
                 super.close();
+                flush();
                 delegate.close();
             }
         }
