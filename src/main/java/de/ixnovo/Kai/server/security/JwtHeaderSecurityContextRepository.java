@@ -58,7 +58,9 @@ public class JwtHeaderSecurityContextRepository implements SecurityContextReposi
                     // The value is null when no credential was stored for this exact header value.
                     // The details map is a new copy of the claims for each request, so adding the
                     // ticket leaves the token unchanged.
-                    map.put("kerberosTicket", ticketMap.get(bearerToken));
+                    synchronized (ticketMap) {
+                        map.put("kerberosTicket", ticketMap.get(bearerToken));
+                    }
                 }
                 context.setAuthentication(myAuthentication);
             }
@@ -99,7 +101,8 @@ public class JwtHeaderSecurityContextRepository implements SecurityContextReposi
     public void executeTicketMapCleanup() {
         // This runs every 30000 ms unless app.krb.cleanupinterval says otherwise. An entry is
         // dropped when the JWT or the Kerberos credential has 0 seconds left, or when the check
-        // throws. Values that are not a GSSCredential are kept.
+        // throws. A null value is dropped once the JWT has 0 seconds left. Other values that are
+        // not a GSSCredential are kept.
         synchronized (ticketMap) {
             if (!ticketMap.isEmpty()) {
                 B2Protocol.getInstance().info("<=== Ticket Cache Cleanup ===>");
@@ -107,7 +110,7 @@ public class JwtHeaderSecurityContextRepository implements SecurityContextReposi
                     try {
                         int jwtRemaining = jwtTokenManager.getRemainingLifetime(next.getKey());
                         Object obj = next.getValue();
-                        boolean drop = false;
+                        boolean drop = obj == null && jwtRemaining == 0;
                         if (obj instanceof GSSCredential) {
                             GSSCredential credential = (GSSCredential) obj;
                             int repRemaining = credential.getRemainingLifetime();
