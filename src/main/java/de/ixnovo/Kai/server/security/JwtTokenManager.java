@@ -166,6 +166,9 @@ public class JwtTokenManager {
 
 			try {
 				Claims claims = getClaims(token);
+				if (claims.getExpiration() == null) {
+					return Integer.MAX_VALUE;
+				}
 				long time = claims.getExpiration().getTime() - System.currentTimeMillis();
 
 				if (time < 0) {
@@ -195,7 +198,7 @@ public class JwtTokenManager {
 	 * 
 	 * @return Signing key
 	 */
-	private SecretKey getKey() {
+	private synchronized SecretKey getKey() {
 		if (this.jwtKey == null) {
 			this.jwtKey = Jwts.SIG.HS256.key().build();
 		}
