@@ -807,9 +807,9 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
 		zeile.configParams.setContent(getConfigparams(conn, user));
 
 		// ANLIMP/ADEL Anlagen-Spiegeltabelle löschen
-		String valueFromDocument = XML.getValueFromDocument("dav2", "Dialog", "//feld[dbfieldname='InventarStamm.Bnr']", "./@name");
+		String valueFromDocument = XML.getValueFromDocument(conn.getApplid(), "Dialog", "//feld[dbfieldname='InventarStamm.Bnr']", "./@name");
 		zeile.registerItem(valueFromDocument, (map.get(valueFromDocument)).getDataItem());
-		valueFromDocument = XML.getValueFromDocument("dav2", "Dialog", "//feld[dbfieldname='InventarStamm.Mnr']", "./@name");
+		valueFromDocument = XML.getValueFromDocument(conn.getApplid(), "Dialog", "//feld[dbfieldname='InventarStamm.Mnr']", "./@name");
 		zeile.registerItem(valueFromDocument, (map.get(valueFromDocument)).getDataItem());
 
 		int rc = connAnlbu.anfragen3("ANLIMP", "ADEL", ptReq, ptRsp);
@@ -935,12 +935,18 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
 				// The HTTP branch sends conn.getPort() as the proxy port. For IpLen5 and IpLen10
 				// the same value is the server port.
 				connProps.setProperty("proxy.port", conn.getPort() + "");
-				connProps.setProperty("client.ssl.enabled", Boolean.toString("https".equals(type)));
+				connProps.setProperty("client.ssl.enabled", Boolean.toString("https".equalsIgnoreCase(type)));
 				connProps.setProperty("Timeout", conn.getTimeout() + "");
-				connProps.setProperty("ServerCertificate", conn.getServercertificate());
-				connProps.setProperty("ServerCertificatePassPhrase", B2Utils.decryptAES(conn.getServercertificatepassphrase()));
-				connProps.setProperty("ClientCertificate", conn.getClientcertificate());
-				connProps.setProperty("ClientCertificatePassPhrase", B2Utils.decryptAES(conn.getClientcertificatepassphrase()));
+				if (conn.getServercertificate() != null)
+				{
+					connProps.setProperty("ServerCertificate", conn.getServercertificate());
+					connProps.setProperty("ServerCertificatePassPhrase", B2Utils.decryptAES(conn.getServercertificatepassphrase()));
+				}
+				if (conn.getClientcertificate() != null)
+				{
+					connProps.setProperty("ClientCertificate", conn.getClientcertificate());
+					connProps.setProperty("ClientCertificatePassPhrase", B2Utils.decryptAES(conn.getClientcertificatepassphrase()));
+				}
 			}
 			else if (type.equalsIgnoreCase("IpLen5") || type.equalsIgnoreCase("IpLen10"))
 			{
