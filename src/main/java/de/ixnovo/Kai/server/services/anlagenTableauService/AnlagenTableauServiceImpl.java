@@ -685,6 +685,10 @@ public class AnlagenTableauServiceImpl extends AbstractKaiServiceImpl implements
 					FormelParser.checkFormel(new AnlTabField(anlTabFeldDef), freifelder, null, new FormelFunctions(serviceProvider, user, buchungskreis));
 				}	catch (FreeItemException e)	{
 					throw new ServiceValidationException(e.getMessage(), e, "formel");
+				}	catch (RuntimeException e)	{
+					if (e.getCause() instanceof FreeItemException)
+						throw new ServiceValidationException(e.getCause().getMessage(), (FreeItemException) e.getCause(), "formel");
+					throw e;
 				}
 			}
 		}
