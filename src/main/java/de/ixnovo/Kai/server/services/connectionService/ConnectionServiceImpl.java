@@ -193,7 +193,7 @@ public class ConnectionServiceImpl extends AbstractKaiServiceImpl implements Con
         // The applid must be a key of Const.anlBuNames.
         if (!Const.anlBuNames.containsKey(connection.getApplid())) {
             throw new ServiceValidationException("Application-ID \"" + connection.getApplid() +
-                "\" ist ungültig.",  "type");
+                "\" ist ungültig.",  "applid");
         }
         
         if (connection.getType() == null || connection.getType().isBlank())
