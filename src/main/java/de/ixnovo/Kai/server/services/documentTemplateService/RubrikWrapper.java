@@ -58,8 +58,8 @@ public class RubrikWrapper {
         return fwMap.values();
     }
 
-    // Liefert unabhaengig vom Parameter nur die Felder mit Wert
+    // Liefert bei inclVoid alle Felder, sonst nur die Felder mit Wert
     public Collection<FeldWrapper> getFelder(boolean inclVoid) {
-        return fwMap.values().stream().filter(fw -> !fw.getLeer()).toList();
+        return fwMap.values().stream().filter(fw -> inclVoid || !fw.getLeer()).toList();
     }
 }
