@@ -284,14 +284,14 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 						String value = null, value2 = null;
 						if (wert.getCv1() != null) {
 							item.getDataItem().fromCompareString(wert.getCv1());
-							value = item.getDataItem().toCompareString().trim();
+							value = sqlLiteral(item.getDataItem().toCompareString().trim());
 						}
 						if (wert.getCv2() != null) {
 							item.getDataItem().fromCompareString(wert.getCv2());
-							value2 = item.getDataItem().toCompareString().trim();
+							value2 = sqlLiteral(item.getDataItem().toCompareString().trim());
 						}
-						where.append("rubrik='").append(wert.getRubrik()).append("'").append(" and name='")
-								.append(wert.getKey().substring(6).trim()).append("'");
+						where.append("rubrik='").append(sqlLiteral(wert.getRubrik())).append("'").append(" and name='")
+								.append(sqlLiteral(wert.getKey().substring(6).trim())).append("'");
 						where.append(" and ");
 						if ("von".equalsIgnoreCase(wert.getOp1()) && "bis".equalsIgnoreCase(wert.getOp2())) {
 							where.append("value>='").append(value).append("'")
@@ -340,7 +340,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             		sql.append(") or i.nummer IN (");
         		}
         		size10.getAndIncrement();
-        		sql.append("'").append(i).append("'").append(",");
+        		sql.append("'").append(sqlLiteral(i)).append("'").append(",");
         	});
         	sql.deleteCharAt(sql.length()-1);
         	sql.append(")) and ");
@@ -410,8 +410,8 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 			for (SuchKriteriumFreifeld freifeldWert : kriterium.getFreeitemswerte()) {
 				if (freifeldWert.getIndex() <= 0)
 					continue;
-				String pKey = freifeldWert.getCv1() != null ? freifeldWert.getCv1() : "";
-				String pKey2 = freifeldWert.getCv2() != null ? freifeldWert.getCv2() : "";
+				String pKey = sqlLiteral(freifeldWert.getCv1() != null ? freifeldWert.getCv1() : "");
+				String pKey2 = sqlLiteral(freifeldWert.getCv2() != null ? freifeldWert.getCv2() : "");
 				Freifeld freifeldDef = freifelderDef.get(freifeldWert.getKey().substring(6).trim());
 				if (freifeldDef==null)
 					continue;
@@ -570,12 +570,12 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 		}
 		
 		if (kriterium.getApplid()!=null && !kriterium.getApplid().isBlank())
-			sql.append(" and i.aapplid='").append(kriterium.getApplid()).append("'");
+			sql.append(" and i.aapplid='").append(sqlLiteral(kriterium.getApplid())).append("'");
 		if (kriterium.getAnlkey()!=null && !kriterium.getAnlkey().isBlank())
-			sql.append(" and trim(i.anlkey)='").append(kriterium.getAnlkey().trim()).append("'");
+			sql.append(" and trim(i.anlkey)='").append(sqlLiteral(kriterium.getAnlkey().trim())).append("'");
 
 		if (kriterium.getBatchnum()!=null && !kriterium.getBatchnum().isBlank())
-			sql.append(" and trim(i.batchnum)='").append(kriterium.getBatchnum().trim()).append("'");
+			sql.append(" and trim(i.batchnum)='").append(sqlLiteral(kriterium.getBatchnum().trim())).append("'");
 		
 		if (kriterium.getSqlWhere()!=null && !kriterium.getSqlWhere().isBlank())
 			sql.append(kriterium.getSqlWhere());
@@ -588,6 +588,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 			if (((String) value).isBlank()) {
 				value = null;
 			} else {
+				value = sqlLiteral(value);
 				if (exact) {
 					sql.append(" ").append(field).append("=").append("'").append(value).append("'");
 				} else {
@@ -605,6 +606,13 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 		if (value != null && operator != null) {
 			sql.append(" ").append(operator);
 		}
+	}
+
+	private String sqlLiteral(Object value) {
+		String literal = String.valueOf(value).replace("'", "''");
+		// MariaDB und MySQL werten im Literal auch den Backslash als Escape-Zeichen
+		String db = getSql().getDataBaseType();
+		return "MariaDB".equals(db) || "MySql".equals(db) ? literal.replace("\\", "\\\\") : literal;
 	}
 
 	private String getApplId(User user, Buchungskreis buckr) {
@@ -778,7 +786,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 		reorgBewegungsFelder(user, buckr, origInventar);
 
 		Map<String, Freifeld> freifelder = getFreifelder(user, origInventar, Boolean.FALSE, Boolean.FALSE).stream().collect(Collectors.toMap(Freifeld::getName, f->f, (f1,f2) -> f1, TreeMap::new));
-		Map<String, Freifeld> freifelder0 = getFreifelder(user, origInventar, Boolean.FALSE, Boolean.FALSE).stream().collect(Collectors.toMap(Freifeld::getName, f->f, (f1,f2) -> f1, TreeMap::new));
+		Map<String, Freifeld> freifelder0 = getFreifelder(user, orig, Boolean.FALSE, Boolean.FALSE).stream().collect(Collectors.toMap(Freifeld::getName, f->f, (f1,f2) -> f1, TreeMap::new));
 
 		// Musterfelder in den Daten aktualisieren
 		updateMusterFelder(user, buckr, origInventar, freifelder);
@@ -1203,6 +1211,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 				} else {
 					// wenn der Buchungskreis anders als der vom Inventargut ist, müssen wir den Buchungskreis und das Dialogtableau neu ermitteln
 					if (buckr==null || !buckr.getBuckr().equals(inv.getBuckr())) {
+						sbAnlkey.setLength(0);
 						buckr = serviceProvider.getMandantenService().getBuchungskreis(user, inv.getMandant(), inv.getBuckr());
 						buckr = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
 						// prüfen ob das Dialogtableau dem übermittelten applid entspricht
@@ -1810,6 +1819,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 	 * @param buckr mit Parametern
 	 * @param inventar
 	 */
+	@SneakyThrows
 	private void reorgBewegungsFelder(User user, Buchungskreis buckr, Inventar inventar) {
 		List<Rubrik> rubriken = serviceProvider.getRubrikService().getAllRubriken(user,buckr, true).stream()
 				.filter(r -> r.isBewegung() && r.isAenderbar()).toList();
@@ -1897,6 +1907,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 								if (!ff.isEmpty()) {
 									if (!ff.isEqual(bcv.getValue())) {
 										bcv.setValue(ff.getStringValue());
+										SQLHelper.updatePrimaryKey(getSql(), bcv);
 									}
 								} 
 							}
