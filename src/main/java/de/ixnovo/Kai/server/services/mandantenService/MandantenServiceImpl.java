@@ -482,7 +482,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
                 else
                     throw e;
             }
-            serviceProvider.getJournalService().log("MANPUT", "IUPD", user, null, b, 0, "Buchungskreis \"" + b.getBuckr() + "\" hinzugefügt.");
+            serviceProvider.getJournalService().log("MANPUT", "IWRT", user, null, b, 0, "Buchungskreis \"" + b.getBuckr() + "\" hinzugefügt.");
         } else {
             Buchungskreis oldBuckr = SQLHelper.selectSearchKey(getSql(), b, "SKEY_MANDANT_BUCKR");
             if (oldBuckr == null || SQLHelper.updateSearchKey(getSql(), b, "SKEY_MANDANT_BUCKR") == 0)
@@ -838,10 +838,10 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
             serviceProvider.getJournalService().log("MANPUT", "ICPY", user, 0, "Mandant \""+srcMandant.getMandant()+"\" nach \""+targetMandant.getMandant()+"\" kopiert.");
         } catch (SQLException | ParseException e) {
             // Only a SQLException or ParseException triggers this compensation. The partly copied
-            // target is deleted while keeping the acting user, and sessions get a logout event. A
+            // target is deleted completely, and sessions get a logout event. A
             // failure of that delete is only logged, and the original error is rethrown.
             try {
-                deleteMandant(user, targetMandant, true, true, progressListener);
+                deleteMandant(user, targetMandant, false, true, progressListener);
             } catch (Exception ex) {
                 B2Protocol.getInstance().printError(ex);
             }
@@ -949,10 +949,9 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
             return m;
         }
         if (!Optional.ofNullable(m.getSperruser()).orElse("").isEmpty()) {
-            // An existing lock may only be replaced by a global admin who is also its holder.
-            // Other users, the holder without global admin rights, and global admins facing
-            // someone else's lock all get an exception.
-            if (!globalAdmin || !user.getUserid().equals(m.getSperruser()))
+            // An existing lock may only be replaced by its holder or a global admin.
+            // All other users get an exception.
+            if (!globalAdmin && !user.getUserid().equals(m.getSperruser()))
                 throw new ServiceException("Mandant " + m.getMandant() + " ist bereits durch Benutzer " + m.getSperruser() + " gesperrt.");
         }
         m.setSperruser(user.getUserid());
