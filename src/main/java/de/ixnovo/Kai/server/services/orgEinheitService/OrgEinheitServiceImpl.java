@@ -295,30 +295,38 @@ public class OrgEinheitServiceImpl extends AbstractKaiServiceImpl implements Org
             if(throwError)
                 throw new ServiceException("Benutzer " + user.getUserid() + " hat keine Berechtigung für Buchungskreis " + buchungskreis.getMandant() + "/" + buchungskreis.getBuckr());
         } else {
-            // Unlike the list filters, every non-blank OE entry must match here, and the first
-            // mismatch ends the check. Here the Bereich pattern is case-insensitive too.
+            // Like the list filters, one matching non-blank OE entry (with its Bereich entry)
+            // suffices. Here the Bereich pattern is case-insensitive too.
+            String fehler = null;
             for(int i=0; i<p.getOeList().length; i++) {
                 String li = p.getOeList()[i];
                 if(li == null || li.isBlank()) continue;
                 Pattern pattern = Pattern.compile("(?i)^"+li.replaceAll("%",".*")+"$");
                 if(!pattern.matcher(orgeinheit).matches()) {
-                    berechtigt = false;
-                    if(throwError) {
-                        throw new ServiceException("Benutzer " + user.getUserid()+" hat keine Berechtigung für "+buchungskreis.getBezeichnungorgeinheit() + " \""+orgeinheit+"\".");
+                    if(fehler == null) {
+                        fehler = "Benutzer " + user.getUserid()+" hat keine Berechtigung für "+buchungskreis.getBezeichnungorgeinheit() + " \""+orgeinheit+"\".";
                     }
-                    break;
+                    continue;
                 }
                 li = p.getBeList()[i];
-                if(li == null || li.isBlank()) continue;
+                if(li == null || li.isBlank()) {
+                    fehler = null;
+                    break;
+                }
                 pattern = Pattern.compile("(?i)^"+li.replaceAll("%",".*")+"$");
                 // bereich must be non-null whenever a non-blank Bereich entry is paired with a
                 // matching OE entry.
                 if(!pattern.matcher(bereich).matches()) {
-                    berechtigt = false;
-                    if(throwError) {
-                        throw new ServiceException("Benutzer " + user.getUserid()+" hat keine Berechtigung für "+buchungskreis.getBezeichnungbereich() + " \""+orgeinheit+"-"+bereich+"\".");
-                    }
-                    break;
+                    fehler = "Benutzer " + user.getUserid()+" hat keine Berechtigung für "+buchungskreis.getBezeichnungbereich() + " \""+orgeinheit+"-"+bereich+"\".";
+                    continue;
+                }
+                fehler = null;
+                break;
+            }
+            if(fehler != null) {
+                berechtigt = false;
+                if(throwError) {
+                    throw new ServiceException(fehler);
                 }
             }
         }
