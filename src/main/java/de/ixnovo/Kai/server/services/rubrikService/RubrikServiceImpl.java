@@ -81,6 +81,8 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
                 null;
         if (rubrik.getId() != null && compareRubrik == null)
             throw new ServiceValidationException("Rubrik \"" + rubrik.getRubrik() + "\" nicht vorhanden.", "rubrik");
+        if (compareRubrik != null && !compareRubrik.getRubrik().trim().equalsIgnoreCase(rubrik.getRubrik().trim()))
+            throw new ServiceValidationException("Rubrik \"" + compareRubrik.getRubrik() + "\" kann nicht umbenannt werden.", "rubrik");
         // The list is loaded only for a new Rubrik or a changed Bezeichnung. It stays null
         // otherwise, and that skips the Bezeichnung check below.
         List<Rubrik> existingRubriken = compareRubrik == null
@@ -99,7 +101,9 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
             // Bezeichnungen are compared trimmed and upper-cased, so " Moebel " clashes with
             // "MOEBEL".
             final String bezeichnung = rubrik.getBezeichnung().trim().toUpperCase();
-            if (existingRubriken.stream().anyMatch(r -> r.getBezeichnung().trim().toUpperCase().equals(bezeichnung))) {
+            final Long ownId = rubrik.getId();
+            if (existingRubriken.stream().anyMatch(r -> !r.getId().equals(ownId)
+                    && r.getBezeichnung().trim().toUpperCase().equals(bezeichnung))) {
                 throw new ServiceValidationException("Rubrik mit Bezeichnung \"" + rubrik.getBezeichnung() + "\" bereits vorhanden.", "rubrik");
             }
         }
