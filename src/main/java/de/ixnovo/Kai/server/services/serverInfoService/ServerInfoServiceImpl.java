@@ -143,7 +143,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
 
     if (version != null && version.startsWith("r")) {
       String minversion = lastCompatibleClientVersion;
-      if (minversion.compareTo(version) > 0)
+      if (compareRevisions(minversion, version) > 0)
         throw new VersionMismatchException(
             "Die Version des Clients ("
                 + version
@@ -153,6 +153,15 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
     }
 
     return ret;
+  }
+
+  // vergleicht Revisionen der Form "r<Nummer>" numerisch
+  private static int compareRevisions(String a, String b) {
+    String da = a.replaceFirst("^r", "").replaceFirst("\\D.*", "");
+    String db = b.replaceFirst("^r", "").replaceFirst("\\D.*", "");
+    if (da.isEmpty() || db.isEmpty()) return a.compareTo(b);
+    if (da.length() != db.length()) return Integer.compare(da.length(), db.length());
+    return da.compareTo(db);
   }
 
   @Override
@@ -275,6 +284,19 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
   @Override
   public void updateGlobalParameters(InstanceInfo info) {
     Properties props = new Properties();
+    try {
+      ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
+      try {
+        if (rs.next()) {
+          Properties stored = extractGlobalParameters(rs.getString("globalparams"));
+          if (stored != null) props.putAll(stored);
+        }
+      } finally {
+        getSql().close(rs);
+      }
+    } catch (Exception e) {
+      B2Protocol.getInstance().printError(e);
+    }
     props.setProperty("fotos.enabled", info.isFotos() ? "true" : "false");
     props.setProperty("fotos.max-size", "" + info.getFotoMaxSize());
     props.setProperty("hideTimes", info.isHideTimes() ? "true" : "false");
@@ -307,7 +329,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
           defaults.put("fotos.enabled", "true");
           defaults.put("fotos.max-size", "100");
           defaults.put("hideTimes", "false");
-          defaults.put("MandantAdminDeletesInventar", "false");
+          defaults.put("MandantAdminDeletesInventar", "true");
           defaults.put("InventurLoeschenMoeglich", "false");
           defaults.put("WindowTitle", "");
           defaults.put("JNLPEnabled", "false");
