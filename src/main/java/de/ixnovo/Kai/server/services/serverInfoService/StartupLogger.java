@@ -52,7 +52,7 @@ public class StartupLogger extends OutputStream {
   }
 
   public synchronized void clear() {
-    buffer = null;
+    buffer = logHandler != null ? new StringBuffer(256 * 256) : null;
   }
 
   public synchronized String get(Integer pos) {
