@@ -121,6 +121,8 @@ public class TabellenServiceImpl extends AbstractKaiServiceImpl implements Tabel
                     return row.getDaten();
                 if (key6 == null && !row.getKey5().isEmpty())
                     return row.getDaten();
+                if (key6 != null && key6.equals(row.getKey6()))
+                    return row.getDaten();
             }
         }
         // Returns an empty string, never null, when no row qualifies.
@@ -274,7 +276,11 @@ public class TabellenServiceImpl extends AbstractKaiServiceImpl implements Tabel
                     binds.add(name);
                 }
             }
-            cb.deleteCharAt(cb.length()-1);
+            if (cb.charAt(cb.length()-1) == ',') {
+                cb.deleteCharAt(cb.length()-1);
+            } else {
+                cb.append("null");
+            }
             cb.append(")");
         }
         return SQLHelper.selectAll(getSql(), cb.toString(), binds, Tabelle.class);
