@@ -75,7 +75,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 
     @Override
     public List<User> getAllPermittedUserPerMandant(User anmeldeUser, Mandant mandant, Integer... permissions) {
-        List<User> users = serviceProvider.getUserService().getAllUserPerMandant(anmeldeUser, null, true);
+        List<User> users = new ArrayList<>(serviceProvider.getUserService().getAllUserPerMandant(anmeldeUser, null, true));
         if (mandant != null && !leer(mandant.getMandant()))
             users.addAll(serviceProvider.getUserService().getAllUserPerMandant(anmeldeUser, mandant, true));
         String m = mandant == null ? "" : mandant.getMandant();
@@ -358,7 +358,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
         if (maxFaultLogin > 0 && faultyLogin >= maxFaultLogin)
             throw new ServiceException("Benutzer " + user.getUserid() + " ist nach " + faultyLogin + " fehlerhaften Anmeldungen gesperrt.");
         user.setLastlogindate(new Timestamp(System.currentTimeMillis()));
-        if (!B2Utils.cryptWithSha256(entschluessele(password), 20).equals(user.getPasswd())) {
+        if (!B2Utils.cryptWithSha256(entschluessele(password).trim(), 20).equals(user.getPasswd())) {
             user.setFaultylogin(faultyLogin + 1);
             user.setLastloginok(Boolean.FALSE);
             SQLHelper.updatePrimaryKey(getSql(), user);
@@ -410,7 +410,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
         int i = 0;
         for (User u : users) {
             if (pl != null)
-                pl.onProgress("Benutzer importieren", i++, users.size());
+                pl.onProgress("Benutzer importieren", i, users.size());
+            i++;
             if (mandant != null)
                 u.setMandant(mandant.getMandant());
             u.setMandant(text(u.getMandant()));
@@ -425,8 +426,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
                 continue;
             }
             User searchData = new User();
-            searchData.setMandant(u.getMandant());
-            searchData.setUserid(u.getUserid());
+            searchData.setMandant(u.getMandant().toUpperCase());
+            searchData.setUserid(text(u.getUserid()).toUpperCase());
             User exists = SQLHelper.selectSearchKey(getSql(), searchData, User.SKEY_MANDANT_USERID);
             if (exists == null && mode == ImportMode.INSUPD) {
                 u.setPasswd(leer(u.getPasswd()) ? null : B2Utils.encryptAES(u.getPasswd()));
