@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -45,12 +46,12 @@ public class WartungspaketServiceImpl extends AbstractKaiServiceImpl implements 
     @WebCacheMethod
     @Cacheable
     public List<Wartungspaket> getAllWartungspakete(User anmeldeUser, @WebCacheParam Mandant targetMandant) throws ServiceException{
-        try {
+        try (Stream<Path> files = Files.list(getDumpDir(targetMandant))) {
             // The pattern matches the whole path string, so only names ending in ".zip" in any
             // letter case are listed. Every match becomes a package, and unreadable ones come back
             // marked invalid.
             return (
-                    Files.list(getDumpDir(targetMandant))
+                    files
                     .filter(p -> p.toString().matches(".*\\.[zZ][iI][pP]"))
                     .map(p -> createWartungspaket(targetMandant.getMandant(), p))
                     .toList()
