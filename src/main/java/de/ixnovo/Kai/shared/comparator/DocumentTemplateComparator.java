@@ -25,7 +25,7 @@ public class DocumentTemplateComparator implements Comparator {
 			return 1;
 
 		if (template1.getDoctype() != template2.getDoctype())
-			return -1;
+			return template1.getDoctype().compareTo(template2.getDoctype());
 		// Templates of doctype STANDARD are ordered by templateid alone.
 		if (template1.getDoctype() == DocumentType.STANDARD)
 			return template1.getTemplateid().compareTo(template2.getTemplateid());
