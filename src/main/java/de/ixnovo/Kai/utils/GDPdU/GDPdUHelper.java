@@ -143,7 +143,7 @@ abstract public class GDPdUHelper {
         // Empty numeric content skips this branch and goes to fromExternalString.
         if(item instanceof B2DataElementNumericItem && content.length()>0) {
           // lame attempt to detect the used decimal symbol and convert it for java
-          if(tableDescriptor.getDecimalSymbol().equals(","))
+          if(",".equals(tableDescriptor.getDecimalSymbol()))
             content= content.replaceAll("\\.","").replaceAll(",",".");
           content=content.replaceAll("'","").trim();
 
