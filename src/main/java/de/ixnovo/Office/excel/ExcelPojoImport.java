@@ -28,6 +28,7 @@ public class ExcelPojoImport {
     private Map maps;
     private ExcelUtils excelUtils;
     private Sheet sheet;
+    private Workbook workbook;
 
     /**
      * Lets checked exceptions from reading the workbook propagate without being declared.
@@ -37,7 +38,7 @@ public class ExcelPojoImport {
         this.clazz = clazz;
         this.maps = maps;
         // locate the desired worksheet
-        Workbook workbook = WorkbookFactory.create(is);
+        workbook = WorkbookFactory.create(is);
         excelUtils = new ExcelUtils(workbook);
         sheet = excelUtils.selectSheet(titleFragment,!exactTitle);
         if (sheet != null) {
@@ -70,6 +71,7 @@ public class ExcelPojoImport {
         }
         // keine Spalte gefunden?
         if (columnMap.size() == 0) {
+            workbook.close();
             throw new RuntimeException("Keine Spalte f\u00fcr den Import gefunden.");
         }
     }
@@ -95,10 +97,15 @@ public class ExcelPojoImport {
      * Importiert Listeninhalt aus einem InputStream mit Angabe des Tabellenblattes.
      * @param is - Der Stream mit der Excel-Datei.
      */
+    @SneakyThrows
     public static List importStream(Class clazz,InputStream is,String titleFragment,boolean exactTitle) {
         ExcelPojoImport epi = new ExcelPojoImport(clazz,is,titleFragment,exactTitle,null);
-        epi.run();
-        return epi.getValues();
+        try {
+            epi.run();
+            return epi.getValues();
+        } finally {
+            epi.workbook.close();
+        }
     }
 
 }
