@@ -105,7 +105,7 @@ public class ExcelUtils {
           caption = excel.caption();
       }
       if (caption != null) {
-        cell.setCellValue(asker.getCaption());
+        cell.setCellValue(caption);
         cell.setCellStyle(getStyle("headerStyle"));
         colNum++;
       }
@@ -380,7 +380,7 @@ public class ExcelUtils {
         if ("@".equals(cell.getCellStyle().getDataFormatString()))
           return df.formatCellValue(cell);
         else
-          return new BigDecimal(cell.getNumericCellValue());
+          return BigDecimal.valueOf(cell.getNumericCellValue());
       }
     } else if (cellType == CellType.STRING)
       return cell.getRichStringCellValue().getString();
@@ -464,7 +464,7 @@ public class ExcelUtils {
       if (cellType == CellType.NUMERIC) {
         if (BigDecimal.valueOf((cell.getNumericCellValue())).signum() != 0)
           return false;
-      } else if (!cell.getRichStringCellValue().getString().trim().isEmpty()) {
+      } else if (cellType == CellType.BOOLEAN || cellType == CellType.ERROR || !cell.getRichStringCellValue().getString().trim().isEmpty()) {
         return false;
       }
     }
@@ -573,7 +573,7 @@ public class ExcelUtils {
         java.util.Date datum = null;
         if (cellType == CellType.NUMERIC) {
           datum = cell.getDateCellValue();
-        } else if (cellType != CellType._NONE) {
+        } else if (cellType != CellType._NONE && cellType != CellType.BLANK) {
           // Text dates can only be parsed with outputFormatString as the SimpleDateFormat pattern.
           if (asker.getOutputFormatString() == null)
             throw new ParseException(asker.getCaption() + ": Datum ungültig.", 0);
