@@ -289,10 +289,10 @@ public class DocumentInclude {
                                         objRefCp.setAttributeText(r_id, newRelId);
                                         XmlCursor cursorNew = chartNew.getCTChartSpace().newCursor();
                                         XmlCursor cursorOrig = chartOrig.getCTChartSpace().newCursor();
-                                        // The embedded workbook is copied separately from the
-                                        // chart XML.
-                                        chartNew.saveWorkbook(chartOrig.getWorkbook());
                                         try {
+                                            // The embedded workbook is copied separately from the
+                                            // chart XML.
+                                            chartNew.saveWorkbook(chartOrig.getWorkbook());
                                             // Move to document level (advance to first...)
                                             cursorNew.toNextToken();
                                             // Remove this element
@@ -455,9 +455,9 @@ public class DocumentInclude {
                                                         ((XWPFAbstractFootnoteEndnote)note1).getParagraphs().add(fn);
                                                         // Recurses with aKey = ftn, so pictures inside the
                                                         // note are found under the prefixed keys stored by
-                                                        // initRelationParts. The whole original note is
-                                                        // passed as the source.
-                                                        copyRelationShips(dIncResult,ftn, fn, origNoteCursor.getObject(), errorList);
+                                                        // initRelationParts. A copy of this paragraph, still
+                                                        // holding the original ids, is passed as the source.
+                                                        copyRelationShips(dIncResult,ftn, fn, nextObject.copy(), errorList);
                                                     } else if (nextObject instanceof CTTbl ) {
                                                         XWPFTable t = new XWPFTable((CTTbl) nextObject, note1);
                                                         ((XWPFAbstractFootnoteEndnote)note1).getBodyElements().add(t);
