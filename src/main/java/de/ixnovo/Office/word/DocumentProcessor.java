@@ -55,6 +55,7 @@ import org.apache.poi.xwpf.usermodel.XWPFAbstractFootnoteEndnote;
 import org.apache.poi.xwpf.usermodel.XWPFChart;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
+import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -291,7 +292,7 @@ public class DocumentProcessor implements AutoCloseable {
 				// A paragraph whose collected text starts with "//" is a template comment and is
 				// removed from the output.
 				if(s.startsWith("//")) {
-					if(body instanceof XWPFTableCell)
+					if(body instanceof XWPFTableCell || body instanceof XWPFHeaderFooter)
 						removeParagraph(body, p);
 					else {
 						XWPFDocument doc = p.getBody().getXWPFDocument();
@@ -448,6 +449,7 @@ public class DocumentProcessor implements AutoCloseable {
 					CTP ctp = CTP.Factory.parse(paragrahObjects[j].xmlText());
 					XWPFParagraph tempParagraph = new XWPFParagraph(ctp, paragraph.getBody());
 					processParagraph(tableCell, tempParagraph, parentTagMetaData, exceptionMap);
+					paragrahObjects[j].set(tempParagraph.getCTP());
 				} catch (XmlException ex) {
 					String exKey = "XML";
 					// All text-box parse errors share the key "XML", so only the last one stays in
@@ -852,6 +854,8 @@ public class DocumentProcessor implements AutoCloseable {
 
 			for(Iterator it = footnoteEndnoteList.iterator(); it.hasNext();) {
 				XWPFAbstractFootnoteEndnote footnoteEndnote = (XWPFAbstractFootnoteEndnote)it.next();
+				if((footnoteEndnote instanceof XWPFFootnote) != descendant.equals("footnoteReference"))
+					continue;
 				if(usedDescendants != null && !usedDescendants.contains(footnoteEndnote.getId() + ""))
 					continue;
 
@@ -1195,7 +1199,8 @@ public class DocumentProcessor implements AutoCloseable {
 
 				if(includePart != null) {
 					// Protokollierung der Einschachtelung //
-					includeAncestors.contains(includePart.getName());
+					if(includeAncestors.contains(includePart.getName()))
+						throw new RuntimeException("Include rekursiv: " + includePart.getName());
 
 					if(includePart.getParent() != null)
 						includeAncestors.add(includePart.getParent().getName());
