@@ -5,6 +5,7 @@ import de.ixnovo.Basics.B2Convert;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 import javax.xml.namespace.QName;
@@ -44,6 +45,8 @@ public class RunText {
 	private static QName QN_VAL = new QName(WORD_NAMESPACE, "val");
 	
 	private static final int MAX_IMAGE_WIDTH_EMU = 16 * Units.EMU_PER_CENTIMETER;
+	
+	private static final AtomicLong BM_ID = new AtomicLong(System.currentTimeMillis());
 
 	private final int startIdx;
 	private final int length;
@@ -89,8 +92,9 @@ public class RunText {
 				// weitere Texte anlegen sowie <w:br /> und <w:t>
 				for (int i = 1; i < txs.length; i++) {
 					cur.toEndToken();
+					cur.toNextToken();
 					cur.beginElement(QN_BR);
-					cur.toEndToken();
+					cur.toNextToken();
 					cur.beginElement(QN_T);
 					cur.insertChars(txs[i]);
 				}
@@ -119,7 +123,7 @@ public class RunText {
 
 	private void setBookmark(CTP paragraph, Bookmark instruction) {
 		// Start and end carry this same id, which pairs them.
-		long id = System.currentTimeMillis();
+		long id = BM_ID.incrementAndGet();
 		// Start Bookmark setzen
 		try (XmlCursor cEnde = text.newCursor()) {
 			// bookmarkStart is inserted in front of this run.
@@ -151,7 +155,7 @@ public class RunText {
 				cRPR.toParent();
 				// Each new run gets a copy of this run's rPr, so the field keeps the run's
 				// formatting.
-				cRPR.toChild(QN_RPR);
+				boolean hasRPR = cRPR.toChild(QN_RPR);
 				// Start mit <w:fldChar w:fldCharType="begin">
 				cursor.push();
 				cursor.toParent();
@@ -161,14 +165,16 @@ public class RunText {
 				// start, so the three leading runs land in order before the original run.
 				cursor.push();
 				cursor.beginElement(QN_R);
-				cRPR.copyXml(cursor);
+				if (hasRPR)
+					cRPR.copyXml(cursor);
 				cursor.beginElement(QN_PR_FLDCHAR);
 				cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "begin");
 				cursor.pop();
 				// danach mit <w:instrText> REF irgendwas \h _"
 				cursor.push();
 				cursor.beginElement(QN_R);
-				cRPR.copyXml(cursor);
+				if (hasRPR)
+					cRPR.copyXml(cursor);
 				cursor.beginElement(QN_PR_INSTRTEXT);
 				cursor.toEndToken();
 				// For any other type, instrText stays empty.
@@ -181,7 +187,8 @@ public class RunText {
 				cursor.pop();
 				// danach mit <w:r><w:fldChar w:fldCharType="separate" />
 				cursor.beginElement(QN_R);
-				cRPR.copyXml(cursor);
+				if (hasRPR)
+					cRPR.copyXml(cursor);
 				cursor.beginElement(QN_PR_FLDCHAR);
 				cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "separate");
 				// Back at the text element: past its end and the run's end, the end run follows
@@ -194,7 +201,8 @@ public class RunText {
 				// </w:r> überspringen
 				cursor.toNextToken();
 				cursor.beginElement(QN_R);
-				cRPR.copyXml(cursor);
+				if (hasRPR)
+					cRPR.copyXml(cursor);
 				cursor.beginElement(QN_PR_FLDCHAR);
 				cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "end");
 			}
@@ -209,8 +217,10 @@ public class RunText {
 				// Removes every child of the run, including the text element this object refers
 				// to.
 				cursor.removeXmlContents();
-				cursor.toFirstChild();
+				cursor.toEndToken();
 				cursor.beginElement(QN_RPR);
+				// behind </w:rPr>, so the break is a child of the run
+				cursor.toNextToken();
 				cursor.beginElement(QN_BR);
 				cursor.insertAttributeWithValue(QN_TYPE, "page");
 				cursor.toParent();
