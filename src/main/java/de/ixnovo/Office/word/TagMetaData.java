@@ -67,7 +67,8 @@ public class TagMetaData implements Cloneable {
       buf.append(x[1]);
 
     parameter = new LinkedHashMap();
-    String[] str = buf.toString().split(";", -1);
+    // A ";" inside a value pattern <$...$> does not split the entries.
+    String[] str = buf.toString().split(";(?![^<]*\\$>)", -1);
     for (String s : str) {
       // entferne Whitespaces am Anfang und Ende
 
@@ -300,8 +301,8 @@ public class TagMetaData implements Cloneable {
 
       Matcher m;
       // Value patterns are swapped for <#i#> placeholders so semicolons inside them do not split
-      // the tag. The matcher is rebuilt after each swap because the offsets change. Only the name
-      // gets the originals back.
+      // the tag. The matcher is rebuilt after each swap because the offsets change. The name and
+      // the entries get the originals back.
       m = RunCollector.getValuePatternMatcher(s);
 
       int i = 0;
@@ -342,7 +343,10 @@ public class TagMetaData implements Cloneable {
 
       // und auflösen
       String[] finalParam = param;
-      set.forEach((BiConsumer<String, String>) (k, v) -> finalParam[0] = finalParam[0].replace(k, v));
+      set.forEach((BiConsumer<String, String>) (k, v) -> {
+        for (int j = 0; j < finalParam.length; j++)
+          finalParam[j] = finalParam[j].replace(k, v);
+      });
 
       return finalParam;
     }
