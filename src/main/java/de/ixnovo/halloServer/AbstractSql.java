@@ -229,7 +229,7 @@ public abstract class AbstractSql {
 							// Weil die Connection nun nicht mehr funktioniert,
 							// wird sie aus dem Pool entfernt
 							removeConnection(connection);
-							if (i == 2)
+							if (i == 1)
 								throw new RuntimeException(ex);
 						}
 				}
@@ -346,13 +346,23 @@ public abstract class AbstractSql {
 					ResultSet resultSet;
 					if (inParmArray != null) { // PreparedStatement
 						PreparedStatement ps = connection.prepareStatement(stmt);
-						setInParm(ps, inParmArray);
-						resultSet = ps.executeQuery();
+						try {
+							setInParm(ps, inParmArray);
+							resultSet = ps.executeQuery();
+						} catch (Exception e) {
+							ps.close();
+							throw e;
+						}
 						// Das Statement bleibt offen, bis close(ResultSet) aufgerufen wird
 						statementMap.put(resultSet, ps);
 					} else { // normales Statement
 						Statement statement = connection.createStatement();
-						resultSet = statement.executeQuery(stmt);
+						try {
+							resultSet = statement.executeQuery(stmt);
+						} catch (Exception e) {
+							statement.close();
+							throw e;
+						}
 						// Das Statement bleibt offen, bis close(ResultSet) aufgerufen wird
 						statementMap.put(resultSet, statement);
 					}
@@ -409,12 +419,16 @@ public abstract class AbstractSql {
 				if (identityTable != null) {
 					if (getDataBaseType().equals("MSSql")) {
 						Statement statement = connection.createStatement();
-						statement.execute("SET IDENTITY_INSERT " + identityTable + " ON");
+						try {
+							statement.execute("SET IDENTITY_INSERT " + identityTable + " ON");
+						} finally {
+							statement.close();
+						}
 					}
 				}
 
+				int count = 0;
 				try {
-					int count = 0;
 					if (inParmArray != null) { // PreparedStatement
 						PreparedStatement ps;
 						if (colNames == null)
@@ -459,16 +473,20 @@ public abstract class AbstractSql {
 						}
 					}
 
-					releaseConnection(connection);
-					return count;
 				} finally {
 					if (identityTable != null) {
 						if (getDataBaseType().equals("MSSql")) {
 							Statement statement = connection.createStatement();
-							statement.execute("SET IDENTITY_INSERT " + identityTable + " OFF");
+							try {
+								statement.execute("SET IDENTITY_INSERT " + identityTable + " OFF");
+							} finally {
+								statement.close();
+							}
 						}
 					}
 				}
+				releaseConnection(connection);
+				return count;
 			} catch (Exception e) {
 				if (!lostConnection(connection, e)) {
 					releaseConnection(connection);
@@ -716,7 +734,7 @@ public abstract class AbstractSql {
 					return count;
 				}
 
-				if (nativeType == -1) { // Übergabe als String
+				if (nativeType != Types.TIMESTAMP && nativeType != Types.DATE) { // Übergabe als String
 					if (dataElementDateItem.getDBExternalFormat().equals("yyyyMMdd"))
 						preparedStatement.setString(count++, dataElementDateItem.getContent());
 					else if (!dataElementDateItem.isContentEmpty()) {
@@ -760,7 +778,7 @@ public abstract class AbstractSql {
 			else if (inParm instanceof Double)
 				preparedStatement.setDouble(count++, (Double) inParm);
 			else if (inParm instanceof BigDecimal)
-				preparedStatement.setDouble(count++, ((BigDecimal) inParm).doubleValue());
+				preparedStatement.setBigDecimal(count++, (BigDecimal) inParm);
 			else if (inParm instanceof byte[])
 				preparedStatement.setBytes(count++, (byte[]) inParm);
 			else if (inParm instanceof Boolean)
@@ -818,7 +836,7 @@ public abstract class AbstractSql {
 	 */
 	public static void appendToWhere(StringBuffer whereBuffer, B2DataElementItem dei, String keyOperator, String keyConcat, boolean numeric, int fillLevel, boolean ignoreZeroInNumericItem,
 			boolean caseSensitive, String tableName) {
-		appendToWhere(whereBuffer, dei, keyOperator, keyConcat, numeric, fillLevel, ignoreZeroInNumericItem, false, false, tableName);
+		appendToWhere(whereBuffer, dei, keyOperator, keyConcat, numeric, fillLevel, ignoreZeroInNumericItem, caseSensitive, false, tableName);
 	}
 
 	/*
@@ -895,7 +913,7 @@ public abstract class AbstractSql {
 					if (caseSensitive) {
 						newClause.append(columnName);
 						newClause.append(" like '");
-						newClause.append(so.trim().toLowerCase());
+						newClause.append(so.trim());
 						newClause.append("'");
 					} else {
 						newClause.append("LOWER(");
@@ -1329,7 +1347,6 @@ public abstract class AbstractSql {
 		return (e.getErrorCode() == -204 ||
 				e.getErrorCode() == -206 ||
 				e.getErrorCode() == 942 ||
-				(e.getErrorCode() == 17002) ||
 				(e.getErrorCode() == 30000) ||
 				(e.getErrorCode() == -5501) ||
 				(e.getErrorCode() == 1) ||
@@ -1449,9 +1466,9 @@ public abstract class AbstractSql {
 				B2Protocol.getInstance().info("Step 8: Transactions");
 				try {
 					beginTransaction();
-					statement = "INSERT INTO checkdb (key1, key2, skey1, daten, daten2) VALUES ('KE1', 'KEY2',  'SKEY1', 'DATEN', 'DATEN')";
-					executeUpdate(statement, null);
 					try {
+						statement = "INSERT INTO checkdb (key1, key2, skey1, daten, daten2) VALUES ('KE1', 'KEY2',  'SKEY1', 'DATEN', 'DATEN')";
+						executeUpdate(statement, null);
 						statement = "SELECT key1, key2, skey1, daten, daten2 FROM checkdb WHERE key1=? and key2=?";
 						rs = executeQuery(statement, new Object[] { "KE1", "KEY2" });
 						int count = 0;
