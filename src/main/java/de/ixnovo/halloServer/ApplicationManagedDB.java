@@ -74,6 +74,8 @@ public class ApplicationManagedDB extends AbstractSql {
 				connection.setSchema(dbSchema);
 			return connection;
 		} catch (SQLException e) {
+			if (connection != null)
+				removeConnection(connection);
 			throw new RuntimeException("Keine Verbindung zu " + connectionParam + ": " + e.getMessage(), e);
 		}
 	}
