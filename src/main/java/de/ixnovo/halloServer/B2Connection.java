@@ -433,7 +433,7 @@ public class B2Connection {
 	public int anfragen3(String tranCode, String ope, B2DataGroupItem inputGroup, B2DataGroupItem outputGroup) {
 		return anfragen3(tranCode, ope, inputGroup, outputGroup, null);
 	}
-	public int anfragen3(String tranCode, String ope, B2DataGroupItem inputGroup, B2DataGroupItem outputGroup, String returnCode) {
+	public synchronized int anfragen3(String tranCode, String ope, B2DataGroupItem inputGroup, B2DataGroupItem outputGroup, String returnCode) {
 		B2Protocol.startTimer(110, "Anfragen3: " + tranCode + "/" + ope);
 		B2ByteBuffer buffer;
 		try {
@@ -563,7 +563,7 @@ public class B2Connection {
 				String ebcOutputString = new String(hostOutputBuffer.buf, 0, hostOutputBuffer.len, "Cp273");
 				outputByteBuffer.init();
 				outputByteBuffer.init();
-				asciiInputString = new String(ebcOutputString.getBytes("Cp1252"));
+				asciiInputString = new String(ebcOutputString.getBytes("Cp1252"), "Cp1252");
 				// Antwort auf die maximale Pufferlänge auffüllen
 				outputByteBuffer.add((asciiInputString.length() < client.getConMaxBufLen() ? 
 						B2Convert.fill(asciiInputString, client.getConMaxBufLen()) : asciiInputString));
@@ -576,7 +576,7 @@ public class B2Connection {
 				B2ByteBuffer hostOutputBuffer = client.converse(outputByteBuffer); 
 				String ebcOutputString = new String(hostOutputBuffer.buf, 0, hostOutputBuffer.len, "Cp273");
 				outputByteBuffer.init();
-				asciiInputString = new String(ebcOutputString.getBytes("Cp1252"));
+				asciiInputString = new String(ebcOutputString.getBytes("Cp1252"), "Cp1252");
 				// Antwort auf die maximale Pufferlänge auffüllen
 				outputByteBuffer.add((asciiInputString.length() < client.getConMaxBufLen() ? 
 						B2Convert.fill(asciiInputString, client.getConMaxBufLen()) : asciiInputString));
