@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -24,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.ParseException;
@@ -39,6 +41,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
@@ -83,9 +86,12 @@ public abstract class DBDump {
             //-----------------------------------------------------------------------
             // Anzahl Tabellen-Dateien zum Import ermitteln
             //-----------------------------------------------------------------------
-            int countTables = (int) Files.list(Paths.get(path))
-                    .filter(path1 -> !path1.getFileName().toString().startsWith(".") && path1.getFileName().toString().endsWith(".xml"))
-                    .count();
+            int countTables;
+            try (Stream<Path> tableFiles = Files.list(Paths.get(path))) {
+                countTables = (int) tableFiles
+                        .filter(path1 -> !path1.getFileName().toString().startsWith(".") && path1.getFileName().toString().endsWith(".xml"))
+                        .count();
+            }
 
             Map<String, ColumnInfo> allColumns = new TreeMap<>();
             DatabaseMetaData metadata = connection.getMetaData();
@@ -374,6 +380,7 @@ public abstract class DBDump {
                                 try {
                                     size = 1;
                                     valueInSendungsForm = "";
+                                    boolean filtered = false;
                                     // Parameters are numbered by "size" in map iteration order,
                                     // which matches the column list built at the top of
                                     // importTable. Skipping a column here without skipping it
@@ -446,6 +453,7 @@ public abstract class DBDump {
                                         ColumnFilterValues columnFilterValues = selector.getColumnFilterValues();
                                         if (columnFilterValues != null && columnFilterValues.checkValueMustFiltered(selector.getTableName(), column, value)) {
                                             ps.cancel();
+                                            filtered = true;
                                             break;
                                         }
 
@@ -465,6 +473,7 @@ public abstract class DBDump {
                                             ps.setObject(size++, value1);
                                         }
                                     }
+                                    if (filtered) continue;
                                     try {
                                         // MSSql rejects explicit values for identity columns
                                         // unless IDENTITY_INSERT is on for the table. It is
@@ -472,7 +481,9 @@ public abstract class DBDump {
                                         // finally block.
                                         if (identity && containsIdentityColumn) {
                                             if (databaseType.equals("MSSql")) {
-                                                connection.createStatement().execute("SET IDENTITY_INSERT " + selector.getTableName() + " ON");
+                                                try (Statement st = connection.createStatement()) {
+                                                    st.execute("SET IDENTITY_INSERT " + selector.getTableName() + " ON");
+                                                }
                                             }
                                         }
                                         ps.executeUpdate();
@@ -494,7 +505,9 @@ public abstract class DBDump {
                                     } finally {
                                         if (identity && containsIdentityColumn) {
                                             if (databaseType.equals("MSSql")) {
-                                                connection.createStatement().execute("SET IDENTITY_INSERT " + selector.getTableName() + " OFF");
+                                                try (Statement st = connection.createStatement()) {
+                                                    st.execute("SET IDENTITY_INSERT " + selector.getTableName() + " OFF");
+                                                }
                                             }
                                         }
                                     }
@@ -588,9 +601,8 @@ public abstract class DBDump {
             result = getBlobData(sourceFile, columnValue);
             break;
         case Types.TIMESTAMP:
-            // Expects the pattern of SDF, "yyyy-MM-dd HH:mm:ss.SSS".
-            java.util.Date tmp = SDF.parse(columnValue);
-            Timestamp ts = new Timestamp(tmp.getTime());
+            // Expects the form written by Timestamp.toString, "yyyy-MM-dd HH:mm:ss[.f...]".
+            Timestamp ts = Timestamp.valueOf(columnValue);
             result = ts;
             break;
         case Types.CLOB:
@@ -600,6 +612,7 @@ public abstract class DBDump {
             result = columnValue;
             break;
         case Types.LONGVARBINARY:
+        case Types.BINARY:
             result = getBlobData(sourceFile, columnValue);
             break;
         case Types.BLOB:
@@ -820,9 +833,13 @@ public abstract class DBDump {
                                                     }
                                                 }
                                             }
+                                            if (primaryKeyFields.isEmpty()) {
+                                                alignTilte.append(countTableRecords).append("_");
+                                            }
                                             // Ref. BLOB
                                             for (String column : blobInFile) {
-                                                // Blob file name is table, primary key values and
+                                                // Blob file name is table, primary key values (or the
+                                                // row number if the table has no primary key) and
                                                 // column, joined by "_" and ending in ".dat". For
                                                 // table "kunde" with key id=42 and blob column
                                                 // "bild" this gives "kunde_42_bild.dat".
@@ -927,11 +944,11 @@ public abstract class DBDump {
                         // Removes the trailing " or " (4 characters).
                         sql.setLength(sql.length() - 4);
                         sql.append(")");
+                        sql.append(" and ");
                     }
-                    sql.append(" and ");
                 }
                 // Removes the trailing " and " (5 characters).
-                sql.setLength(sql.length() - 5);
+                if (didWhere) sql.setLength(sql.length() - 5);
             }
         }
         PreparedStatement ps = connection.prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -972,10 +989,10 @@ public abstract class DBDump {
                         }
                         sql.setLength(sql.length() - 4);
                         sql.append(")");
+                        sql.append(" and ");
                     }
-                    sql.append(" and ");
                 }
-                sql.setLength(sql.length() - 5);
+                if (didWhere) sql.setLength(sql.length() - 5);
             }
         }
         try (PreparedStatement ps = connection.prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
