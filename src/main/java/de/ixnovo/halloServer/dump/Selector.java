@@ -52,6 +52,6 @@ public class Selector {
     }
 
     public String toString() {
-        return this.types + ": " + this.catalog + "." + this.schemaPattern + "." + this.tableName;
+        return java.util.Arrays.toString(this.types) + ": " + this.catalog + "." + this.schemaPattern + "." + this.tableName;
     }
 }
