@@ -3,6 +3,7 @@ package de.ixnovo.javaPrint;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -25,13 +26,14 @@ public class B2DrawImage extends B2Draw
       this.bild = bild;
     else
     {
-      // The cache is keyed only by the source image, so any later request for that image gets the
-      // first scaled copy, whatever size it asks for.
-      this.bild = (Image) layoutDef.imageTable.get(bild);
+      // The cache is keyed by the source image together with the requested width and height,
+      // so each size gets its own scaled copy.
+      Object key = Arrays.asList(new Object[] { bild, Integer.valueOf(width), Integer.valueOf(height) });
+      this.bild = (Image) layoutDef.imageTable.get(key);
       if (this.bild == null)
       {
         this.bild = bild.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-        layoutDef.imageTable.put(bild, this.bild);
+        layoutDef.imageTable.put(key, this.bild);
       }
     }
     // ImageIcon loads the image fully, so its width and height are known here rather than -1.
