@@ -223,7 +223,9 @@ public class B2PaperElement
             l = tr.y;
             if( l < top ) top = l;
         }
-        draws.add( new B2DrawFilledRectangle( name, left, top, right - left, currentY - top, color ) );
+        if( left < Integer.MAX_VALUE ) {
+            draws.add( new B2DrawFilledRectangle( name, left, top, right - left, currentY - top, color ) );
+        }
     }
 
     public void fillBox( String name )
