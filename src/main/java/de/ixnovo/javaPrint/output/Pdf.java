@@ -74,7 +74,7 @@ public class Pdf
 
 		PdfFontMapper aPdfFontMapper = new PdfFontMapper ();
 
-		String targetAttribute = pLayoutDef.getDruckSeitenInfo (pFirstPage2Print);
+		String targetAttribute = pLayoutDef.getDruckSeitenInfo (pFirstPage2Print - 1);
 		String nextTargetAttribute;
 
 		// Es wird analysiert, welche Startseite mit welchem Attribut einhergeht;
