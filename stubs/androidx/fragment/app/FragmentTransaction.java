@@ -51,4 +51,11 @@ public class FragmentTransaction {
             schritt.run();
         return -1;
     }
+
+    /**
+     * Like commit; this stand-in keeps no saved state that a commit could come after.
+     */
+    public int commitAllowingStateLoss() {
+        return commit();
+    }
 }

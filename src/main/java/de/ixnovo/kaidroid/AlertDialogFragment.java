@@ -77,7 +77,7 @@ public class AlertDialogFragment extends DialogFragment {
                             getFragmentManager()
                                     .beginTransaction()
                                     .remove(fra)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
                     }
                 }, waitTime);
