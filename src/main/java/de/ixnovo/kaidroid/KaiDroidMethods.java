@@ -46,6 +46,7 @@ public class KaiDroidMethods {
             arg.putInt(AlertDialogFragment.ARG_WAITTIME, pWaitTime);
             AlertDialogFragment dialog = new AlertDialogFragment();
             dialog.setArguments(arg);
+            dialog.setCancelable(pCancelable);
             dialog.show(pAct.getSupportFragmentManager(), AlertDialogFragment.TAG);
         });
     }
