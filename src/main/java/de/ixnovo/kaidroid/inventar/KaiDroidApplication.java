@@ -56,14 +56,22 @@ public class KaiDroidApplication extends Application {
      */
     public B2Connection getRemoteCon() {
         if (remoteCon == null) {
+            B2Connection newCon = null;
             try {
-                remoteCon = new B2Connection(Settings.getInstance().getRemoteConnectionProperties(), "Kai", "03.00");
-                B2ConnectionClient con = remoteCon.getConnectionClient();
+                newCon = new B2Connection(Settings.getInstance().getRemoteConnectionProperties(), "Kai", "03.00");
+                B2ConnectionClient con = newCon.getConnectionClient();
                 if (con instanceof RmiDispatcher) {
                     ((RmiDispatcher) con).setService(RemoteServiceProvider.getInstance().getIpLen10Service());
                 }
+                remoteCon = newCon;
             } catch (Exception e) {
                 B2Protocol.getInstance().error(e);
+                if (newCon != null) {
+                    try {
+                        newCon.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 throw new RuntimeException(e);
             }
         }
@@ -81,8 +89,8 @@ public class KaiDroidApplication extends Application {
                     final IpLen10Service service = (IpLen10Service) ((RmiDispatcher) con).getService();
                     if (service != null) {
                         // The remote reset runs on its own thread so the caller does not wait for
-                        // it. close() below does not wait for it either, and its exception only
-                        // ends that thread.
+                        // it. close() below does not wait for it either, and its exception is
+                        // only logged.
                         Thread t = new Thread() {
                             @Override
                             public void run() {
@@ -90,7 +98,6 @@ public class KaiDroidApplication extends Application {
                                     service.reset();
                                 } catch (Exception e) {
                                     B2Protocol.getInstance().error(e);
-                                    throw new RuntimeException(e);
                                 }
                             }
                         };
