@@ -1295,7 +1295,7 @@ public class KaiDroidInv {
 		if (retcode == 0) {
 			dtaInv.copyFrom(resPutItems.data);
 			message = con.getMessage();
-			if (this.opecod.equals(MODE_WRT))
+			if (this.opecod.equals(MODE_WRT) && !opecod.equals(OPE_CHECK))
 				kaiData.addToInventarStack(dtaInv);
 		}
 		else if (retcode == 91) {
@@ -1358,7 +1358,7 @@ public class KaiDroidInv {
 				int retcode = this.con.anfragen3("FOTOPUT",
 						"IPUT", reqPutItems, resPutItems);
 
-				if (later && retcode != 0)
+				if (retcode != 0)
 					throw new RuntimeException(this.con.getMessage());
 
 				writeOfs += bytesToWrite;
@@ -1589,7 +1589,7 @@ public class KaiDroidInv {
 					int retcode = this.con.anfragen3("FOTOPUT",
 							"IPUT", reqPutItems, resPutItems);
 
-					if (later && retcode != 0)
+					if (retcode != 0)
 						throw new RuntimeException(this.con.getMessage());
 
 					writeOfs += bytesToWrite;
@@ -1719,7 +1719,9 @@ public class KaiDroidInv {
 	public void cancelInv() {
 		dtaInv.copyFrom(origInv);
 		fotoDaten = origFotoDaten;
-		freeItems = origFreeItems;
+		freeItems = new LinkedHashMap<String, FreeItem>();
+		for (Map.Entry<String, FreeItem> fi : origFreeItems.entrySet())
+			freeItems.put(fi.getKey(), (FreeItem) fi.getValue().clone());
 	}
 
 	public List<DtaInv> getInvList() {
