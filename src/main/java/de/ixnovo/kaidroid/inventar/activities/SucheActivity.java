@@ -614,7 +614,9 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
             else if (object instanceof SucheFreieSuchfelderFragment) {
                 SucheFreieSuchfelderFragment fragomt = (SucheFreieSuchfelderFragment) object;
                 if (fragomt.getRubrikIdx() >= 0 && fragomt.getRubrikName() != null) {
-                    if (fragomt.getRubrikName().equals(((SucheBewegungContext) kaiData.getSelects().getBewegungen()
+                    if (kaiData.getSelects().getBewegungen() != null
+                            && fragomt.getRubrikIdx() < kaiData.getSelects().getBewegungen().size()
+                            && fragomt.getRubrikName().equals(((SucheBewegungContext) kaiData.getSelects().getBewegungen()
                             .get(fragomt.getRubrikIdx())).getRubrik().pKey.rubrik.getContent().trim()))
                         return 1 + (kaiData.getSelects().getDtaFreeItems().size() > 0 ? 1 : 0) + fragomt.getRubrikIdx();
                 }
