@@ -71,6 +71,7 @@ public class HistDetailAdapter extends ArrayAdapter<DtaHisDetail> {
         // Remark fields show only the new value, via toString(), with no "alt"/"neu" labels.
         if (s.equals("ZAEHLBEMERKUNG1") || s.equals("ZAEHLBEMERKUNG2") || s.equals("NACHBEMERKUNG")) {
             holder.fieldName.setText(feldname.trim());
+            holder.oldValue.setText("");
             holder.newValue.setText(histDetail.data.newvalue.toString().trim());
         } else {
             String oldValue = null;
@@ -101,6 +102,10 @@ public class HistDetailAdapter extends ArrayAdapter<DtaHisDetail> {
                     holder.fieldName.setText(feldname.trim());
                     holder.oldValue.setText("neu:  ");
                     holder.newValue.setText(newValue);
+                } else {
+                    holder.fieldName.setText(feldname.trim());
+                    holder.oldValue.setText("");
+                    holder.newValue.setText("");
                 }
             }
         }
