@@ -108,9 +108,13 @@ public class SammelInventarAdapter extends ArrayAdapter<DtaInv> {
                         fremdsl.setWidth(headerFremdsl.getWidth());
                     }
                 }
-                headerBez.setWidth(header.getWidth() - headerPos.getWidth() - headerInvnr.getWidth() - headerFremdsl.getWidth() );
+                int headerBezWidth = header.getWidth() - headerPos.getWidth() - headerInvnr.getWidth() - headerFremdsl.getWidth();
+                if ( headerBez.getWidth() != headerBezWidth )
+                    headerBez.setWidth(headerBezWidth);
 
-                bez.setWidth(row.getWidth() - pos.getWidth() - invnr.getWidth() - fremdsl.getWidth());
+                int bezWidth = row.getWidth() - pos.getWidth() - invnr.getWidth() - fremdsl.getWidth();
+                if ( bez.getWidth() != bezWidth )
+                    bez.setWidth(bezWidth);
             });
         }
 
@@ -167,8 +171,8 @@ public class SammelInventarAdapter extends ArrayAdapter<DtaInv> {
         this.headerBez = header.findViewById(R.id.headerBez);
 
         // Ticking or unticking a column checkbox searches again for the next empty cell.
-        headerInvnr.setOnClickListener(e -> initFocusedCoord());
-        headerFremdsl.setOnClickListener(e -> initFocusedCoord());
+        headerInvnr.setOnClickListener(e -> { initFocusedCoord(); notifyDataSetChanged(); });
+        headerFremdsl.setOnClickListener(e -> { initFocusedCoord(); notifyDataSetChanged(); });
     }
 
     /**
