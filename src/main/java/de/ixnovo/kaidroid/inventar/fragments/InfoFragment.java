@@ -137,7 +137,7 @@ public class InfoFragment extends DialogFragment {
                         // second condition is appended to the first on the same line.
                         if (r.restriction != null && r.restriction.trim().length() > 0 || r.restriction2 != null && r.restriction2.trim().length() > 0) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(r.restriction.trim());
+                            sb.append(r.restriction != null ? r.restriction.trim() : "");
                             sb.append(" ");
                             sb.append(r.value1.getStringValue());
                             if (r.restriction2 != null && r.restriction2.trim().length() > 0) {
