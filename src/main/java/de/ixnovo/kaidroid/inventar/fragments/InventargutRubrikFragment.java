@@ -37,7 +37,7 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
 
     LinearLayout llRubrik;
     private String rubrikName;
-    private HashMap<String,EditFreeItem> efis;
+    private volatile HashMap<String,EditFreeItem> efis;
 
     private ViewGroup container;
 
@@ -187,7 +187,7 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
             efi.clearChangeListener();
         }
 
-        efis.clear();
+        efis = new HashMap<>();
         llRubrik.removeAllViews();
     }
 
@@ -208,8 +208,9 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
 
     private void setContents() {
         // fill the rows in a separate thread
+        final HashMap<String,EditFreeItem> rows = efis;
         Thread t = new Thread(() -> {
-            if (efis != null) {
+            if (rows != null) {
                 View view = getView();
                 // The view can be gone by the time the thread runs. In that case nothing is
                 // filled.
@@ -217,8 +218,11 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
 
                 if (view != null && rbk != null) {
                     for (FreeItem fi : kaiDroidInv.getFreeItems().values()) {
+                        if (rows != efis) {
+                            break;
+                        }
                         if (fi.getRubrik().trim().equals(rubrikName.trim())) {
-                            EditFreeItem efi = efis.get(fi.getName());
+                            EditFreeItem efi = rows.get(fi.getName());
                             if (efi != null) {
                                 efi.setContent(view);
                             }
