@@ -173,9 +173,11 @@ public class SucheArtDerAnzeigeFragment extends Fragment implements SucheFragmen
 	 */
 	@Override
 	public void getSelectDaten() {
-		// Copies the raw text into the model items without running initDialog.
-		kaiData.getSelects().getVon().fromExternalString(edtVon.getText().toString());
-		kaiData.getSelects().getBis().fromExternalString(edtBis.getText().toString());
+		// Copies the raw text of the visible fields into the model items without running initDialog.
+		if (edtVon.getVisibility() == View.VISIBLE)
+			kaiData.getSelects().getVon().fromExternalString(edtVon.getText().toString());
+		if (edtBis.getVisibility() == View.VISIBLE)
+			kaiData.getSelects().getBis().fromExternalString(edtBis.getText().toString());
 	}
 
 
