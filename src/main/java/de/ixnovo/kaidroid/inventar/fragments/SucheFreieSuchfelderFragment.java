@@ -80,14 +80,14 @@ public class SucheFreieSuchfelderFragment extends Fragment implements SucheFragm
         if(restrictions == null || restrictions.size() == 0)
             return true;
         for(FreeItemsRestriction restriction : restrictions) {
-            // This has a side effect. The first restriction found with "=" gets its second bound
-            // cleared, and the check returns false right there. Restrictions after it are not
+            // This has a side effect. Each visited restriction with "=" gets its second bound
+            // cleared before its value is checked. Restrictions after the first set value are not
             // visited.
             if(restriction.restriction != null && restriction.restriction.trim().equals("=")) {
                 restriction.restriction2 = null;
                 restriction.value2.getDataItem().fromExternalString("");
-                return false;
-            } else if(restriction.value1 != null) {
+            }
+            if(restriction.value1 != null) {
                 // Cloning and clearing the clone gives the item's empty form without touching the
                 // stored value. A value equal to that form counts as unset.
                 B2DataElementItem cloned = (B2DataElementItem) restriction.value1.getDataItem().clone();
