@@ -60,10 +60,17 @@ public class RemoteLoginTask extends KaiDroidAsyncTask<Object,Void, KaiDroidAsyn
       // connection in the process, not only this login. Missing settings become "false" or empty
       // strings.
       System.setProperty("proxySet",   connProps.getProperty( "proxy.enabled", "false" ) );
-      System.setProperty("http.proxyHost",   connProps.getProperty( "proxy.address", "" ).trim() );
-      System.setProperty("http.proxyPort",   connProps.getProperty( "proxy.port", "" ).trim() );
-      System.setProperty("https.proxyHost",  connProps.getProperty( "proxy.address", "" ).trim() );
-      System.setProperty("https.proxyPort",  connProps.getProperty( "proxy.port", "" ).trim() );
+      if (Boolean.parseBoolean(connProps.getProperty( "proxy.enabled", "false" ).trim())) {
+        System.setProperty("http.proxyHost",   connProps.getProperty( "proxy.address", "" ).trim() );
+        System.setProperty("http.proxyPort",   connProps.getProperty( "proxy.port", "" ).trim() );
+        System.setProperty("https.proxyHost",  connProps.getProperty( "proxy.address", "" ).trim() );
+        System.setProperty("https.proxyPort",  connProps.getProperty( "proxy.port", "" ).trim() );
+      } else {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+      }
 
       // Zuerst den Server zu fragen, welchen Zeichensatz er verwendet und versuchen, diesen selber auch zu verwenden.
       InstanceInfo serverinfo = RemoteServiceProvider.getInstance().getServerInfoService().getServerInfo2(KaiDroidMethods.getRevision());
