@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -102,7 +103,7 @@ abstract public class AnnotationHelper
      * Keyed by class, table and requested field names. It holds the same Set instances that
      * getDBAnnotationFields returns.
      */
-    private final static Map dbFieldCache = new HashMap();
+    private final static Map dbFieldCache = Collections.synchronizedMap( new HashMap() );
 
 
     /**
@@ -119,13 +120,13 @@ abstract public class AnnotationHelper
         boolean identityFound = false;
 
         StringBuffer cacheKey = new StringBuffer();
-        // Example: class a.B, table T and fields x and y give the key "a.B@T@x@y". Without table
+        // Example: class a.B, table T and fields x and y give the key "a.B#T@x@y". Without table
         // or fields the key is just "a.B".
         cacheKey.append( clazz.getName() );
 
         if( tableName != null )
         {
-            cacheKey.append( "@" );
+            cacheKey.append( "#" );
             cacheKey.append( tableName );
         }
 
@@ -146,7 +147,7 @@ abstract public class AnnotationHelper
         Set<DBFieldInfo> results = new LinkedHashSet<DBFieldInfo>();
 
         // Superklasse
-        Type st = clazz.getGenericSuperclass();
+        Type st = clazz.getSuperclass();
         Class superClass = (Class)st;
         // Superclass columns are added first, and the LinkedHashSet keeps that order in the
         // resulting arrays.
@@ -237,7 +238,7 @@ abstract public class AnnotationHelper
         return results.toArray( new DBFieldInfo[0] );
     }
 
-    private final static Map dbTKeyNames = new HashMap();
+    private final static Map dbTKeyNames = Collections.synchronizedMap( new HashMap() );
 
     public static String getTechKeyName(final Class clazz)
     {
@@ -248,7 +249,7 @@ abstract public class AnnotationHelper
 
         String fieldName = null;
         // Superklasse durchsuchen
-        Type st = clazz.getGenericSuperclass();
+        Type st = clazz.getSuperclass();
         Class superClass = (Class)st;
 
         if( superClass != null && superClass != Object.class )
@@ -415,7 +416,7 @@ abstract public class AnnotationHelper
                     /*
                     nicht die eigene Klasse, muss die Kette verfolgt werden...
                      */
-                    Type st = cls.getGenericSuperclass();
+                    Type st = cls.getSuperclass();
                     Class superClass = (Class)st;
 
                     // Ends at Object or at a null superclass without adding the class when no
@@ -432,7 +433,7 @@ abstract public class AnnotationHelper
                         }
                         catch( NoSuchFieldException noSuch )
                         {
-                            st = superClass.getGenericSuperclass();
+                            st = superClass.getSuperclass();
                             superClass = st != null ? (Class)st : null;
                         }
                     }
