@@ -143,6 +143,12 @@ abstract public class PojoHelper
                             Object rightItem = right2.get( h );
 
                             // compare elements recursive
+                            if( leftItem == null || rightItem == null )
+                            {
+                                if( leftItem != rightItem )
+                                    return false;
+                            }
+                            else
                             if( leftItem.getClass().isAnnotationPresent( AutoProperty.class ) &&
                                 rightItem.getClass().isAnnotationPresent( AutoProperty.class ))
                             {
