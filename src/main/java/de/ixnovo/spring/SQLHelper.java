@@ -273,13 +273,13 @@ public abstract class SQLHelper {
                     }
                 }
                 else {
-                    // Only the last key field gets the operator itself. For "GE" the earlier
+                    // Only the last key field gets the operator itself, ">=" for "GE". For "GE" the earlier
                     // fields use a strict ">", because their equal case is already covered by the
                     // "or f=? and (" branch.
                     if (dbFieldInfo1 == lastField) {
                         where.append(" ");
                         where.append(dbFieldInfo1.getDbFieldName());
-                        where.append(operator);
+                        where.append(operator.equals("GE") ? ">=" : operator);
                         where.append("?");
                     } else {
                         if (operator.equals("GE")) {
@@ -575,7 +575,7 @@ public abstract class SQLHelper {
                     value = resultSet.getTimestamp(dbFieldInfo.getDbFieldName());
                 }
                 else if (dbFieldInfo.getJavaType().equals(Time.class)) {
-                    value = resultSet.getTimestamp(dbFieldInfo.getDbFieldName());
+                    value = resultSet.getTime(dbFieldInfo.getDbFieldName());
                 }
                 else if (dbFieldInfo.getJavaType().equals(java.lang.Integer.class)) {
                     // getInt, getLong, getShort and getBoolean return 0 or false for SQL NULL. The
