@@ -21,7 +21,8 @@ public abstract class DelayAspect {
 				// Needs @Delay on the method; nextInt throws unless maxValue is positive.
 				Thread.sleep(new Random().nextInt(delay.maxValue()));
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		}
 		return pjp.proceed();
