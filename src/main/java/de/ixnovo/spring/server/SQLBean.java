@@ -196,13 +196,18 @@ public abstract class SQLBean {
 
 			// nach dem Connect DB-Features und DB-Version pruefen
 			if (sql != null && this.dbScriptRes != null && dbSystemTable != null && dbVersionColumn != null) {
-				sql.checkDBFeatures();
-				Map<Object, Throwable> checkErrorMap = new LinkedHashMap<>();
-				// sql is already assigned here, so an exception from the checks leaves the
-				// connection cached and a later get() returns it without repeating them.
-				if (beforeSqlInit(sql, checkErrorMap)) {
-					checkErrorMap.putAll(checkDBVersion());
-					afterSqlInit(sql, checkErrorMap);
+				try {
+					sql.checkDBFeatures();
+					Map<Object, Throwable> checkErrorMap = new LinkedHashMap<>();
+					// sql is already assigned here; an exception from the checks shuts the
+					// connection down, so a later get() connects and repeats them.
+					if (beforeSqlInit(sql, checkErrorMap)) {
+						checkErrorMap.putAll(checkDBVersion());
+						afterSqlInit(sql, checkErrorMap);
+					}
+				} catch (RuntimeException e) {
+					invalidate();
+					throw e;
 				}
 			}
 		}
