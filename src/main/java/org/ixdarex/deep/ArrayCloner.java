@@ -19,7 +19,8 @@ public class ArrayCloner extends DeepCloner {
 
 		for (int i = 0; i < length; i++){
             Object value = Array.get(object, i);
-            Array.set(newInstance, i, beanCloner.doclone(value, componentType, clones));
+            Class valueType = (value == null || componentType.isPrimitive()) ? componentType : value.getClass();
+            Array.set(newInstance, i, beanCloner.doclone(value, valueType, clones));
         }
 		return newInstance;
 	}
