@@ -95,8 +95,8 @@ public class DefaultCloner extends DeepCloner {
 			if (value == null) {
 				field.set(newInstance, value);
 			} else {
-				// The field's declared type is the hint for which cloner handles the value.
-				field.set(newInstance, doclone(value, field.getType(), clones));
+				// The value's runtime class decides which cloner handles it.
+				field.set(newInstance, doclone(value, value.getClass(), clones));
 			}
 		}
 	}
