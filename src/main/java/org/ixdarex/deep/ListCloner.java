@@ -14,8 +14,14 @@ public class ListCloner extends DeepCloner {
 		}
 		List list = (List) object;
 
-		// Any list becomes an ArrayList; element order is kept.
-		List newInstance = new ArrayList();
+		// A list becomes an ArrayList unless the type needs its own list class (if that class can be
+		// instantiated); element order is kept.
+		List newInstance;
+		try {
+			newInstance = (type == null || type.isAssignableFrom(ArrayList.class)) ? new ArrayList() : (List) object.getClass().newInstance();
+		} catch (Exception e) {
+			newInstance = new ArrayList();
+		}
 
 		for (Object o : list){
             // A null type makes each element dispatch on its runtime class.
