@@ -3,6 +3,8 @@ package org.ixdarex.deep;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 public class MapCloner extends DeepCloner {
 
@@ -13,8 +15,8 @@ public class MapCloner extends DeepCloner {
 			throw new IllegalArgumentException("Object is not a Map");
 		}
 		Map map = (Map) object;
-		// The result is always a HashMap, so the source map's class and ordering are lost.
-		Map newInstance = new HashMap();
+		// The result has the source map's class where it can be instantiated, otherwise a TreeMap or HashMap.
+		Map newInstance = newMap(map);
 
 		Set<Map.Entry<Object, Object>> entrySet = map.entrySet();
         for (Map.Entry<Object, Object> entry : entrySet){
@@ -22,6 +24,21 @@ public class MapCloner extends DeepCloner {
             newInstance.put(beanCloner.doclone(entry.getKey(), null, clones), beanCloner.doclone(entry.getValue(), null, clones));
         }
 		return newInstance;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map newMap(Map map) {
+		if (map.getClass() == TreeMap.class) {
+			return new TreeMap(((SortedMap) map).comparator());
+		}
+		try {
+			return map.getClass().newInstance();
+		} catch (Exception e) {
+			if (map instanceof SortedMap) {
+				return new TreeMap(((SortedMap) map).comparator());
+			}
+			return new HashMap();
+		}
 	}
 
 }
