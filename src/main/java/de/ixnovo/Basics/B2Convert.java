@@ -333,6 +333,10 @@ public abstract class B2Convert {
         	  scaleTransform.scale(scaleX, scaleY);
               scaleTransform.rotate(-Math.PI / 2);
               scaleTransform.scale(-scaleX, scaleY);
+              // swap
+              int help5 = height;
+              height = width;
+              width = help5;
               break;
               
         case 6:
