@@ -14,8 +14,8 @@ import java.util.Map;
 public class ServiceException extends Exception {
 
 	/**
-	 * LinkedHashMap keeps entries in insertion order. The key is just System.nanoTime() at
-	 * insertion.
+	 * LinkedHashMap keeps entries in insertion order. The key is System.nanoTime() at insertion,
+	 * moved on past keys already taken (nextKey).
 	 */
 	private Map<Long, ExceptionData> messageMap = new LinkedHashMap<>();
 	
@@ -25,14 +25,14 @@ public class ServiceException extends Exception {
 	public ServiceException(String message, Throwable cause, String... params) {
 		super(message, cause);
 		for (String param: params) {
-			messageMap.put(System.nanoTime(), new ExceptionData(param, null));
+			messageMap.put(nextKey(), new ExceptionData(param, null));
 		}
 	}
 
 	public ServiceException(String message, Map<String, ?> params) {
 		super(message);
 		for (Map.Entry<String, ?> param: params.entrySet()) {
-			messageMap.put(System.nanoTime(), new ExceptionData(param.getKey(), param.getValue()));
+			messageMap.put(nextKey(), new ExceptionData(param.getKey(), param.getValue()));
 		}
 	}
 
@@ -54,7 +54,7 @@ public class ServiceException extends Exception {
 	public ServiceException(Throwable cause, String... params) {
 		super(cause);
 		for (String param: params) {
-			messageMap.put(System.nanoTime(), new ExceptionData(param, null));
+			messageMap.put(nextKey(), new ExceptionData(param, null));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class ServiceException extends Exception {
 	}
 
 	public ServiceException addMessage(String message, Object param) {
-		messageMap.put(System.nanoTime(), new ExceptionData(message, param));
+		messageMap.put(nextKey(), new ExceptionData(message, param));
 		// Returns this so calls can be chained.
 		return this;
 	}
