@@ -66,8 +66,8 @@ public class FormelParser {
 // Basisvariablen vorbelegen
         User user = formelFunctions.getUser();
         if (user != null) {
-            // The user id is uppercased and padded to 50 characters.
-            this.variables.put("@USER", Methods.padLeft(user.getUserid().toUpperCase(),50));
+            // The user id is uppercased and padded on the right to 50 characters.
+            this.variables.put("@USER", Methods.padRight(user.getUserid().toUpperCase(),50));
         }
         DtaInv dtaInv = formelFunctions.getInv();
         if (dtaInv != null) {
