@@ -38,6 +38,21 @@ class FormelParserElementTest {
 	}
 
 	@Test
+	void zahlenMitKommaAlsDezimalzeichen() throws Exception {
+		assertEquals("12", rechne("laenge(#NAME)"));
+		assertThrows(Exception.class, () -> rechne("#PREIS * 1.5"));
+	}
+
+	@Test
+	void vergleichOhneLinkenOperandenNimmtJeweilsDenLinkenTerm() throws Exception {
+		vars.put("#MENGE", Integer.valueOf(3));
+		FormelParserElement fpe = FormelParserElement.getInstance("(#PREIS ?? >50) & (#MENGE ?? >50)",
+				new Object[] { FormelFunctions.class }, new Hashtable());
+		fpe.compute(vars, 1);
+		assertEquals(Boolean.FALSE, fpe.asNativeValue());
+	}
+
+	@Test
 	void meldetUnbekannteVariablenUndFunktionen() {
 		assertThrows(Exception.class, () -> rechne("#FEHLT + 1"));
 		assertThrows(Exception.class, () -> rechne("gibtsnicht(#NAME)"));
