@@ -52,4 +52,24 @@ class FormelParserTest {
 		assertEquals(0, parser.computeAllFormeln(true).size());
 		assertEquals(0, new BigDecimal("10.00").compareTo(((B2DataElementDecimalItem) gesamt.getDataItem()).getContent()));
 	}
+
+	@Test
+	void formelfeldMitBenutzerkennung() throws Exception {
+		Buchungskreis buckr = new Buchungskreis();
+		buckr.setMandant("M01");
+		buckr.setBuckr("0001");
+		User user = new User();
+		user.setUserid("tester");
+		FreifeldDef def = zahl("ERFASSER", "Formel", "@USER");
+		def.setDatatyp("Text");
+		def.setLen(20);
+		FreeItem erfasser = new FreeItem(def);
+		Map<String, FreeItem> items = new TreeMap<>();
+		items.put("ERFASSER", erfasser);
+
+		FormelParser parser = new FormelParser();
+		parser.init(items, new FormelFunctions(new ServiceProvider() {}, user, buckr, null));
+		assertEquals(0, parser.computeAllFormeln(true).size());
+		assertEquals("TESTER", erfasser.getDataItem().toString().trim());
+	}
 }
