@@ -62,6 +62,7 @@ public final class B2DataElementStringItem extends B2DataElementItem {
             super.copyFrom(fromDataString);
 
             setContent(fromDataString.myContent);
+            isNull = fromDataString.isNull;
         }
     }
     public void    setContent(String s) {
