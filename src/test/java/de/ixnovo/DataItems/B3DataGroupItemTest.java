@@ -33,6 +33,15 @@ class B3DataGroupItemTest {
 		}
 	}
 
+	/** Ein Satz mit vorangestelltem Vorzeichen (sign 5). */
+	public static class Buchung extends B3DataGroupItem {
+		public B2DataElementDecimalItem saldo = new B2DataElementDecimalItem(5, 2, 5);
+
+		public Buchung() {
+			registerItems(true);
+		}
+	}
+
 	private static B2ByteBuffer geschrieben(B3DataGroupItem satz) {
 		B2ByteBuffer buf = new B2ByteBuffer();
 		satz.schreibDich(buf);
@@ -71,5 +80,17 @@ class B3DataGroupItemTest {
 		assertEquals("12", gelesen.nummer.toExternalString().trim());
 		assertEquals("Regal", gelesen.bezeichnung.toExternalString().trim());
 		assertEquals(0, BigDecimal.ZERO.compareTo(gelesen.menge.getContent()));
+	}
+
+	@Test
+	void schreibtBetragMitVorangestelltemVorzeichenUndAllenVorkommastellen() {
+		Buchung buchung = new Buchung();
+		buchung.saldo.setContent(new BigDecimal("123.45"));
+
+		Buchung gelesen = new Buchung();
+		gelesen.liesDich(geschrieben(buchung));
+
+		assertEquals("+123,45", gelesen.saldo.toExternalString());
+		assertEquals(0, new BigDecimal("123.45").compareTo(gelesen.saldo.getContent()));
 	}
 }
