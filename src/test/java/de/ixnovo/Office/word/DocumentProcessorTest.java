@@ -14,10 +14,14 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import org.apache.poi.util.Units;
+import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 
 class DocumentProcessorTest {
 
@@ -45,6 +49,66 @@ class DocumentProcessorTest {
 
 			assertTrue(fehler.isEmpty(), fehler.toString());
 			assertEquals("Inventarliste vom 16.12.2026\nMandant Stadt, 3 Inventare", text(doc));
+		}
+	}
+
+	private static Map<Object, Throwable> verarbeite(XWPFDocument doc, Map<Object, Object> variablen) throws Exception {
+		Map<Object, Throwable> fehler = new HashMap<>();
+		for (int stage = 1; stage <= 2; stage++) {
+			try (DocumentProcessor dp = new DocumentProcessor(doc, "Test", false, variablen, new HashMap<>(), name -> null, new DocFunctions() {}, null, stage)) {
+				fehler.putAll(dp.processDocumentElements(null));
+			}
+		}
+		return fehler;
+	}
+
+	@Test
+	void setztMehrzeiligenWertAlsZeilenumbruchImRun() throws Exception {
+		try (XWPFDocument doc = new XWPFDocument()) {
+			doc.createParagraph().createRun().setText("Adresse: <$ADR$>");
+			Map<Object, Object> variablen = new HashMap<>();
+			variablen.put("ADR", "Hauptstr. 1\n12345 Stadt");
+			Map<Object, Throwable> fehler = verarbeite(doc, variablen);
+
+			assertTrue(fehler.isEmpty(), fehler.toString());
+			assertEquals("Adresse: Hauptstr. 1\n12345 Stadt", text(doc));
+			CTR run = doc.getParagraphs().get(0).getRuns().get(0).getCTR();
+			assertEquals(2, run.sizeOfTArray());
+			assertEquals(1, run.sizeOfBrArray());
+		}
+	}
+
+	@Test
+	void setztSeitenumbruchAusDerHilfsfunktionPb() throws Exception {
+		try (XWPFDocument doc = new XWPFDocument()) {
+			doc.createParagraph().createRun().setText("<$@pb()$>");
+			Map<Object, Throwable> fehler = verarbeite(doc, new HashMap<>());
+
+			assertTrue(fehler.isEmpty(), fehler.toString());
+			CTR run = doc.getParagraphs().get(0).getCTP().getRArray(0);
+			assertEquals(1, run.sizeOfBrArray());
+			assertEquals(STBrType.PAGE, run.getBrArray(0).getType());
+		}
+	}
+
+	@Test
+	void entferntKommentarAusDerKopfzeile() throws Exception {
+		ByteArrayOutputStream vorlage = new ByteArrayOutputStream();
+		try (XWPFDocument doc = new XWPFDocument()) {
+			doc.createParagraph().createRun().setText("Inhalt");
+			XWPFHeader kopf = doc.createHeader(HeaderFooterType.DEFAULT);
+			kopf.createParagraph().createRun().setText("// nur in der Vorlage");
+			kopf.createParagraph().createRun().setText("Kopf <$M$>");
+			doc.write(vorlage);
+		}
+		try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(vorlage.toByteArray()))) {
+			Map<Object, Object> variablen = new HashMap<>();
+			variablen.put("M", "Stadt");
+			Map<Object, Throwable> fehler = verarbeite(doc, variablen);
+
+			assertTrue(fehler.isEmpty(), fehler.toString());
+			XWPFHeader kopf = doc.getHeaderList().get(0);
+			assertEquals("Kopf Stadt", kopf.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n")));
 		}
 	}
 
