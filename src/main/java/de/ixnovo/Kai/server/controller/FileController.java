@@ -21,6 +21,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.annotation.AuthenticationPrincipal;
@@ -89,7 +90,7 @@ public class FileController extends AbstractKaiControllerImpl {
         }
 
 		return ResponseEntity.ok()
-				.header(HttpHeaders.CONTENT_DISPOSITION,"attachment; filename=" + path.getFileName())
+				.header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.builder("attachment").filename(path.getFileName().toString()).build().toString())
 				.body(new FileSystemResource(path));
 	}
 
