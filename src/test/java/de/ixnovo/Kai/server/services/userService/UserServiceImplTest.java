@@ -1,6 +1,7 @@
 package de.ixnovo.Kai.server.services.userService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,6 +22,7 @@ import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsService;
 import de.ixnovo.Kai.server.services.berechtigungsService.BerechtigungsServiceImpl;
 import de.ixnovo.Kai.server.services.journalService.JournalService;
 import de.ixnovo.Kai.server.services.journalService.JournalServiceImpl;
+import de.ixnovo.Kai.server.services.orgEinheitService.OrgEinheitServiceImpl;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 
@@ -171,6 +173,29 @@ class UserServiceImplTest {
 		m3.setBuckr("0000");
 		assertNull(userService.getCompactBuckrPermissions(admin, ute, m3, ManBuckrMode.OFFLINE));
 		assertNotNull(userService.getCompactBuckrPermissions(admin, ute, m3, ManBuckrMode.ALL));
+	}
+
+	@Test
+	void orgeinheitBerechtigtWennEinEintragPasst() throws Exception {
+		sqlBean.get().executeUpdate("insert into buchungskreise (mandant, buckr, bezeichnung) values ('M5','0000','Z')", null);
+		Permission p = permission("M5", "", 2, 0, 0);
+		p.setOe01("A%");
+		p.setOe02("B%");
+		p.setBe02("01");
+		User olaf = neuerBenutzer("olaf", "", List.of(p));
+		OrgEinheitServiceImpl orgEinheiten = new OrgEinheitServiceImpl();
+		orgEinheiten.setSqlBean(sqlBean);
+		orgEinheiten.setServiceProvider(sp);
+		Buchungskreis m5 = new Buchungskreis();
+		m5.setMandant("M5");
+		m5.setBuckr("0000");
+		try {
+			// wie in den Listen genügt ein passender Eintrag (hier der zweite)
+			assertTrue(orgEinheiten.checkOrgeinheitBereichBerechtigung(olaf, m5, "B1", "01", true));
+			assertFalse(orgEinheiten.checkOrgeinheitBereichBerechtigung(olaf, m5, "B1", "02", false));
+		} finally {
+			sqlBean.get().executeUpdate("delete from buchungskreise where mandant='M5'", null);
+		}
 	}
 
 	@Test
