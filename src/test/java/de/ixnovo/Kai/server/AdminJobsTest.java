@@ -215,6 +215,18 @@ class AdminJobsTest {
 	}
 
 	@Test
+	void sperreGehoertDemHalterUndDemGlobalenAdmin() throws Exception {
+		try {
+			assertEquals("MADM", mandanten.setSperre(madm, tst, "Inventur").getSperruser());
+			assertEquals("Inventur bis Freitag", mandanten.setSperre(madm, tst, "Inventur bis Freitag").getSperrtext());
+			assertEquals("ADMIN", mandanten.setSperre(admin, tst, "Jahresabschluss").getSperruser());
+			assertNull(mandanten.setSperre(admin, tst, null).getSperruser());
+		} finally {
+			sqlBean.get().executeUpdate("update mandanten set sperruser=null, sperrtext=null where mandant='TST'", null);
+		}
+	}
+
+	@Test
 	void ereignisprotokollBlaettertMitSuchmuster() throws Exception {
 		// saveMandant/saveBuchungskreis protokollieren im Hintergrund (JournalWorker)
 		for (int i = 0; i < 100 && journal.count(admin, "TST", null, null, null, null, null, null) < 3; i++)
