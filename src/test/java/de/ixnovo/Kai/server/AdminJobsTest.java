@@ -44,6 +44,7 @@ import de.ixnovo.Kai.server.services.userService.UserServiceImpl;
 import de.ixnovo.Kai.server.services.wartungspaketService.WartungspaketServiceImpl;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.shared.enumeration.ManCopyFlags;
+import de.ixnovo.Kai.shared.exception.VersionMismatchException;
 import de.ixnovo.spring.PojoHelper;
 import de.ixnovo.spring.SQLHelper;
 
@@ -290,6 +291,13 @@ class AdminJobsTest {
 		assertEquals("Testsystem", gespeichert.getProperty("WindowTitle"));
 		assertEquals("300", gespeichert.getProperty("fotos.max-size"));
 		assertEquals(9, serverInfo.getServerInfo3(null, null).getPwdMinLen());
+	}
+
+	@Test
+	void veralteterClientWirdAbgewiesen() throws Exception {
+		// Revisionen zählen numerisch: r9999 ist älter als die Vorgabe r17936
+		assertThrows(VersionMismatchException.class, () -> serverInfo.getServerInfo3(null, "r9999"));
+		serverInfo.getServerInfo3(null, "r20000");
 	}
 
 	@Test
