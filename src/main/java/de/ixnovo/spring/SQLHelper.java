@@ -875,7 +875,9 @@ public abstract class SQLHelper {
                     // is on. It is switched off in the finally block, so a failing batch does not
                     // leave it on for this connection.
                     if (sql.getDataBaseType().equals("MSSql")) {
-                        connection.createStatement().execute("SET IDENTITY_INSERT " + tableName + " ON");
+                        try (Statement st = connection.createStatement()) {
+                            st.execute("SET IDENTITY_INSERT " + tableName + " ON");
+                        }
                     }
                 }
 
@@ -885,7 +887,9 @@ public abstract class SQLHelper {
                     // Wenn identity übergeben wird, dann wird das "identity_insert" auf "off" gestellt.
                     if (withIdentity) {
                         if (sql.getDataBaseType().equals("MSSql")) {
-                            connection.createStatement().execute("SET IDENTITY_INSERT " + tableName + " OFF");
+                            try (Statement st = connection.createStatement()) {
+                                st.execute("SET IDENTITY_INSERT " + tableName + " OFF");
+                            }
                         }
                     }
                 }
