@@ -45,6 +45,9 @@ import de.ixnovo.Kai.server.services.wartungspaketService.WartungspaketServiceIm
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.shared.enumeration.ManCopyFlags;
 import de.ixnovo.Kai.shared.exception.VersionMismatchException;
+import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.dump.DBDump;
+import de.ixnovo.halloServer.dump.SelectorList;
 import de.ixnovo.spring.PojoHelper;
 import de.ixnovo.spring.SQLHelper;
 
@@ -55,11 +58,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -342,6 +347,25 @@ class AdminJobsTest {
 		assertEquals(List.of("1"), strings("select count(*) from inventarfoto"));
 		assertNull(mandanten.getMandant(admin, "TST").getSperruser());
 		tst = mandanten.getMandant(admin, "TST");
+	}
+
+	@Test
+	void dumpBehaeltSekundenbruchteileUndBlobsOhneSchluessel() throws Exception {
+		AbstractSql sql = sqlBean.get();
+		sql.executeUpdate("create table dumptest (name varchar(10), zeit datetime(3), daten blob)", null);
+		try {
+			sql.executeUpdate("insert into dumptest (name,zeit,daten) values (?,?,?),(?,?,?)", new Object[] {"a", Timestamp.valueOf("2024-05-06 07:08:09.5"),
+					new byte[] {1}, "b", Timestamp.valueOf("2024-05-06 07:08:09.25"), new byte[] {2}});
+			Path dir = Files.createDirectories(tmp.resolve("dumptest"));
+			SelectorList tabellen = DBDump.createSelectorList(sql, null, null, List.of("dumptest"));
+			DBDump.executeExport(sql, dir.toString(), tabellen, null, true, true, Level.FINE, null);
+			sql.executeUpdate("delete from dumptest", null);
+			DBDump.executeImport(sql, dir.toString(), tabellen, false, false, false, Level.FINE, null);
+			assertEquals(List.of("a 2024-05-06 07:08:09.500 01", "b 2024-05-06 07:08:09.250 02"),
+					strings("select concat(name,' ',zeit,' ',hex(daten)) from dumptest order by name"));
+		} finally {
+			sql.executeUpdate("drop table dumptest", null);
+		}
 	}
 
 	@Test
