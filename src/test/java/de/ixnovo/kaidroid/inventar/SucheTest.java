@@ -3,10 +3,15 @@ package de.ixnovo.kaidroid.inventar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,6 +27,7 @@ import de.ixnovo.kaidroid.inventar.sonstiges.SucheBewegungContext;
 import de.ixnovo.kaidroid.inventar.tasks.InventargutTask;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,5 +111,47 @@ public class SucheTest {
         assertEquals(suche.getString(R.string.msg_InvNeu_nummer), meldung.getArguments().getString(AlertDialogFragment.ARG_MESSAGE));
         assertFalse(InventargutTask.getInstance().isRunning());
         assertNotNull(suche.getSupportFragmentManager().findFragmentByTag("INVNEU"));
+    }
+
+    /**
+     * Der neue Buchungskreis hat keine Bewegungsrubrik mehr: der Reiter "Wartung" fällt weg.
+     */
+    @Test
+    public void ohneBewegungenNachDemNeuaufbau() {
+        ((ViewPager) suche.findViewById(R.id.pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        KaiDroidSessionData.getInstance().getSelects().setBewegungen(List.of());
+        suche.refreshPagerAdapter();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, ((ViewPager) suche.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    /**
+     * Ein Datum, dessen Kennzeichen wieder geleert wurde, bleibt nicht in der Suche.
+     */
+    @Test
+    public void verborgenesDatumNichtInDerSuche() throws Exception {
+        ((ViewPager) suche.findViewById(R.id.pager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner kennzVon = suche.findViewById(R.id.llSpiKennzVon).findViewById(R.id.spi);
+        kennzVon.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText von = suche.findViewById(R.id.edtVon);
+        von.requestFocus();
+        von.setText("01.03.2026");
+        von.clearFocus();
+        von.getOnFocusChangeListener().onFocusChange(von, false);
+        assertEquals("01.03.2026", KaiDroidSessionData.getInstance().getSelects().getVon().toExternalString().trim());
+        kennzVon.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field feld = SucheActivity.class.getDeclaredField("pagerAdapter");
+        feld.setAccessible(true);
+        Object seiten = feld.get(suche);
+        Method lesen = seiten.getClass().getMethod("getSelectDaten");
+        lesen.setAccessible(true);
+        lesen.invoke(seiten);
+        assertTrue(KaiDroidSessionData.getInstance().getSelects().getVon().isContentEmpty());
     }
 }
