@@ -19,6 +19,7 @@ import de.ixnovo.Kai.server.services.anlagenService.AnlagenService;
 import de.ixnovo.Kai.server.services.batchService.BatchService;
 import de.ixnovo.Kai.server.services.inventarService.InventarService;
 import de.ixnovo.Kai.server.services.mandantenService.MandantenService;
+import de.ixnovo.Kai.server.services.serverInfoService.ServerInfoService;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.SuchArt;
 import de.ixnovo.spring.SQLHelper;
@@ -119,6 +120,8 @@ class BatchJobsTest {
     private InventarService inventarService;
     @Autowired
     private MandantenService mandantenService;
+    @Autowired
+    private ServerInfoService serverInfoService;
 
     private static User admin;
     private static Buchungskreis buckr;
@@ -234,6 +237,40 @@ class BatchJobsTest {
         } finally {
             Locale.setDefault(vorgabe);
         }
+    }
+
+    /**
+     * Inventar-Import neuer Bewegungen: ein leeres Blatt der ersten Bewegungsrubrik beendet das Lesen
+     * nicht, und die Zeile mit LfdNr 0 der zweiten Rubrik wird als neue Bewegung gespeichert.
+     */
+    @Test
+    void bewegungsImportNachLeeremBlatt() throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO rubrik (mandant,haushalt,rubrik,bezeichnung,pos,bewegung,aenderbar,fsichtbar) VALUES ('TST','0001','BWA','Bewegung A',11,1,1,''),('TST','0001','BWB','Bewegung B',12,1,1,'')",
+                "INSERT INTO freeitemsdef (mandant,haushalt,haupttyp,untertyp,name,bezeichnung,datatyp,len,scale,withthousandseparator,withleadingzeroes,blankwhenzeroes,withsign,keyformat,fillchar,alignment,dateformat,numtyp,rubrik,pos,pflichtfeld,laptoppflichtfeld,laptopsyncfeld,suchfeldnr,kategorie,aufteilung,musterflag) VALUES ('TST','0001','','','BWAWERT','Wert A','Text',20,0,0,0,0,0,'','','','','','BWA',1,0,0,0,0,'Manuell','',''),('TST','0001','','','BWBWERT','Wert B','Text',20,0,0,0,0,0,'','','','','','BWB',1,0,0,0,0,'Manuell','','')",
+                "insert into inventar (mandant,haushalt,nummer,bezeichnung,einheit) values ('TST','0001','0000004721','Schrank','STK')" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        // an SQL vorbei eingefügt: Rubriken und Freifeld-Definitionen neu lesen
+        serverInfoService.clearCache(admin.getUserid(), "RUBRIKEN", "FREIFELDDEF");
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(); OutputStream os = Files.newOutputStream(datei)) {
+            String[] namen = { "Inventare", "BWA", "BWB" };
+            String[][][] blaetter = { { { "nummer" } }, { { "nummer", "lfdnr", "#BWAWERT" } },
+                    { { "nummer", "lfdnr", "#BWBWERT" }, { "0000004721", "0", "neu" } } };
+            for (int b = 0; b < namen.length; b++) {
+                Sheet sheet = wb.createSheet(namen[b]);
+                for (int r = 0; r < blaetter[b].length; r++) {
+                    Row row = sheet.createRow(r);
+                    for (int c = 0; c < blaetter[b][r].length; c++)
+                        zelle(row, c, blaetter[b][r][c]);
+                }
+            }
+            wb.write(os);
+        }
+        BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.INVENTAR_IMPORT_JOB, null, buckr, new Long[0],
+                ImportMode.INSERT, datei.toString(), StandardCharsets.UTF_8));
+        assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
+        assertEquals(List.of("BWB BWBWERT neu"), spalte("select concat(rubrik,' ',name,' ',value) from bewcolvalue where mandant='TST' and nummer='0000004721'"));
     }
 
     /**
