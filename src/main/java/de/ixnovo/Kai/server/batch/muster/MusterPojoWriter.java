@@ -171,10 +171,9 @@ public class MusterPojoWriter extends PojoWriter<Inventar> {
 					try {
 						if (!r.isBewegung()) {
 							// A rubric counts as visible when it has no visibility expression or
-							// the calculated result is not contained in "A|N". "A", "N" and ""
-							// count as hidden, because every string contains "".
+							// the calculated result is neither "A" nor "N".
 							return Optional.ofNullable(r.getFsichtbar()).orElse("").isBlank()
-									|| !"A|N".contains(serviceProvider.getRubrikService().calcRubrikSichtbarkeit(user, buckr, mMuster, r, freifelder).toUpperCase());
+									|| !List.of("A", "N").contains(serviceProvider.getRubrikService().calcRubrikSichtbarkeit(user, buckr, mMuster, r, freifelder).toUpperCase());
 						} else {
 							return false;
 						}
