@@ -118,7 +118,7 @@ public class KaiDroidApplication extends Application {
         }
     }
 
-    public UserSession getUser_2() {
+    public UserSession getUserSession() {
         return user;
     }
 

@@ -549,7 +549,7 @@ public class KaiDroidInv {
 
 		dtaInv.data.freeItemsData.setContent(FreeItem.freeItemsToXMLString(origFreeItems, rubriken));
 
-		userDarfOeffnen = kaiApp.getUser_2().granted(2);
+		userDarfOeffnen = kaiApp.getUserSession().granted(2);
 	}
 
 
@@ -579,7 +579,7 @@ public class KaiDroidInv {
 			InvocationTargetException {
 
 		buckr = RemoteServiceProvider.getInstance().getMandantenService()
-				.getBuchungskreis(kaiApp.getUser_2().getUser(),
+				.getBuchungskreis(kaiApp.getUserSession().getUser(),
 						dtaInv.pKey.manHH.getMandant().trim(),
 						dtaInv.pKey.manHH.getBucKr().trim());
 
@@ -841,7 +841,7 @@ public class KaiDroidInv {
 		mFreeItems = FidMethods.getFreeItems(kaiApp.getCacheManager(), mInv, null);
 		mFormelParser = new FormelParser();
 		mFormelParser.init(mFreeItems, new FormelFunctions(RemoteServiceProvider.getInstance(),
-				kaiApp.getUser_2().getUser(), kaiApp.getUser_2().getBuckr()).setInv(mInv));
+				kaiApp.getUserSession().getUser(), kaiApp.getUserSession().getBuckr()).setInv(mInv));
 		mFormelParser.computeAllFormeln(false);
 	}
 
@@ -906,7 +906,7 @@ public class KaiDroidInv {
 			freeItems = FidMethods.getFreeItems(kaiApp.getCacheManager(), dtaInv, null);
 			FreeItem.xmlStringToFreeItems(freeItemsXml, freeItems);
 			formelParser.init(freeItems, new FormelFunctions(RemoteServiceProvider.getInstance(),
-							kaiApp.getUser_2().getUser(), kaiApp.getUser_2()
+							kaiApp.getUserSession().getUser(), kaiApp.getUserSession()
 									.getBuckr()).setInv(dtaInv));
 			formelParser.computeAllFormeln(false);
 
@@ -1050,7 +1050,7 @@ public class KaiDroidInv {
 		search.setContent(rubrik);
 
 		Map<String, FreeItem> bFreeItems = FidMethods.createFreeItems(kaiApp
-				.getCacheManager(), kaiApp.getUser_2().getMandantString(),
+				.getCacheManager(), kaiApp.getUserSession().getMandantString(),
 				dtaInv.pKey.manHH.getBucKr(), dtaInv.data.hauptTyp
 				.toExternalString(), dtaInv.data.unterTyp
 				.toExternalString(), search.toExternalString());
@@ -1955,7 +1955,7 @@ public class KaiDroidInv {
 	}
 
 	public UserSession getUser() {
-		return kaiApp.getUser_2();
+		return kaiApp.getUserSession();
 	}
 
 	public FormelFunctions getFormelFunctions() {

@@ -110,7 +110,7 @@ public class AnmeldungTest {
         }
         assertNotNull(meldung);
         assertTrue(meldung.getArguments().getString(AlertDialogFragment.ARG_MESSAGE), meldung.getArguments().getString(AlertDialogFragment.ARG_MESSAGE).contains("Connection refused"));
-        assertNull(((KaiDroidApplication) start.getApplication()).getUser_2());
+        assertNull(((KaiDroidApplication) start.getApplication()).getUserSession());
         assertNull(shadowOf(start).getNextStartedActivity());
         assertTrue(start.findViewById(R.id.btnAnmelden).isEnabled());
     }

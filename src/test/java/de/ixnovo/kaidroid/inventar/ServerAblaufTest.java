@@ -174,7 +174,7 @@ public class ServerAblaufTest {
         warte(() -> meldung(start) != null);
         assertEquals("Komponente KaiDroid ist für Mandant 01 nicht lizenziert.", meldung(start));
         KaiDroidApplication app = (KaiDroidApplication) start.getApplication();
-        assertNull(app.getUser_2());
+        assertNull(app.getUserSession());
 
         // hinter der Prüfung: die Sitzung, wie RemoteLoginTask sie nach der Anmeldung hinterlässt
         RemoteServiceProvider sp = RemoteServiceProvider.getInstance();

@@ -121,7 +121,7 @@ public class AnmeldeActivity extends AppCompatActivity {
 
     private void initDialog(boolean modal) {
         btnAnmelden.setEnabled(!modal && Settings.getInstance().isConfigured());
-        btnAbmelden.setEnabled(!modal && kaiApp.getUser_2() != null);
+        btnAbmelden.setEnabled(!modal && kaiApp.getUserSession() != null);
     }
 
     private class MetadatenCallback implements KaiDroidAsyncTask.Callbacks<Void, KaiDroidAsyncTaskResult<InstanceInfo>> {

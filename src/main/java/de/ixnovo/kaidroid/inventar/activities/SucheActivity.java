@@ -384,8 +384,8 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
             btnCamera.setVisibility(View.INVISIBLE);
         // The new-item entry is shown only when buckr is not "0000" and granted(2) holds, and it
         // is enabled only when the dialog is also not modal.
-        isItemInvNewVisible = !kaiData.getBuckr().getBuckr().equals("0000") && kaiApp.getUser_2().granted(2);
-        isItemInvNewEnabled = !kaiData.getBuckr().getBuckr().equals("0000") && kaiApp.getUser_2().granted(2) && !modal;
+        isItemInvNewVisible = !kaiData.getBuckr().getBuckr().equals("0000") && kaiApp.getUserSession().granted(2);
+        isItemInvNewEnabled = !kaiData.getBuckr().getBuckr().equals("0000") && kaiApp.getUserSession().granted(2) && !modal;
         isItemInfoEnabled = !modal;
         isItemBTReconnectVisible = kaiApp.getScanner() instanceof BluetoothScanner;
         isItemBTReconnectEnabled = !modal;

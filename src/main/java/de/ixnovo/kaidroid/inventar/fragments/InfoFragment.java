@@ -50,7 +50,7 @@ public class InfoFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         mainLayout = view.findViewById(R.id.tlMain);
 
-        setRow(inflater,container,getResources().getString(R.string.tv_info_user),application.getUser_2().getDtaUser().pKey.userid.toExternalString().trim(),application.getUser_2().getDtaUser().data.name.toExternalString().trim());
+        setRow(inflater,container,getResources().getString(R.string.tv_info_user),application.getUserSession().getDtaUser().pKey.userid.toExternalString().trim(),application.getUserSession().getDtaUser().data.name.toExternalString().trim());
 
         // A blank header with an empty value works as a spacer row.
         setRow(inflater,container,"","",null);

@@ -130,8 +130,8 @@ public class SucheFreieSuchfelderFragment extends Fragment implements SucheFragm
         KaiDroidApplication app = (KaiDroidApplication) container.getContext().getApplicationContext();
         formelFunctions = new FormelFunctions(
                 RemoteServiceProvider.getInstance(),
-                app.getUser_2().getUser(),
-                app.getUser_2().getBuckr());
+                app.getUserSession().getUser(),
+                app.getUserSession().getBuckr());
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_suche_freie_suchfelder, container, false);

@@ -167,7 +167,7 @@ public class SucheTask extends KaiDroidAsyncTask<Object, Void, KaiDroidAsyncTask
       se.setBereichList(getList(BereichCache.class, se.getOrgEinheit().pKey));
 
       // Freifeld-Definitionen für Mandant und Buchungskreis des Benutzers
-      se.setFreeItemMap(FidMethods.getFreeItemsDef(kaiApp.getCacheManager(), kaiApp.getUser_2().getMandantString(), kaiApp.getUser_2().getBucKreisString(), se.gethType().pKey.haupttyp.toString(), se.getuType().pKey.untertyp.toString(), null ));
+      se.setFreeItemMap(FidMethods.getFreeItemsDef(kaiApp.getCacheManager(), kaiApp.getUserSession().getMandantString(), kaiApp.getUserSession().getBucKreisString(), se.gethType().pKey.haupttyp.toString(), se.getuType().pKey.untertyp.toString(), null ));
       // Freifeld-Definitionen für den aktuellen Buchungskreis
       Map<String, DtaFreeItem> freeItemsBuckrMap = FidMethods.getFreeItemsDef(kaiApp.getCacheManager(), kaiData.getBuckr().getMandant(), kaiData.getBuckr().getBuckr(), se.gethType().pKey.haupttyp.toString(), se.getuType().pKey.untertyp.toString(), null );
 
