@@ -612,13 +612,13 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
             if (object instanceof SucheGrunddatenFragment)
                 return 0;
             else if (object instanceof SucheFreieSuchfelderFragment) {
-                SucheFreieSuchfelderFragment fragomt = (SucheFreieSuchfelderFragment) object;
-                if (fragomt.getRubrikIdx() >= 0 && fragomt.getRubrikName() != null) {
+                SucheFreieSuchfelderFragment suchfelderFragment = (SucheFreieSuchfelderFragment) object;
+                if (suchfelderFragment.getRubrikIdx() >= 0 && suchfelderFragment.getRubrikName() != null) {
                     if (kaiData.getSelects().getBewegungen() != null
-                            && fragomt.getRubrikIdx() < kaiData.getSelects().getBewegungen().size()
-                            && fragomt.getRubrikName().equals(((SucheBewegungContext) kaiData.getSelects().getBewegungen()
-                            .get(fragomt.getRubrikIdx())).getRubrik().pKey.rubrik.getContent().trim()))
-                        return 1 + (kaiData.getSelects().getDtaFreeItems().size() > 0 ? 1 : 0) + fragomt.getRubrikIdx();
+                            && suchfelderFragment.getRubrikIdx() < kaiData.getSelects().getBewegungen().size()
+                            && suchfelderFragment.getRubrikName().equals(((SucheBewegungContext) kaiData.getSelects().getBewegungen()
+                            .get(suchfelderFragment.getRubrikIdx())).getRubrik().pKey.rubrik.getContent().trim()))
+                        return 1 + (kaiData.getSelects().getDtaFreeItems().size() > 0 ? 1 : 0) + suchfelderFragment.getRubrikIdx();
                 }
                 else if (kaiData.getSelects().getDtaFreeItems().size() > 0)
                     return 1;
