@@ -137,7 +137,7 @@ public class KaiDroidApplication extends Application {
      * the session's mandant.
      */
     public void setManHH(Mandant mandant, Buchungskreis buckr) {
-        manHH = (DtaMandantPKey) PojoConverter.convertToDataGroup(buckr, DtaMandantPKey.class);
+        manHH = PojoConverter.convertToDataGroup(buckr, DtaMandantPKey.class);
 
         if (mandant != null && !mandant.equals(user.getMandant())) {
             this.cacheManager = new CacheManager(getRemoteCon(), mandant.getMandant());

@@ -39,7 +39,6 @@ import de.ixnovo.kaidroid.inventar.fragments.SucheFragment;
 import de.ixnovo.kaidroid.inventar.fragments.SucheFreieSuchfelderFragment;
 import de.ixnovo.kaidroid.inventar.fragments.SucheGrunddatenFragment;
 import de.ixnovo.kaidroid.inventar.sonstiges.Selects;
-import de.ixnovo.kaidroid.inventar.sonstiges.SucheBewegungContext;
 import de.ixnovo.kaidroid.inventar.tasks.InventargutTask;
 import de.ixnovo.kaidroid.inventar.tasks.SucheTask;
 import de.ixnovo.kaidroid.scanner.BluetoothScanner;
@@ -616,8 +615,8 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
                 if (suchfelderFragment.getRubrikIdx() >= 0 && suchfelderFragment.getRubrikName() != null) {
                     if (kaiData.getSelects().getBewegungen() != null
                             && suchfelderFragment.getRubrikIdx() < kaiData.getSelects().getBewegungen().size()
-                            && suchfelderFragment.getRubrikName().equals(((SucheBewegungContext) kaiData.getSelects().getBewegungen()
-                            .get(suchfelderFragment.getRubrikIdx())).getRubrik().pKey.rubrik.getContent().trim()))
+                            && suchfelderFragment.getRubrikName().equals(kaiData.getSelects().getBewegungen()
+                            .get(suchfelderFragment.getRubrikIdx()).getRubrik().pKey.rubrik.getContent().trim()))
                         return 1 + (kaiData.getSelects().getDtaFreeItems().size() > 0 ? 1 : 0) + suchfelderFragment.getRubrikIdx();
                 }
                 else if (kaiData.getSelects().getDtaFreeItems().size() > 0)
@@ -649,7 +648,7 @@ public class SucheActivity extends AppCompatActivity implements ScannerListener,
                 return s.toString();
             } else if (position < getCount() - 1) {
                 Integer rubrikidx = position - 1 - freieSuchfelderOffset;
-                s.append(((SucheBewegungContext) kaiData.getSelects().getBewegungen().get(rubrikidx)).getRubrik().data.bezeichnung.toExternalString().trim());
+                s.append(kaiData.getSelects().getBewegungen().get(rubrikidx).getRubrik().data.bezeichnung.toExternalString().trim());
                 if (!SucheFreieSuchfelderFragment.isEmpty(rubrikidx))
                     s.append(" *");
                 return s.toString();

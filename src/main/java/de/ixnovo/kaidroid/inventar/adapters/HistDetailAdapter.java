@@ -63,7 +63,7 @@ public class HistDetailAdapter extends ArrayAdapter<DtaHisDetail> {
                 feldname = s;
             }
         } else {
-            feldname = (String) Methods.hisFieldNameMappings.get(s);
+            feldname = Methods.hisFieldNameMappings.get(s);
         }
         // Names missing from hisFieldNameMappings fall back to the raw upper-cased name.
         if (feldname == null) feldname = s;

@@ -102,7 +102,7 @@ public class InventargutBewegungFragment extends Fragment implements InventarFra
                 BewegungContext bewegungContext = kaiDroidInv.getBewegungContext(rubrikName);
                 B3DataGroupItem newItem;
 
-                newItem = (B3DataGroupItem) bewegungContext.getDaten().get(position);
+                newItem = bewegungContext.getDaten().get(position);
                 // The context receives the clone returned by clone(), not the entry held in
                 // getDaten().
                 newItem = (B3DataGroupItem) newItem.clone();
@@ -112,7 +112,7 @@ public class InventargutBewegungFragment extends Fragment implements InventarFra
                 String rubrik = bewegungContext.getRubrik();
 
                 if (rubrik != null) {
-                    DtaRubrik dtaRubrik = (DtaRubrik) kaiDroidInv.getRubriken().get(rubrik);
+                    DtaRubrik dtaRubrik = kaiDroidInv.getRubriken().get(rubrik);
                     // The dialog opens only for rubrics whose bewegung flag is set. Other taps
                     // only change the selected item.
                     if (dtaRubrik.data.bewegung.getContent()) {

@@ -738,7 +738,7 @@ public class InventargutGrunddatenFragment extends Fragment implements InventarF
         if(edtStatus != null) {
             // The status text is looked up with the untrimmed external string and shown as the
             // trimmed code plus its description.
-            String temp = (String) Methods.inventarStatus.get(kaiDroidInv.getDtaInv().data.kzAbgang.toExternalString());
+            String temp = Methods.inventarStatus.get(kaiDroidInv.getDtaInv().data.kzAbgang.toExternalString());
             edtStatus.setText(kaiDroidInv.getDtaInv().data.kzAbgang.toExternalString().trim() + (temp == null ? "" : (" " + temp)));
         }
         edtGrund.setText(kaiDroidInv.getDtaInv().data.grundabgang.toExternalString().trim());

@@ -136,7 +136,7 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
         String sichtbarkeit;
 
         try {
-            sichtbarkeit = Methods.calcRubrikSichtbarkeit(kaiDroidInv.getFormelFunctions(), (DtaRubrik) kaiDroidInv.getRubriken().get(rubrikName), freeItems);
+            sichtbarkeit = Methods.calcRubrikSichtbarkeit(kaiDroidInv.getFormelFunctions(), kaiDroidInv.getRubriken().get(rubrikName), freeItems);
         } catch (Exception ex) {
             B2Protocol.getInstance().error(ex);
             // If the calculation fails, the error is logged and "A" is used, which makes every row
@@ -146,9 +146,9 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
 
         if (getActivity() != null) {
             for (FreeItem item : freeItems.values()) {
-                FreeItem originalFreeItem = (FreeItem) kaiDroidInv.getFreeItems().get(item.getName());
+                FreeItem originalFreeItem = kaiDroidInv.getFreeItems().get(item.getName());
                 // Null when no changed copy of this item exists in getmFreeItems.
-                FreeItem changedFreeItem = kaiDroidInv.getmFreeItems()!=null?(FreeItem) kaiDroidInv.getmFreeItems().get(originalFreeItem.getName()):null;
+                FreeItem changedFreeItem = kaiDroidInv.getmFreeItems()!=null?kaiDroidInv.getmFreeItems().get(originalFreeItem.getName()):null;
                 boolean equal = true;
 
                 if (changedFreeItem != null) {
@@ -214,7 +214,7 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
                 View view = getView();
                 // The view can be gone by the time the thread runs. In that case nothing is
                 // filled.
-                DtaRubrik rbk = view != null ? (DtaRubrik) kaiDroidInv.getRubriken().get(rubrikName) : null;
+                DtaRubrik rbk = view != null ? kaiDroidInv.getRubriken().get(rubrikName) : null;
 
                 if (view != null && rbk != null) {
                     for (FreeItem fi : kaiDroidInv.getFreeItems().values()) {

@@ -118,13 +118,13 @@ public class SucheArtDerAnzeigeFragment extends Fragment implements SucheFragmen
 
 		// Every spinner has the same inner id R.id.spi and is told apart only by its enclosing
 		// layout id.
-		spiArtAnz = (Spinner) KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiArtAnz);
-		spiKennzVon = (Spinner) KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiKennzVon);
+		spiArtAnz = KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiArtAnz);
+		spiKennzVon = KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiKennzVon);
 		edtVon = (EditText) rootView.findViewById(R.id.edtVon);
 		llKennzBis = (LinearLayout)rootView.findViewById(R.id.llSpiKennzBis);
-		spiKennzBis = (Spinner) KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiKennzBis);
+		spiKennzBis = KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiKennzBis);
 		edtBis = (EditText) rootView.findViewById(R.id.edtBis);
-		spiStatus = (Spinner) KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiStatus);
+		spiStatus = KaiDroidMethods.findSpinner(rootView, R.id.spi, R.id.llSpiStatus);
 		
 		// Each edit field is tied to its model item; losing focus runs the validator.
 		edtVon.setOnFocusChangeListener(new CTextValidator(kaiData.getSelects().getVon()));

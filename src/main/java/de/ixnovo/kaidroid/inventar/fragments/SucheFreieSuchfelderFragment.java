@@ -76,7 +76,7 @@ public class SucheFreieSuchfelderFragment extends Fragment implements SucheFragm
         if(bewegungIdx == null)
             restrictions = selects.getRestrictions();
         else
-            restrictions = ((SucheBewegungContext) selects.getBewegungen().get(bewegungIdx)).getRestrictions();
+            restrictions = selects.getBewegungen().get(bewegungIdx).getRestrictions();
         if(restrictions == null || restrictions.size() == 0)
             return true;
         for(FreeItemsRestriction restriction : restrictions) {
@@ -242,7 +242,7 @@ public class SucheFreieSuchfelderFragment extends Fragment implements SucheFragm
         } else {
             // For a movement, all of its free items are offered with no filtering.
             Collection<DtaFreeItem> col = new ArrayList<>();
-            col.addAll(((SucheBewegungContext) selects.getBewegungen().get(rubrikIdx)).getDtaFreeItems());
+            col.addAll(selects.getBewegungen().get(rubrikIdx).getDtaFreeItems());
             return col;
         }
     }
@@ -279,7 +279,7 @@ public class SucheFreieSuchfelderFragment extends Fragment implements SucheFragm
         // Returns null for the free search or when no movement list exists.
         if(rubrikIdx<0 || KaiDroidSessionData.getInstance().getSelects().getBewegungen()==null)
             return null;
-        return (SucheBewegungContext) KaiDroidSessionData.getInstance().getSelects().getBewegungen().get(rubrikIdx);
+        return KaiDroidSessionData.getInstance().getSelects().getBewegungen().get(rubrikIdx);
     }
 
     private String mode;

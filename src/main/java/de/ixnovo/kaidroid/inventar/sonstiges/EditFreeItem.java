@@ -412,11 +412,11 @@ public class EditFreeItem {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            final Boolean isContentEqual = ((B2DataElementBooleanItem) ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0)).getContent();
+            final Boolean isContentEqual = ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).getContent();
             // This compares against the session item rather than fi. When setContent calls
             // setChecked with the stored value, nothing is written or refreshed again.
             if (!isContentEqual.equals(buttonView.isChecked())) {
-                ((B2DataElementBooleanItem) ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0)).setContent(buttonView.isChecked());
+                ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).setContent(buttonView.isChecked());
                 if (buttonView.getContext() instanceof InventargutActivity)
                     ((InventargutActivity) buttonView.getContext()).refreshDaten();
             }
@@ -441,8 +441,8 @@ public class EditFreeItem {
         public void afterChanged(B2DataItem dataItem) {
             // The value is written back, and refreshDaten called, only when the contents differ.
             // An unchanged value causes no refresh.
-            if (!(((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(idx).isContentEqual(dataItem))) {
-                ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(idx).copyFrom(dataItem);
+            if (!(kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(idx).isContentEqual(dataItem))) {
+                kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(idx).copyFrom(dataItem);
                 if (v.getContext() instanceof InventargutActivity)
                     ((InventargutActivity) v.getContext()).refreshDaten();
             }
@@ -467,8 +467,8 @@ public class EditFreeItem {
             else if (parent.getSelectedItem() instanceof Map.Entry)
                 selectedItem = (String) ((Map.Entry) parent.getSelectedItem()).getKey();
 
-            final String isContentEqual = ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0).toString().trim();
-            final Object woerter = ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getWerteVorrat(formelFunctions);
+            final String isContentEqual = kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).toString().trim();
+            final Object woerter = kaiDroidInv.getFreeItems().get(fi.getName()).getWerteVorrat(formelFunctions);
             String w = isContentEqual;
             // If the stored value does not occur in the bracketed, comma-joined value list, e.g.
             // "[A, B]", it counts as empty. Any non-empty selection is then written.
@@ -478,7 +478,7 @@ public class EditFreeItem {
             // Selecting the value already stored, as happens when initSpinner preselects it,
             // writes nothing and skips the refresh.
             if (!w.equals(selectedItem.trim())) {
-                ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0).fromExternalString(selectedItem);
+                kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).fromExternalString(selectedItem);
                 if (view != null && view.getContext() instanceof InventargutActivity) {
                     ((InventargutActivity) view.getContext()).refreshDaten();
                 }

@@ -76,7 +76,7 @@ public class InventargutTask extends
 				// directly. Zero or several hits give the list.
 				if (kaiInv.getInvList().size() == 1) {
 					// nur eins gefunden
-					kaiInv.getInvDaten("IUPD", (DtaInv) kaiInv.getInvList()
+					kaiInv.getInvDaten("IUPD", kaiInv.getInvList()
 							.get(0), false);
 					erg[0] = RESULT_SHOW_ONE;
 				} else {

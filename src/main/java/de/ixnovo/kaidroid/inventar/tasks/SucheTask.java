@@ -152,7 +152,7 @@ public class SucheTask extends KaiDroidAsyncTask<Object, Void, KaiDroidAsyncTask
         preSelection = kaiData.getSelects().getRestrictions();
       }
 
-      DtaMandantPKey mpKey = (DtaMandantPKey) PojoConverter.convertToDataGroup(kaiData.getBuckr(), DtaMandantPKey.class);
+      DtaMandantPKey mpKey = PojoConverter.convertToDataGroup(kaiData.getBuckr(), DtaMandantPKey.class);
       // Each dependent list is filtered by the key of its selected parent: Untertypen by Haupttyp,
       // Etagen by Gebaeude, Raeume by Etage, Bereiche by Orgeinheit. The parents therefore have to
       // be set on se before these lines.
@@ -320,7 +320,7 @@ public class SucheTask extends KaiDroidAsyncTask<Object, Void, KaiDroidAsyncTask
    */
   private List<SucheBewegungContext> getBewegungen(String mode, DtaHType dtaHType, DtaUType dtaUType) {
     // rubriken mit freifeldübersichten finden
-    DtaMandantPKey mpKey = (DtaMandantPKey) PojoConverter.convertToDataGroup(kaiData.getBuckr(), DtaMandantPKey.class);
+    DtaMandantPKey mpKey = PojoConverter.convertToDataGroup(kaiData.getBuckr(), DtaMandantPKey.class);
     Map<String, SucheBewegungContext> listMap = new TreeMap<String, SucheBewegungContext>();
     for (DtaRubrik rubrik : kaiApp.getCacheManager().get(RubrikCache.class).getAll(mpKey).values()) {
       // aus allen rubriken nur die bewegten verwenden
