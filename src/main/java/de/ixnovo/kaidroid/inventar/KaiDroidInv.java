@@ -1273,18 +1273,18 @@ public class KaiDroidInv {
 
 		reqPutItems.getPKeyZeile(0).copyFrom(dtaInv.pKey);
 		reqPutItems.getDataZeile(0).copyFrom(dtaInv.data);
-		DtaInvData griatData = (DtaInvData) reqPutItems.getDataZeile(0);
+		DtaInvData putData = (DtaInvData) reqPutItems.getDataZeile(0);
 
 		// Ggf. in Programm vergebene Nummern wieder uebernehmen
-		griatData.noaAnlBu.copyFrom(origInv.data.noaAnlBu);
-		griatData.applid.copyFrom(origInv.data.applid);
-		griatData.anlkey.copyFrom(origInv.data.anlkey);
-		griatData.batchnum.copyFrom(origInv.data.batchnum);
-		griatData.iskoppelnummer.copyFrom(origInv.data.iskoppelnummer);
-		if(!origInv.data.applid.isContentEqual(griatData.applid) || !origInv.data.anlkey.isContentEqual(griatData.anlkey))
-			griatData.batchnum.setContent("");
+		putData.noaAnlBu.copyFrom(origInv.data.noaAnlBu);
+		putData.applid.copyFrom(origInv.data.applid);
+		putData.anlkey.copyFrom(origInv.data.anlkey);
+		putData.batchnum.copyFrom(origInv.data.batchnum);
+		putData.iskoppelnummer.copyFrom(origInv.data.iskoppelnummer);
+		if(!origInv.data.applid.isContentEqual(putData.applid) || !origInv.data.anlkey.isContentEqual(putData.anlkey))
+			putData.batchnum.setContent("");
 		
-		griatData.freeItemsData.setContent(FreeItem.freeItemsToXMLString(
+		putData.freeItemsData.setContent(FreeItem.freeItemsToXMLString(
 				FidMethods.removeEmptyFreeItems(freeItems), rubriken));
 
 		retcode = con.anfragen3("INVPUT",
