@@ -412,10 +412,10 @@ public class EditFreeItem {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            final Boolean isContentEqual = ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).getContent();
+            final Boolean storedChecked = ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).getContent();
             // This compares against the session item rather than fi. When setContent calls
             // setChecked with the stored value, nothing is written or refreshed again.
-            if (!isContentEqual.equals(buttonView.isChecked())) {
+            if (!storedChecked.equals(buttonView.isChecked())) {
                 ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).setContent(buttonView.isChecked());
                 if (buttonView.getContext() instanceof InventargutActivity)
                     ((InventargutActivity) buttonView.getContext()).refreshDaten();
@@ -467,13 +467,13 @@ public class EditFreeItem {
             else if (parent.getSelectedItem() instanceof Map.Entry)
                 selectedItem = (String) ((Map.Entry) parent.getSelectedItem()).getKey();
 
-            final String isContentEqual = kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).toString().trim();
+            final String storedValue = kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).toString().trim();
             final Object woerter = kaiDroidInv.getFreeItems().get(fi.getName()).getWerteVorrat(formelFunctions);
-            String w = isContentEqual;
+            String w = storedValue;
             // If the stored value does not occur in the bracketed, comma-joined value list, e.g.
             // "[A, B]", it counts as empty. Any non-empty selection is then written.
             if (woerter instanceof String[])
-                if (!Arrays.toString((String[]) woerter).contains(isContentEqual))
+                if (!Arrays.toString((String[]) woerter).contains(storedValue))
                     w = "";
             // Selecting the value already stored, as happens when initSpinner preselects it,
             // writes nothing and skips the refresh.
