@@ -343,9 +343,9 @@ public class SucheTask extends KaiDroidAsyncTask<Object, Void, KaiDroidAsyncTask
     }
 
     // zurückgeben
-    List<SucheBewegungContext> listList = new ArrayList<SucheBewegungContext>();
-    listList.addAll(listMap.values());
-    return listList;
+    List<SucheBewegungContext> bewegungen = new ArrayList<SucheBewegungContext>();
+    bewegungen.addAll(listMap.values());
+    return bewegungen;
   }
 
   /**
