@@ -77,7 +77,7 @@ public class BewegungenAdapter extends ArrayAdapter<B3DataGroupItem> {
                         // Column col reads the col-th free item in values() order. This is the
                         // same order used when the cells were created.
                         s = item.getItemByFieldName(((FreeItem) bewegungContext.getFreeItems()
-                                .values().toArray()[new Integer(col)]).getName())
+                                .values().toArray()[col]).getName())
                                 .toString()
                                 .trim();
                     } catch (Exception e) {
