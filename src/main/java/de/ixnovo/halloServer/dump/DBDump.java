@@ -795,8 +795,8 @@ public abstract class DBDump {
                                         try {
                                             // BLOB-Felder schreibe ich nicht als "Attribut" in das XML sondern in Dateien.
                                             List<String> blobInFile = new ArrayList<>();
-                                            StringBuilder alignTilte = new StringBuilder();
-                                            alignTilte.append(table.getTable()).append("_");
+                                            StringBuilder blobFilePrefix = new StringBuilder();
+                                            blobFilePrefix.append(table.getTable()).append("_");
 
                                             for (int i = 0; i < columnNames.size(); i++) {
                                                 String column = columnNames.get(i);
@@ -826,15 +826,15 @@ public abstract class DBDump {
                                                     } else {
                                                         String s = encode(value);
                                                         if (primaryKeyFields.contains(column)) {
-                                                            alignTilte.append(s);
-                                                            alignTilte.append("_");
+                                                            blobFilePrefix.append(s);
+                                                            blobFilePrefix.append("_");
                                                         }
                                                         writer.writeAttribute(column, s);
                                                     }
                                                 }
                                             }
                                             if (primaryKeyFields.isEmpty()) {
-                                                alignTilte.append(countTableRecords).append("_");
+                                                blobFilePrefix.append(countTableRecords).append("_");
                                             }
                                             // Ref. BLOB
                                             for (String column : blobInFile) {
@@ -843,14 +843,14 @@ public abstract class DBDump {
                                                 // column, joined by "_" and ending in ".dat". For
                                                 // table "kunde" with key id=42 and blob column
                                                 // "bild" this gives "kunde_42_bild.dat".
-                                                StringBuilder alignTitle2 = new StringBuilder();
-                                                alignTitle2.append(alignTilte);
-                                                alignTitle2.append(column).append(".dat");
-                                                writer.writeAttribute(column, alignTitle2.toString());
+                                                StringBuilder blobFileName = new StringBuilder();
+                                                blobFileName.append(blobFilePrefix);
+                                                blobFileName.append(column).append(".dat");
+                                                writer.writeAttribute(column, blobFileName.toString());
                                                 // Accents are stripped only in the file name, not in
                                                 // the attribute value. getBlobData strips them again
                                                 // so that it finds the same file.
-                                                File f = new File(path+"/"+StringUtils.stripAccents(alignTitle2.toString()));
+                                                File f = new File(path+"/"+StringUtils.stripAccents(blobFileName.toString()));
                                                 createBlobFile(f,rs.getBytes(column));
                                             }
                                         } finally {
