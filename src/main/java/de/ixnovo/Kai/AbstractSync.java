@@ -1580,18 +1580,18 @@ public abstract class AbstractSync {
                             }
                             raumPojo.setContent(rrs);
                             int cntZaehlRaum = getZaehlergebnisCountProRaum(raumPojo.pKey);
-                            var foo = new StringBuffer();
-                            foo.append(raumPojo.pKey.gebaeude.toString().trim());
+                            var raumName = new StringBuffer();
+                            raumName.append(raumPojo.pKey.gebaeude.toString().trim());
                             if (!raumPojo.pKey.etage.isContentEmpty()) {
-                                foo.append("-");
-                                foo.append(raumPojo.pKey.etage.toString().trim());
+                                raumName.append("-");
+                                raumName.append(raumPojo.pKey.etage.toString().trim());
                                 if (!raumPojo.pKey.raum.isContentEmpty()) {
-                                    foo.append("-");
-                                    foo.append(raumPojo.pKey.raum.toString().trim());
+                                    raumName.append("-");
+                                    raumName.append(raumPojo.pKey.raum.toString().trim());
                                 }
                             }
                             if (cntZaehlRaum > 0) {
-                                writeProtocol("Raum " + foo.toString() + ": " + cntZaehlRaum + " gezählte Inventare.");
+                                writeProtocol("Raum " + raumName.toString() + ": " + cntZaehlRaum + " gezählte Inventare.");
                             }
                             DtaZaehlListe zaehllistePojo = new DtaZaehlListe();
                             ResultSet zrs = sql.executeQuery(
@@ -1722,7 +1722,7 @@ public abstract class AbstractSync {
                                 if (raumPojo.data.status.getContent() == 3) {
                                     raumPojo.data.status.setContent(1);
                                     sql.executeUpdate("update raumliste set status=1 where " + raumPojo.pKey.getWhereString(), new Object[]{raumPojo.pKey});
-                                    writeProtocol("Status für Raum " + foo.toString() + " geändert.");
+                                    writeProtocol("Status für Raum " + raumName.toString() + " geändert.");
                                 }
                                 gangOk = false;
                             }
@@ -1730,7 +1730,7 @@ public abstract class AbstractSync {
                             uReq.getPKeyZeile(0).copyFrom(raumPojo.pKey);
                             uReq.getDataZeile(0).copyFrom(raumPojo.data);
                             if (conn.anfragen3("RLSTPUT", "IUPD", uReq, null) != 0) {
-                                writeProtocol("Status für Standort " + foo.toString() + " kann auf dem Server nicht geändert werden.");
+                                writeProtocol("Status für Standort " + raumName.toString() + " kann auf dem Server nicht geändert werden.");
                                 raumPojo.data.status.setContent(1);
                                 gangOk = false;
                             }
