@@ -164,10 +164,10 @@ public class UserSession {
 	public boolean granted(String mandant, String buckr, int fkt) {
 		boolean result = false;
 		
-		Rights resPro = (Rights) rightsMap.get(mandant.trim() + "|" + buckr.trim());
-		if (resPro != null) {
+		Rights rights = (Rights) rightsMap.get(mandant.trim() + "|" + buckr.trim());
+		if (rights != null) {
 			// Always checks level 2; a key with no cached rights is denied.
-			result = resPro.granted(2, fkt);
+			result = rights.granted(2, fkt);
 		}
 
 		return result;
