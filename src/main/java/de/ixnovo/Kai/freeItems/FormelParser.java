@@ -247,12 +247,12 @@ public class FormelParser {
             this.isInComputeMode = true;
 
             // unique task time for each call
-            long currenTask = System.currentTimeMillis();
-            while (currenTask == previousTask) currenTask = System.currentTimeMillis();
+            long currentTask = System.currentTimeMillis();
+            while (currentTask == previousTask) currentTask = System.currentTimeMillis();
             // Each call needs a task time different from the previous one, so the loop above spins
             // until the clock moves on. Two calls within the same millisecond still get distinct
             // values.
-            previousTask = currenTask;
+            previousTask = currentTask;
 
             // now compute all formulas
             for (int i = 0; i < this.formeln.size(); i++) {
@@ -263,7 +263,7 @@ public class FormelParser {
                                     new Object[]{de.ixnovo.Basics.FormelFunctions.class, this.formelFunctions},
                                     parsedFormulas);
 
-                    formelParserElement.compute(this.variables, currenTask);
+                    formelParserElement.compute(this.variables, currentTask);
 
                     if (freeItem.getKategorie().equals("Werte2")) {
                         // the result may be a map, a string or null
