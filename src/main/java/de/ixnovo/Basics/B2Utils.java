@@ -62,7 +62,7 @@ import org.logi.crypto.sign.HashState;
  */
 public abstract class B2Utils
 {
-	private static FontRenderContext fontRenderContent = null;
+	private static FontRenderContext fontRenderContext = null;
 
 	public static final File TMPDIR = new File(System.getProperty("java.io.tmpdir"));
 		
@@ -178,16 +178,16 @@ public abstract class B2Utils
 		return deleteDir(new File(dirname));
 	}
 	
-	private static FontRenderContext getFontRenderContent()
+	private static FontRenderContext getFontRenderContext()
 	{
-		if( fontRenderContent == null)
-			fontRenderContent = new FontRenderContext((AffineTransform)null, false, false);
-		return fontRenderContent;
+		if( fontRenderContext == null)
+			fontRenderContext = new FontRenderContext((AffineTransform)null, false, false);
+		return fontRenderContext;
 	}
 	
 	public static int getStringExtent(String s, Font f)
 	{
-		return (int)f.getStringBounds(s, getFontRenderContent()).getWidth();
+		return (int)f.getStringBounds(s, getFontRenderContext()).getWidth();
 	}
 
 	private static int[] mod11mult = new int[] { 7, 6, 5, 4, 3, 2, 7, 6, 5, 4, 3, 2 };
