@@ -71,22 +71,22 @@ public final class B2DataElementIntegerItem extends B2DataElementNumericItem
         j--;
         
         // Number of digit positions, without the sign slot.
-        int mj = (sign > 0) ? this.intLen - 1: this.intLen;
-        char[] buf2 = B2Convert.toChars(Math.abs(myContent) , mj );
+        int digitCount = (sign > 0) ? this.intLen - 1: this.intLen;
+        char[] buf2 = B2Convert.toChars(Math.abs(myContent) , digitCount );
 
-        int mj2 = buf2.length;
+        int digitPos = buf2.length;
         // Blanks the leading zeros but never the last position, so zero still shows as "0".
         if ( !this.leadingZeroes )
-        	for ( int mj3=0; mj3<mj2-1 && (buf2[mj3]==' ' || buf2[mj3]=='0') ; mj3++ )
-        		buf2[mj3] = ' ';
+        	for ( int i=0; i<digitPos-1 && (buf2[i]==' ' || buf2[i]=='0') ; i++ )
+        		buf2[i] = ' ';
 
         // Ziffern von rechts nach links übertragen, ggf. mit Tausenderpunkten
         int mcnt = 0;
         // The loop stops at the first blank, so j ends on the slot just left of the highest digit
         // written.
-        for ( mj2--; mj2 >= 0; j-- )
+        for ( digitPos--; digitPos >= 0; j-- )
         {
-            if ( buf2[mj2] != ' ' )
+            if ( buf2[digitPos] != ' ' )
             {
                 if ( this.thousandPoint )
                 {
@@ -100,10 +100,10 @@ public final class B2DataElementIntegerItem extends B2DataElementNumericItem
                         mcnt = 1;
                     }
                 }
-                buf[j] = buf2[mj2];
+                buf[j] = buf2[digitPos];
             } else
                 break;
-            mj2--;
+            digitPos--;
         }
 
         // The sign goes directly left of the number, not at column 0, unless leading zeroes fill
