@@ -250,7 +250,7 @@ public class FormelParserElement {
 
             // boolsche variablen true, false, wahr, falsch
             if (vv == null) {
-                vv = (Object) FormelParserElement.trueFalseMap.get(textString.toUpperCase());
+                vv = FormelParserElement.trueFalseMap.get(textString.toUpperCase());
             }
 
             if (vv == null) {
@@ -454,7 +454,7 @@ public class FormelParserElement {
                     }
 
                     else if (functionClass[i] != null) {
-                        cc = (Object) functionClass[i];
+                        cc = functionClass[i];
                         method = functionClass[i].getClass().getMethod(textString.toLowerCase(), new Object[params.size()].getClass());
                     }
                 }

@@ -82,9 +82,9 @@ public interface FeldDef {
 				if (dataItem != null) {
 					try {
 						if (hidden)
-							dataItem.fromCompareString((String) value.toString());
+							dataItem.fromCompareString(value.toString());
 						else
-							dataItem.fromExternalString((String) value.toString());
+							dataItem.fromExternalString(value.toString());
 
 						return ((B2DataElementDecimalItem )dataItem).getContent();
 					} catch (Exception ex) {
