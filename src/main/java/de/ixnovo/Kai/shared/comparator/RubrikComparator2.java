@@ -21,12 +21,12 @@ public class RubrikComparator2 implements Comparator {
 	}
 
 	public int compare(Rubrik o1, Rubrik o2) {
-		String srh1 = Methods.getRubrikSortKey(o1, sortType.trim());
-		String srh2 = Methods.getRubrikSortKey(o2, sortType.trim());
+		String sortKey1 = Methods.getRubrikSortKey(o1, sortType.trim());
+		String sortKey2 = Methods.getRubrikSortKey(o2, sortType.trim());
 		// The keys are trimmed so leading or trailing blanks do not affect the order.
-		srh1 = srh1.trim();
-		srh2 = srh2.trim();
-		int i = srh1.compareTo(srh2);
+		sortKey1 = sortKey1.trim();
+		sortKey2 = sortKey2.trim();
+		int i = sortKey1.compareTo(sortKey2);
 		return i;
 	}
 
