@@ -245,8 +245,7 @@ public abstract class B2Convert {
 	public static byte[] convertImagetoByteArray(RenderedImage img, String formatName) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ImageIO.write(img, formatName, baos);
-		byte[] imageInByte = baos.toByteArray();
-		return imageInByte;
+		return baos.toByteArray();
 	}
 	
 	/**

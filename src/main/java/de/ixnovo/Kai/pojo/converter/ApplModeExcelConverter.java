@@ -14,8 +14,7 @@ public class ApplModeExcelConverter extends ExcelDataConverter {
         try {
             // valueOf matches the exact, case-sensitive name; anything else fails with a
             // RuntimeException naming the value.
-            ApplMode mode = ApplMode.valueOf(value.toString());
-            return mode;
+            return ApplMode.valueOf(value.toString());
         } catch (IllegalArgumentException iae) {
             throw new RuntimeException("Wert " + value.toString() + " für ApplMode ungültig.");
         }

@@ -26,8 +26,7 @@ public class RubrikComparator2 implements Comparator {
 		// The keys are trimmed so leading or trailing blanks do not affect the order.
 		sortKey1 = sortKey1.trim();
 		sortKey2 = sortKey2.trim();
-		int i = sortKey1.compareTo(sortKey2);
-		return i;
+		return sortKey1.compareTo(sortKey2);
 	}
 
 }
