@@ -25,13 +25,13 @@ public class B2HostnameVerifier implements HostnameVerifier
 			string.append(Integer.toHexString(b[i]));
 		}
 
-		Certificate[] cerar = null;
+		Certificate[] peerCertificates = null;
 		try {
-			cerar = session.getPeerCertificates();
+			peerCertificates = session.getPeerCertificates();
 			
-			if( cerar[0] instanceof X509Certificate )  
+			if( peerCertificates[0] instanceof X509Certificate )  
 			{ 
-				X509Certificate x509 = (X509Certificate)cerar[0];
+				X509Certificate x509 = (X509Certificate)peerCertificates[0];
 				
 				boolean certInCache = cachedCerts.contains(hostname + new String(x509.getSignature()));
 				
