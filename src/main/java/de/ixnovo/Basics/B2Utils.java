@@ -194,7 +194,7 @@ public abstract class B2Utils
 	
 	// ----------------------------------------------------------------------------------------------------
 	
-	private static void addFindWrappeWorddPos(ArrayList<String> list, String word,
+	private static void addWrappedWordParts(ArrayList<String> list, String word,
 			int maxlen, Font f)
 	{
 		int i = 0;
@@ -235,7 +235,7 @@ public abstract class B2Utils
 			}
 			else if( ln.length() == 0 )
 			{
-				addFindWrappeWorddPos(list, split[cnt], maxlen, f);
+				addWrappedWordParts(list, split[cnt], maxlen, f);
 				ln = "";
 				space = "";
 			}
