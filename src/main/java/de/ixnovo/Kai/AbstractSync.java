@@ -1677,7 +1677,7 @@ public abstract class AbstractSync {
                                             byte[] tdata = frs.getBytes(1);
                                             B3MessagePutRequest fotoPutReq = (B3MessagePutRequest) MessageFactory.newPutReq(MessageFactory.putFotoTmpReq);
                                             B3MessagePutResponse fotoPutRsp = (B3MessagePutResponse) MessageFactory.newPutResp(MessageFactory.putFotoTmpResp);
-                                            int size = Math.min(32767, tdata.length);
+                                            int size = Math.min(AppInventar.FOTO_TEIL, tdata.length);
                                             int pos = 0;
                                             boolean putOk = true;
                                             while (true) {
@@ -1685,7 +1685,7 @@ public abstract class AbstractSync {
                                                     rcMsg = null;
                                                     break;
                                                 }
-                                                if (size != 32767) {
+                                                if (size != AppInventar.FOTO_TEIL) {
                                                     putOk = false;
                                                 }
                                                 fotoPutReq = (B3MessagePutRequest) MessageFactory.newPutReq(MessageFactory.putFotoTmpReq);
@@ -1702,7 +1702,7 @@ public abstract class AbstractSync {
                                                     break;
                                                 }
                                                 fileName = ((DtaInvFotoPutResp) fotoPutRsp.data).fileName.toString().trim();
-                                                size = Math.min(32767, tdata.length - end);
+                                                size = Math.min(AppInventar.FOTO_TEIL, tdata.length - end);
                                                 pos = end;
                                             }
                                         }
