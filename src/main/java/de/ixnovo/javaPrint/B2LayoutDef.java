@@ -152,14 +152,14 @@ public abstract class B2LayoutDef
    */
   public int getNutzBreite()
   {
-    return (int) getPapierBreite()
+    return getPapierBreite()
         - getRandLinks()
         - getRandRechts();
   }
 
   public int getNutzHoehe()
   {
-    return (int) getPapierHoehe()
+    return getPapierHoehe()
         - getRandOben()
         - getRandUnten();
   }

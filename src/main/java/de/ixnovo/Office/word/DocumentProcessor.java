@@ -482,7 +482,7 @@ public class DocumentProcessor implements AutoCloseable {
 					// The picture's description holds the placeholder that selects the new image.
 					// Pictures without a description are left alone.
 					String descr = cNvPrCursor.getAttributeText(QN_DESCR);
-					if(((String)Optional.ofNullable(descr).orElse("")).isEmpty())
+					if(Optional.ofNullable(descr).orElse("").isEmpty())
 						continue;
 
 					Object result = replaceValues(templateName, descr, parentTagMetaData, globaleVariablen, exceptionMap).getValue();
@@ -513,7 +513,7 @@ public class DocumentProcessor implements AutoCloseable {
 									// blip's r:embed id points to. Other references to the same
 									// part show the new image as well.
 									String id = aBlipCursor.getAttributeText(QN_RELATIONSHIPS_EMBED);
-									if(!((String)Optional.ofNullable(id).orElse("")).isEmpty()) {
+									if(!Optional.ofNullable(id).orElse("").isEmpty()) {
 										POIXMLDocumentPart.RelationPart relationPart = null;
 										for(POIXMLDocumentPart.RelationPart rp : (List<POIXMLDocumentPart.RelationPart>)relationParts)
 											if(rp.getRelationship().getId().equals(id)) {
@@ -1439,7 +1439,7 @@ public class DocumentProcessor implements AutoCloseable {
 
 					// Column 0 is the name, upper-cased and trimmed, and column 1 is the formula.
 					// The tag row and rows with no name are skipped.
-					String varName = ((String)cellValues.get(0)).toUpperCase().trim();
+					String varName = cellValues.get(0).toUpperCase().trim();
 					if(cellValues.size() > 1 &&
 							!varName.startsWith("<${VAR") &&
 							!varName.startsWith("$${VAR") &&
@@ -1489,13 +1489,13 @@ public class DocumentProcessor implements AutoCloseable {
 					if(cellValues.isEmpty())
 						continue nextRow;
 
-					String varName = ((String)cellValues.get(0)).toUpperCase().trim();
+					String varName = cellValues.get(0).toUpperCase().trim();
 					if(cellValues.size() > 1 &&
 							!varName.startsWith("<${OBJ") &&
 							!varName.startsWith("$${OBJ") &&
 							!varName.isEmpty()) {
 						try {
-							String varValue = (String)cellValues.get(1);
+							String varValue = cellValues.get(1);
 							// OBJ values are computed at once. Unlike VAR, they are passed to the
 							// parent's globals whenever there is a parent, global or not.
 							Object o = RunCollector.getValue(templateName, varValue, null, isDraft, true, docFunctions, externalVarHandler, globaleVariablen, new HashMap(), exceptionMap).getValue();
@@ -1531,7 +1531,7 @@ public class DocumentProcessor implements AutoCloseable {
 					if(cellValues.isEmpty())
 						continue nextRow;
 
-					String varName = ((String)cellValues.get(0)).toUpperCase().trim().trim();
+					String varName = cellValues.get(0).toUpperCase().trim().trim();
 					// Only a row labelled "farbe", in any case, is read. Every highlight colour
 					// found in that cell's runs becomes a draft colour.
 					if(varName.equalsIgnoreCase("farbe")) {
@@ -1578,14 +1578,14 @@ public class DocumentProcessor implements AutoCloseable {
 		String newText = text;
 
 		int replaceCount = 0;
-		Matcher m = RunCollector.getValuePatternMatcher((String)newText);
+		Matcher m = RunCollector.getValuePatternMatcher(newText);
 		while(m.find()) {
 			replaceCount++;
 			result = RunCollector.getValue(docType, m.group(), data, isDraft, false, docFunctions, externalVarHandler, map, new HashMap(), exceptionMap);
 			// Each pass replaces only the first match and then rescans the whole new text from the
 			// start, so a substituted value that itself contains a placeholder is resolved too.
 			newText = newText.substring(0, m.start()) + result + newText.substring(m.end());
-			m = RunCollector.getValuePatternMatcher((String)newText);
+			m = RunCollector.getValuePatternMatcher(newText);
 		}
 
 		// Text without any placeholder comes back as plain text with no type conversion.

@@ -870,13 +870,13 @@ public class LayoutBarcode3 extends BaseLayoutDef {
             // A blank level in suchkriterium means all entries of that level; a given value
             // selects exactly that key.
             final Set<String> ebene1Nummern =
-                    (((String)Optional.ofNullable(suchkriterium.getStandort1()).orElse("")).isBlank()
+                    (Optional.ofNullable(suchkriterium.getStandort1()).orElse("").isBlank()
                     ?LayoutBarcode3.this.serviceProvider.getStandortService().getAllStandorte1(LayoutBarcode3.this.user, LayoutBarcode3.this.buckr, istNichtDefaultBuckr).stream()
                             .map(s -> StringUtils.rightPad(s.getStandort1(), 10))
                     :Stream.of(StringUtils.rightPad(suchkriterium.getStandort1(), 10))
                     ).collect(Collectors.toCollection(TreeSet::new));
             final TreeSet<String> ebene2Nummern =
-                    (((String)Optional.ofNullable(suchkriterium.getStandort2()).orElse("")).isBlank()
+                    (Optional.ofNullable(suchkriterium.getStandort2()).orElse("").isBlank()
                             ?LayoutBarcode3.this.serviceProvider.getStandortService().getAllStandorte2(LayoutBarcode3.this.user, LayoutBarcode3.this.buckr, istNichtDefaultBuckr).stream()
                                 .map(s -> StringUtils.rightPad(s.getStandort1(), 10)
                                         + "|"
@@ -887,7 +887,7 @@ public class LayoutBarcode3 extends BaseLayoutDef {
                                         + StringUtils.rightPad(suchkriterium.getStandort2(), 4))
                     ).collect(Collectors.toCollection(TreeSet::new));
             final TreeSet<String> ebene3Nummern =
-                    (((String)Optional.ofNullable(suchkriterium.getStandort3()).orElse("")).isBlank()
+                    (Optional.ofNullable(suchkriterium.getStandort3()).orElse("").isBlank()
                             ?LayoutBarcode3.this.serviceProvider.getStandortService().getAllStandorte3(LayoutBarcode3.this.user, LayoutBarcode3.this.buckr, istNichtDefaultBuckr).stream()
                                 .map(s -> StringUtils.rightPad(s.getStandort1(), 10)
                                         + "|"

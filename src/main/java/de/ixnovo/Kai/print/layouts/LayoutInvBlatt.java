@@ -616,7 +616,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
                 } else {
                     if (Optional.ofNullable(inv.getAnlkey()).orElse("").isBlank()) {
                         pe.put(5, 1, 13, "offen", 0, 130);
-                        pe.put(7, 1, 12, (String) Const.anlBuNames.get(anlbuMetaData.getApplid()), 0, 130);
+                        pe.put(7, 1, 12, Const.anlBuNames.get(anlbuMetaData.getApplid()), 0, 130);
                     } else {
                         String printKey = inv.getAnlkey();
 
@@ -1243,7 +1243,7 @@ public class LayoutInvBlatt extends BaseLayoutDef {
                         }
                     } else {
                         // Standardfeld
-                        feldname = (String) Methods.hisFieldNameMappings.get(h2.getFeldname().toUpperCase());
+                        feldname = Methods.hisFieldNameMappings.get(h2.getFeldname().toUpperCase());
                     }
                     // Fields without a known caption fall back to the raw field name.
                     if (feldname == null) {

@@ -371,7 +371,7 @@ public class LayoutZaehlliste extends BaseLayoutDef {
                                                 // there is no mapping, the fallback below prints
                                                 // that uppercased name. An unknown Freifeld instead
                                                 // keeps its stored name including the '#'.
-                                                fldBezeichnung = (String) Methods.hisFieldNameMappings.get(feldname.toUpperCase());
+                                                fldBezeichnung = Methods.hisFieldNameMappings.get(feldname.toUpperCase());
                                             }
                                             // Original Name, unmapped wenn wir den nicht kennen
                                             if (fldBezeichnung == null)

@@ -580,9 +580,9 @@ public class LayoutZuordnungsListe extends BaseLayoutDef
                     // The flag part comes from joining a Boolean into the key, so "true" marks a
                     // coupling number.
                     if (acciid[1].equals("X") || acciid[1].equals("true"))
-                        pe.put(5, 1, 13, (String) Const.anlBuNames.get(acciid[0]) + "-Koppelnummer", 0, 0);
+                        pe.put(5, 1, 13, Const.anlBuNames.get(acciid[0]) + "-Koppelnummer", 0, 0);
                     else
-                        pe.put(5, 1, 13, (String) Const.anlBuNames.get(acciid[0]) + "-Anlagennummer", 0, 0);
+                        pe.put(5, 1, 13, Const.anlBuNames.get(acciid[0]) + "-Anlagennummer", 0, 0);
                 }
                 pe.down(60);
             }

@@ -43,7 +43,7 @@ public class HisdetailWrapper {
             }
         } else {
             // nur bei direkten sonderbezeichnungen
-            feldnameMapped = (String) Methods.hisFieldNameMappings.get(hisdetail.getFeldname().toUpperCase());
+            feldnameMapped = Methods.hisFieldNameMappings.get(hisdetail.getFeldname().toUpperCase());
             if (feldnameMapped == null)
                 feldnameMapped = hisdetail.getFeldname();
         }
