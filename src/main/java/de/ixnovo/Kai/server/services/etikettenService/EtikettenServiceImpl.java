@@ -492,14 +492,14 @@ public class EtikettenServiceImpl extends AbstractKaiServiceImpl implements Etik
         vars.put("@DUPLIKAT", "");
 
         // Ergebnisfeld
-        FreifeldDef hugo = new FreifeldDef();
+        FreifeldDef ergebnisDef = new FreifeldDef();
         // The formula result is checked as a Text field of length 255.
-        hugo.setName("");
-        hugo.setDatatyp("Text");
-        hugo.setLen(255);
-        hugo.setKategorie("Formel");
-        hugo.setFormel(pos.getFormel());
-        Freifeld ergebnis = new Freifeld(hugo, null);
+        ergebnisDef.setName("");
+        ergebnisDef.setDatatyp("Text");
+        ergebnisDef.setLen(255);
+        ergebnisDef.setKategorie("Formel");
+        ergebnisDef.setFormel(pos.getFormel());
+        Freifeld ergebnis = new Freifeld(ergebnisDef, null);
 
         FormelParserNG.checkFormel(ergebnis,
                 freifelder, vars,
