@@ -1142,8 +1142,8 @@ public class LayoutInvBlatt extends BaseLayoutDef {
                         pe.put(1, 1, 12, afield.getBezeichnung(), 0);
 
                         if (afield.getKategorie().equals("Werte2")) {
-                            AnlTabField flalive = (AnlTabField) sortedAtfMap.get(afield.getName());
-                            Object w2 = flalive.getWerteVorrat(0, ffi);
+                            AnlTabField sortedField = (AnlTabField) sortedAtfMap.get(afield.getName());
+                            Object w2 = sortedField.getWerteVorrat(0, ffi);
 
                             // For Werte2 fields the display text of the code is appended as " -
                             // text", but only when the value set is a map containing the code.
