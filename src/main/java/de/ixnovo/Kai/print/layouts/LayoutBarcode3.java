@@ -122,8 +122,8 @@ public class LayoutBarcode3 extends BaseLayoutDef {
         this.suchkriterium = suchkriterium;
         this.etiTest = etiTest;
 
-        final Buchungskreis buckvalus = serviceProvider.getMandantenService().getBuchungskreis(user, selectedItem.getMandant(), selectedItem.getBuckr());
-        this.etiTyp = serviceProvider.getEtikettenService().getEtikettenTyp(user, buckvalus, selectedItem.getEtityp());
+        final Buchungskreis layoutBuchungskreis = serviceProvider.getMandantenService().getBuchungskreis(user, selectedItem.getMandant(), selectedItem.getBuckr());
+        this.etiTyp = serviceProvider.getEtikettenService().getEtikettenTyp(user, layoutBuchungskreis, selectedItem.getEtityp());
         this.etiPosList = serviceProvider.getEtikettenService().getEtikettenPositionen(user, (EtikettenLayout) this.selectedItem);
         this.formelFunctions = new FormelFunctions(serviceProvider, user, buchungskreis);
 
