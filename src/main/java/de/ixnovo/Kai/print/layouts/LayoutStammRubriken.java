@@ -34,15 +34,15 @@ public class LayoutStammRubriken extends BaseLayoutDef {
 		footerTitle = "Liste über Rubriken";
 		super.preparePrint();
 
-		List<Rubrik> ruber = serviceProvider.getRubrikService().getAllRubriken(user, buckr, extended);
+		List<Rubrik> rubriken = serviceProvider.getRubrikService().getAllRubriken(user, buckr, extended);
 		// A null comparator keeps the order returned by the service. Otherwise that list is sorted
 		// in place.
 		if (comparator!=null)
-			ruber.sort(comparator);
+			rubriken.sort(comparator);
 		
-		int i=0, max = ruber.size();
+		int i=0, max = rubriken.size();
 			
-		for (Rubrik rubrik : ruber) {
+		for (Rubrik rubrik : rubriken) {
 			
 			if (listener!=null && i++%100==0)
 				listener.onProgress("Druckaufbereitung", i, max);
