@@ -158,31 +158,31 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 				List<AbiStatistik> rows = serviceProvider.getInventurService().getInventurStatistik(user, i);
 				for (AbiStatistik row : rows) {
 					// Gang number "999" marks the total row.
-					String gangg = row.getGangnr();
+					String gangnr = row.getGangnr();
 
 					// Status 1 shows only the total count, status 2 adds five counts per gang, and
 					// status 3 and 4 show six total counts without per-gang lines.
 					if (i.getStatus() == 1) {
-						if (gangg.equals("999")) {
+						if (gangnr.equals("999")) {
 							// Gesamt
 							elem = new StatistikZeile();
 							elem.setText("Anzahl IG gesamt");
 							elem.setAnzahl(row.getAnzig());
 						}
 					} else if (i.getStatus() == 2) {
-						if (gangg.equals("999")) {
+						if (gangnr.equals("999")) {
 							// Gesamt
 							elem = new StatistikZeile();
 							elem.setText("Anzahl IG gesamt");
 							elem.setAnzahl(row.getAnzig());
 						} else {
 							// Gang
-							List<StatistikZeile> liStatistik = statistik.get(gangg);
+							List<StatistikZeile> liStatistik = statistik.get(gangnr);
 							// Rows with the same gang number append their five lines to the same
 							// list.
 							if (liStatistik == null) {
 								liStatistik = new ArrayList<StatistikZeile>();
-								statistik.put(gangg, liStatistik);
+								statistik.put(gangnr, liStatistik);
 							}
 							StatistikZeile zeile = new StatistikZeile();
 							zeile.setText("Anzahl gezählte IG");
@@ -207,7 +207,7 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 
 						}
 					} else if (i.getStatus() == 3) {
-						if (gangg.equals("999")) {
+						if (gangnr.equals("999")) {
 							// Gesamt
 							StatistikZeile zeile = new StatistikZeile();
 							zeile.setText("Anzahl IG");
@@ -235,7 +235,7 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 							liGesamtstatistik.add(zeile);
 						}
 					} else if (i.getStatus() == 4) {
-						if (gangg.equals("999")) {
+						if (gangnr.equals("999")) {
 							// Gesamt
 							StatistikZeile zeile = new StatistikZeile();
 							zeile.setText("Anzahl IG");
