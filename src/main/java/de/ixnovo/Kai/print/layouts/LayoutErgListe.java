@@ -13,6 +13,7 @@ import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.InventarTmp;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
+import de.ixnovo.Kai.server.services.inventurService.InventurServiceImpl;
 import de.ixnovo.javaPrint.B2PaperElement;
 import de.ixnovo.spring.PojoHelper;
 
@@ -140,7 +141,7 @@ public class LayoutErgListe extends BaseLayoutDef {
         // Gesamtzahlen (Gang 999 der Statistik)
         // ------------------------------------------------------------------------
         for (AbiStatistik s : serviceProvider.getInventurService().getInventurStatistik(user, abiStamm)) {
-            if (!"999".equals(s.getGangnr()))
+            if (!InventurServiceImpl.GANG_GESAMT.equals(s.getGangnr()))
                 continue;
             Object[][] zahlen = {
                     {"Anzahl Inventargüter", s.getAnzig()},

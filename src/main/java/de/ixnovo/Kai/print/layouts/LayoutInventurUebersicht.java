@@ -9,6 +9,7 @@ import de.ixnovo.Kai.pojo.AbiStatistik;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
+import de.ixnovo.Kai.server.services.inventurService.InventurServiceImpl;
 import de.ixnovo.Kai.shared.comparator.AbiStammComparator;
 import de.ixnovo.javaPrint.B2PaperElement;
 
@@ -163,14 +164,14 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 					// Status 1 shows only the total count, status 2 adds five counts per gang, and
 					// status 3 and 4 show six total counts without per-gang lines.
 					if (i.getStatus() == 1) {
-						if (gangnr.equals("999")) {
+						if (gangnr.equals(InventurServiceImpl.GANG_GESAMT)) {
 							// Gesamt
 							elem = new StatistikZeile();
 							elem.setText("Anzahl IG gesamt");
 							elem.setAnzahl(row.getAnzig());
 						}
 					} else if (i.getStatus() == 2) {
-						if (gangnr.equals("999")) {
+						if (gangnr.equals(InventurServiceImpl.GANG_GESAMT)) {
 							// Gesamt
 							elem = new StatistikZeile();
 							elem.setText("Anzahl IG gesamt");
@@ -207,7 +208,7 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 
 						}
 					} else if (i.getStatus() == 3) {
-						if (gangnr.equals("999")) {
+						if (gangnr.equals(InventurServiceImpl.GANG_GESAMT)) {
 							// Gesamt
 							StatistikZeile zeile = new StatistikZeile();
 							zeile.setText("Anzahl IG");
@@ -235,7 +236,7 @@ public class LayoutInventurUebersicht extends BaseLayoutDef {
 							liGesamtstatistik.add(zeile);
 						}
 					} else if (i.getStatus() == 4) {
-						if (gangnr.equals("999")) {
+						if (gangnr.equals(InventurServiceImpl.GANG_GESAMT)) {
 							// Gesamt
 							StatistikZeile zeile = new StatistikZeile();
 							zeile.setText("Anzahl IG");
