@@ -173,16 +173,16 @@ public class LayoutStammFreifelder extends BaseLayoutDef {
 			// col[2]=750 wraps at 730.
 			if (right > maxx - 20) {
 				maxx -= 20;
-				String[] stringxx = B2Utils.getWrappedString(bez, maxx, getFont(13));
-				if (stringxx.length > 1) {
-					for (int zz = 0; zz < stringxx.length; zz++) {
-						pe.put(2, 1, 13, stringxx[zz].trim(), 0, 0);
-						if (zz < stringxx.length - 1)
+				String[] bezLines = B2Utils.getWrappedString(bez, maxx, getFont(13));
+				if (bezLines.length > 1) {
+					for (int zz = 0; zz < bezLines.length; zz++) {
+						pe.put(2, 1, 13, bezLines[zz].trim(), 0, 0);
+						if (zz < bezLines.length - 1)
 							pe.newLine();
 					}
 				} else {
-					stringxx = B2Utils.getWrappedString(bez, col[2], getFont(13), "...");
-					pe.put(2, 1, 13, stringxx[0], 0, 0);
+					bezLines = B2Utils.getWrappedString(bez, col[2], getFont(13), "...");
+					pe.put(2, 1, 13, bezLines[0], 0, 0);
 				}
 			} else
 				pe.put(2, 1, 13, bez, 0, 0);
