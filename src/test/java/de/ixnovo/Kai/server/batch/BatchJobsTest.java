@@ -352,6 +352,9 @@ class BatchJobsTest {
         assertTrue(batchService.cancelBatchJob(admin, gestartet));
         assertTrue(batchService.isBatchJobCancelled(gestartet.getJeid()));
         BatchJob job = fertig(gestartet);
+        // der JobListener schreibt den Fehler nach der Zeile und gibt den Abbruch zuletzt frei
+        for (int i = 0; i < 100 && batchService.isBatchJobCancelled(gestartet.getJeid()); i++)
+            Thread.sleep(100);
         assertEquals("FAILED", job.getExitcode());
         assertEquals("Vorgang abgebrochen.", job.getExitmessage());
         assertTrue(job.getHaserror());
