@@ -248,7 +248,9 @@ class BatchJobsTest {
         for (String sql : new String[] {
                 "INSERT INTO rubrik (mandant,haushalt,rubrik,bezeichnung,pos,bewegung,aenderbar,fsichtbar) VALUES ('TST','0001','BWA','Bewegung A',11,1,1,''),('TST','0001','BWB','Bewegung B',12,1,1,'')",
                 "INSERT INTO freeitemsdef (mandant,haushalt,haupttyp,untertyp,name,bezeichnung,datatyp,len,scale,withthousandseparator,withleadingzeroes,blankwhenzeroes,withsign,keyformat,fillchar,alignment,dateformat,numtyp,rubrik,pos,pflichtfeld,laptoppflichtfeld,laptopsyncfeld,suchfeldnr,kategorie,aufteilung,musterflag) VALUES ('TST','0001','','','BWAWERT','Wert A','Text',20,0,0,0,0,0,'','','','','','BWA',1,0,0,0,0,'Manuell','',''),('TST','0001','','','BWBWERT','Wert B','Text',20,0,0,0,0,0,'','','','','','BWB',1,0,0,0,0,'Manuell','','')",
-                "insert into inventar (mandant,haushalt,nummer,bezeichnung,einheit) values ('TST','0001','0000004721','Schrank','STK')" })
+                "insert into inventar (mandant,haushalt,nummer,bezeichnung,einheit) values ('TST','0001','0000004721','Schrank','STK')",
+                // der InventarImport des Tests davor kann in derselben Sekunde begonnen haben (Schlüssel der Jobzeile)
+                "delete from batchjob where jobname='InventarImport'" })
             sqlBean.get().executeUpdate(sql, new Object[0]);
         // an SQL vorbei eingefügt: Rubriken und Freifeld-Definitionen neu lesen
         serverInfoService.clearCache(admin.getUserid(), "RUBRIKEN", "FREIFELDDEF");
