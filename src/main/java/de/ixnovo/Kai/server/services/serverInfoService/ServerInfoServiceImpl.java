@@ -281,8 +281,10 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         });
   }
 
-  @Override
-  public void updateGlobalParameters(InstanceInfo info) {
+  /**
+   * The global parameters stored in btfsystem (empty if none or unreadable), so a save keeps the keys it does not set.
+   */
+  private Properties storedGlobalParameters() {
     Properties props = new Properties();
     try {
       ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
@@ -297,6 +299,12 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
     } catch (Exception e) {
       B2Protocol.getInstance().printError(e);
     }
+    return props;
+  }
+
+  @Override
+  public void updateGlobalParameters(InstanceInfo info) {
+    Properties props = storedGlobalParameters();
     props.setProperty("fotos.enabled", info.isFotos() ? "true" : "false");
     props.setProperty("fotos.max-size", "" + info.getFotoMaxSize());
     props.setProperty("hideTimes", info.isHideTimes() ? "true" : "false");
@@ -390,20 +398,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
 
     // setze die Parameter nur wenn der User globaler Admin ist; die übrigen gespeicherten
     // Parameter (auch die der Admins) bleiben erhalten.
-    Properties props = new Properties();
-    try {
-      ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
-      try {
-        if (rs.next()) {
-          Properties stored = extractGlobalParameters(rs.getString("globalparams"));
-          if (stored != null) props.putAll(stored);
-        }
-      } finally {
-        getSql().close(rs);
-      }
-    } catch (Exception e) {
-      B2Protocol.getInstance().printError(e);
-    }
+    Properties props = storedGlobalParameters();
 
     boolean isAdmin;
     if (loUser == null) {
