@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.pojo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import de.ixnovo.Annotations.DB;
@@ -118,7 +119,12 @@ public class Suchkriterium implements Serializable, MaBu, Id {
     private String applid;
     private String anlkey;
     private String batchnum;
-    private String sqlWhere;
+    /**
+     * SQL text appended to the search as is: only the server's own jobs set it, so neither Hessian
+     * (transient), JSON nor the REST binding (AbstractKaiControllerImpl) take it from a client.
+     */
+    @JsonIgnore
+    private transient String sqlWhere;
 
 
     @Override
