@@ -426,8 +426,10 @@ public class AppInventar {
 	 */
 	static B2DataGroupItem hisQry(AppAnfrage a) throws Exception {
 		DtaHisSKey01 s = (DtaHisSKey01) a.schluessel;
+		if (!s.whereKlausel.toString().trim().isEmpty())
+			throw fehler(AppAnfrage.RC_FEHLER, "Eine SQL-Bedingung wird für " + a.tran + " nicht unterstützt.");
 		List<Object> params = new ArrayList<>(List.of(s.invPkey));
-		String where = s.invPkey.getWhereString() + (a.token.isEmpty() ? "" : " and zeitstempel<?") + " " + s.whereKlausel.toString().trim();
+		String where = s.invPkey.getWhereString() + (a.token.isEmpty() ? "" : " and zeitstempel<?");
 		if (!a.token.isEmpty())
 			params.add(a.token);
 		return AppStammdaten.seite(a, MessageFactory.qryHisResp, null, "historie", where, " order by zeitstempel desc", params,

@@ -4,7 +4,8 @@ import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
 /**
- * Suchschlüssel der Historie eines Inventars mit zusätzlicher SQL-Bedingung
+ * Suchschlüssel der Historie eines Inventars; die zusätzliche SQL-Bedingung bleibt leer, HISQRY weist
+ * eine gefüllte ab
  */
 public class DtaHisSKey01 extends B3DataGroupItem {
 	public DtaInvPKey invPkey;
