@@ -346,6 +346,20 @@ class ApplicationTest {
 		assertEquals(null, fotoLesen(key));
 	}
 
+	@Test
+	void anwendungNachFehlgeschlagenemInitNeuGeladen() {
+		// die erste Anfrage trifft eine noch nicht erreichbare Datenbank, die zweite die richtige
+		KaiSQLBean spaet = new KaiSQLBean(Map.of("dbClass", "ApplicationManagedDB", "dbName", SERVER + DB + "_fehlt", "dbUser", "root", "dbPassword", ""));
+		IpLen10ServiceImpl service = new IpLen10ServiceImpl();
+		service.setSqlBean(spaet);
+		B2Connection c = new B2Connection(service, "TESTER", "Kai", "03.00");
+		B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryRauReq);
+		req.sKey.copyFrom(raum("S7", "").pKey.etageKey);
+		assertEquals(99, c.anfragen3("RAUQRY", "IQRE", req, MessageFactory.newQryResp(MessageFactory.qryRauResp)));
+		spaet.setDbName(SERVER + DB);
+		assertEquals(0, c.anfragen3("RAUQRY", "IQRE", req, MessageFactory.newQryResp(MessageFactory.qryRauResp)), c.getMessage());
+	}
+
 	/** Liest ein Foto wie AbstractSync: Teil für Teil ab der Position, bis ein leerer Teil kommt. */
 	private static byte[] fotoLesen(DtaInvFotoPKey key) throws Exception {
 		ByteArrayOutputStream foto = new ByteArrayOutputStream();

@@ -50,8 +50,6 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                     Class<?> applClass = Class.forName("de.ixnovo." + applID2.applID.toString().trim() + ".Application");
                     application2 = (AbstractApplication) applClass.getDeclaredConstructor().newInstance();
 
-                    applicationTable.put(applID2.applID.toString(), application2);
-
                     // Parameter filling
                     Properties parameterTabelle = B2Parameter.getInstance().getProperties();
                     for(Map.Entry<?, ?> configItem : getSqlBean().getDbConfig().entrySet())
@@ -62,6 +60,7 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                         }
                     }
                     application2.init(parameterTabelle);
+                    applicationTable.put(applID2.applID.toString(), application2);
                 }
                 returnBuffer = application2.converse(abIn0);
             }
