@@ -127,6 +127,8 @@ public abstract class B2IpLen8Connection extends B2IpConnection
 		if(receive(len)>0)
 			throw new B2ConnectionException("Ungültige Nachricht empfangen (zu kurz)");
 		connExtBuf.add(connIpBArray,len);
+		if(willbeClosedAfterReceive)
+			close();
 		B2Protocol.protocol(150,"--- Ende  receive");
 		return connExtBuf;
 	}					
