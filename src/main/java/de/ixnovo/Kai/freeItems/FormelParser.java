@@ -278,8 +278,8 @@ public class FormelParser {
                             freeItem.setWerteVorrat("");
                         }
                     } else if (freeItem.getDataType().equals("Multi")) {
-                    	// The buffer is sized to the field's current string length.
-                    	B2DataElementStringItem b2stringItem=new B2DataElementStringItem(freeItem.getStringValue().length());
+                    	// The buffer has no length limit (-1); setStringValue cuts the result to the parts' widths.
+                    	B2DataElementStringItem b2stringItem=new B2DataElementStringItem(-1);
                         formelParserElement.putResultInto(b2stringItem);
                         freeItem.setStringValue(b2stringItem.toExternalString());
                     } else {

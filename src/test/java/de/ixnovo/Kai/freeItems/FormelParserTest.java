@@ -72,4 +72,19 @@ class FormelParserTest {
 		assertEquals(0, parser.computeAllFormeln(true).size());
 		assertEquals("TESTER", erfasser.getDataItem().toString().trim());
 	}
+
+	@Test
+	void multiFormelfeldMitEinemTeil() throws Exception {
+		FreifeldDef def = zahl("KENNUNG", "Formel", "\"AB\" + \"12\"");
+		def.setDatatyp("Multi");
+		def.setAufteilung("6");
+		FreeItem kennung = new FreeItem(def);
+		Map<String, FreeItem> items = new TreeMap<>();
+		items.put("KENNUNG", kennung);
+
+		FormelParser parser = new FormelParser();
+		parser.init(items, new FormelFunctions(new ServiceProvider() {}, null));
+		assertEquals(0, parser.computeAllFormeln(true).size());
+		assertEquals("AB12", kennung.getStringValue());
+	}
 }
