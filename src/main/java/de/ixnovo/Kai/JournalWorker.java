@@ -276,7 +276,8 @@ public class JournalWorker implements Runnable {
 
         JournalDetail detail = null;
         if (oldInstance != null || newInstance != null) {
-            detail = new JournalDetail(newInstance, oldInstance, newInstance);
+            // The instances carry their key, so no separate key is journaled.
+            detail = new JournalDetail(null, oldInstance, newInstance);
         }
         // Writes on the calling thread.
         write(new JournalEntry(tac, opCode, mandant, buckr, userid, detail, rc, msg));

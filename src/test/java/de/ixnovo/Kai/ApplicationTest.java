@@ -162,6 +162,9 @@ class ApplicationTest {
 		assertEquals(0, raeume("S1").count.getContent());
 		// Änderungen stehen im Ereignisprotokoll und zählen die Cache-Version hoch
 		assertEquals(2, AppStammdaten.anzahl(bean.get(), "select count(*) from journal where mandant=? and tac=?", "S1", "RAUPUT"));
+		// das Anlegen steht je Feld einmal in den Details
+		assertEquals(1, AppStammdaten.anzahl(bean.get(), "select count(*) from journaldetail d join journal j using (mandant, haushalt, zeitstempel)"
+				+ " where j.mandant=? and j.tac=? and j.opc=? and d.neuerwert=?", "S1", "RAUPUT", "IWRT", "Raum R1"));
 		B3MessageGetRequest cacheReq = MessageFactory.newGetReq(MessageFactory.getCacheVersionReq);
 		((DtaMandantPKey) cacheReq.pKey).setMandant("S1");
 		B3MessageGetResponse cacheResp = MessageFactory.newGetResp(MessageFactory.getCacheVersionResp);
