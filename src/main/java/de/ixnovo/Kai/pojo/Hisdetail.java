@@ -28,18 +28,18 @@ public class Hisdetail implements Serializable, Id, MaBu {
 	private Long id;
 
 	@DB(jdbcType=Types.VARCHAR, len=3)
-	@SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR"})
+	@SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	private String mandant;
 
 	/**
 	 * Stored in the column "haushalt", not under the Java field name.
 	 */
 	@DB(jdbcType=Types.VARCHAR, len=4, name="haushalt")
-	@SKey(namen = "SKEY_MANDANT_BUCKR")
+	@SKey(namen = {"SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	private String buckr;
 
 	@DB(jdbcType=Types.VARCHAR, len=30)
-	@SKey(namen = SKEY_MANDANT_BUCKR_NUMMER)
+	@SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	private String nummer;
 	
 	/**
@@ -47,7 +47,7 @@ public class Hisdetail implements Serializable, Id, MaBu {
 	 * character, not as a time value.
 	 */
 	@DB(jdbcType=Types.VARCHAR, len=18)
-	@SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
+	@SKey(namen = SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL)
 	private String zeitstempel;
 	
 	/**
