@@ -302,6 +302,33 @@ class BatchJobsTest {
     }
 
     /**
+     * Etiketten-Import im Modus DELETE: das Layout der Datei wird gelöscht, das andere Layout des
+     * Typs bleibt.
+     */
+    @Test
+    void etikettenImportLoeschtLayout() throws Exception {
+        for (String sql : new String[] {
+                "INSERT INTO etityp (mandant,haushalt,etityp,bezeichnung,papierbreite,papierhoehe,papierausrichtung,papierrandoben,papierrandunten,papierrandlinks,papierrandrechts,anzahlspalten,anzahlzeilen,etikettenzeilenabstand,etikettenspaltenabstand,veraenderbar) VALUES ('TST','0001','Rolle','Rolle',1000,500,'H',0,0,0,0,1,1,0,0,1)",
+                "INSERT INTO etilay (mandant,haushalt,etityp,etilay,bezeichnung,invetikett,anlagenetikett,raumetikett,veraenderbar) VALUES ('TST','0001','Rolle','Klein','Klein',1,0,0,1),('TST','0001','Rolle','Gross','Gross',1,0,0,1)" })
+            sqlBean.get().executeUpdate(sql, new Object[0]);
+        BatchJob export = fertig(batchService.createExportJob(admin, JobConst.ETIKETTEN_EXPORT_JOB, null, buckr, new Long[] { 0L }));
+        Path datei = Files.createTempFile("KAI", ".xlsx");
+        try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(ergebnis(export))); OutputStream os = Files.newOutputStream(datei)) {
+            // nur die Zeile des Layouts Klein bleibt in der Datei
+            for (Sheet sheet : wb)
+                for (int r = sheet.getLastRowNum(); r > 0; r--)
+                    if (sheet.getRow(r) != null && !(sheet.getSheetName().equals("Etikettenlayouts")
+                            && sheet.getRow(r).getCell(0).toString().equals("Rolle") && sheet.getRow(r).getCell(1).toString().equals("Klein")))
+                        sheet.removeRow(sheet.getRow(r));
+            wb.write(os);
+        }
+        BatchJob imp = fertig(batchService.createImportJob(admin, JobConst.ETIKETTEN_IMPORT_JOB, null, buckr, new Long[0],
+                ImportMode.DELETE, datei.toString(), StandardCharsets.UTF_8));
+        assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
+        assertEquals(List.of("Gross"), spalte("select etilay from etilay where mandant='TST' and etityp='Rolle'"));
+    }
+
+    /**
      * Freifeld-Definitionen: die unveränderte Zeile wird gespeichert (ohne Unterschied fürs Journal),
      * die unbekannte mit ihrer Meldung in die Fehlerdatei geschrieben.
      */

@@ -42,12 +42,14 @@ public class EtikettenLayoutWriter extends PojoWriter<EtikettenLayout>
                 serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, null);
             } else {
                 if (etikettenLayout.getId() == null) {
-                    // UPDATE requires an existing layout. This exception fails only the current
-                    // record, because every chunk holds one item.
+                    // UPDATE and DELETE require an existing layout. This exception fails only the
+                    // current record, because every chunk holds one item.
                     throw new ServiceException("Etikettenlayout " + etikettenLayout.getEtityp() + "/" + etikettenLayout.getEtilay() + " nicht vorhanden.");
                 }
                 if (mode == ImportMode.UPDATE) {
                     serviceProvider.getEtikettenService().saveEtikettenLayout(user, etikettenLayout, null);
+                } else if (mode == ImportMode.DELETE) {
+                    serviceProvider.getEtikettenService().deleteEtikettenLayout(user, etikettenLayout);
                 }
             }
         }
