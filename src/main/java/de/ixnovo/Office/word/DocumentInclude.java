@@ -228,8 +228,12 @@ public class DocumentInclude {
                                     XWPFDocument parent = bodyElement.getBody().getXWPFDocument();
                                     // leeres Bild anlegen, die Daten werden danach kopiert
                                     final String blankId = parent.addPictureData(new byte[0], pictureData0.getPictureType());
-                                    objRefCp.setAttributeText(embedQN, blankId);
                                     POIXMLDocumentPart.RelationPart relationPart = parent.getRelationPartById(blankId);
+                                    // Outside the main document (a note, a header) the reference is
+                                    // resolved in the element's own part, so that part needs the relation.
+                                    if (bodyElement.getBody().getPart() != parent)
+                                        relationPart = bodyElement.getBody().getPart().addRelation(null, XWPFRelation.IMAGES, relationPart.getDocumentPart());
+                                    objRefCp.setAttributeText(embedQN, relationPart.getRelationship().getId());
                                     final POIXMLDocumentPart target = relationPart.getDocumentPart();
                                     if (target instanceof XWPFPictureData) {
                                         XWPFPictureData xwpfPictureData = (XWPFPictureData) target;
@@ -447,6 +451,10 @@ public class DocumentInclude {
                                                 // lists are filled from the copied XML, so POI's
                                                 // view of the note matches its content.
                                                 copy.selectPath("./*");
+                                                // Counting works out the whole selection now; the loop
+                                                // changes the document, which would otherwise break
+                                                // the selection with a ConcurrentModificationException.
+                                                copy.getSelectionCount();
                                                 while (copy.toNextSelection()) {
                                                     XmlObject nextObject = copy.getObject();
                                                     if (nextObject instanceof CTP ) {

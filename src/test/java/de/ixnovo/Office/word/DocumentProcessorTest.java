@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,10 +16,15 @@ import javax.imageio.ImageIO;
 
 import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
+import org.apache.poi.xwpf.usermodel.XWPFPictureData;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
@@ -137,6 +143,44 @@ class DocumentProcessorTest {
 				XWPFPicture bildImText = gelesen.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0);
 				assertArrayEquals(png.toByteArray(), bildImText.getPictureData().getData());
 				assertEquals(Units.pixelToEMU(40), bildImText.getCTPicture().getSpPr().getXfrm().getExt().getCx());
+			}
+		}
+	}
+
+	@Test
+	void kopiertBildInDerFussnoteEinesBlocks() throws Exception {
+		BufferedImage bild = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(bild, "png", png);
+		ByteArrayOutputStream vorlage = new ByteArrayOutputStream();
+		try (XWPFDocument doc = new XWPFDocument()) {
+			doc.createTable(1, 1).getRow(0).getCell(0).setText("<${BLOCKSTART:B}$>");
+			XWPFParagraph p = doc.createParagraph();
+			p.createRun().setText("Text");
+			XWPFFootnote fussnote = doc.createFootnote();
+			p.createRun().getCTR().addNewFootnoteReference().setId(fussnote.getId());
+			// das Bild der Fußnote hängt wie in Word am Fußnoten-Teil
+			XWPFRun run = fussnote.createParagraph().createRun();
+			XWPFPictureData daten = doc.getPictureDataByID(doc.addPictureData(png.toByteArray(), Document.PICTURE_TYPE_PNG));
+			String relId = fussnote.getPart().addRelation(null, XWPFRelation.IMAGES, daten).getRelationship().getId();
+			run.addPicture(new ByteArrayInputStream(png.toByteArray()), Document.PICTURE_TYPE_PNG, "bild.png", Units.toEMU(40), Units.toEMU(20));
+			run.getEmbeddedPictures().get(0).getCTPicture().getBlipFill().getBlip().setEmbed(relId);
+			doc.createTable(1, 1).getRow(0).getCell(0).setText("<${BLOCKENDE:B}$>");
+			doc.createParagraph().createRun().setText("<${INCLUDE:B}$>");
+			doc.write(vorlage);
+		}
+		try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(vorlage.toByteArray()))) {
+			Map<Object, Throwable> fehler = verarbeite(doc, new HashMap<>());
+
+			assertTrue(fehler.isEmpty(), fehler.toString());
+			ByteArrayOutputStream docx = new ByteArrayOutputStream();
+			doc.write(docx);
+			try (XWPFDocument gelesen = new XWPFDocument(new ByteArrayInputStream(docx.toByteArray()))) {
+				// die Fußnote des eingefügten Absatzes zeigt auf das Bild
+				BigInteger id = gelesen.getParagraphs().get(0).getCTP().getRArray(1).getFootnoteReferenceArray(0).getId();
+				XWPFFootnote kopie = gelesen.getFootnoteByID(id.intValue());
+				String embed = kopie.getParagraphs().get(0).getRuns().get(1).getEmbeddedPictures().get(0).getCTPicture().getBlipFill().getBlip().getEmbed();
+				assertArrayEquals(png.toByteArray(), ((XWPFPictureData) kopie.getPart().getRelationById(embed)).getData());
 			}
 		}
 	}
