@@ -153,7 +153,7 @@ abstract public class AnnotationHelper
         // resulting arrays.
         if( superClass != null && superClass != Object.class )
         {
-            results.addAll( getDBAnnotationFields( superClass, tableName ) );
+            results.addAll( getDBAnnotationFields( superClass, tableName, feldNamen ) );
         }
 
         // eigene Klasse
