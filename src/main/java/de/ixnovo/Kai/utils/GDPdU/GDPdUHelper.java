@@ -158,7 +158,7 @@ abstract public class GDPdUHelper {
             throw nfe;
           }
           if(item instanceof B2DataElementIntegerItem)
-            ((B2DataElementIntegerItem)item).setContent(bd.intValue());
+            ((B2DataElementIntegerItem)item).setContent(bd.intValueExact());
           else ((B2DataElementDecimalItem)item).setContent(bd);
         } else if(item instanceof B2DataElementDateItem) {
           item.fromExternalString(content);
