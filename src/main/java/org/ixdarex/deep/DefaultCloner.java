@@ -55,7 +55,8 @@ public class DefaultCloner extends DeepCloner {
             clones.put(object, newInstance);
             return newInstance;
         } else if (Collection.class.isAssignableFrom(type)) {
-            Object newInstance = listCloner.doclone(object, type, clones);
+            // A type naming only Collection says nothing of the kind; the object itself decides.
+            Object newInstance = (object instanceof Set ? setCloner : object instanceof Queue ? queueCloner : listCloner).doclone(object, type, clones);
             clones.put(object, newInstance);
             return newInstance;
 		} else if (type.getName().startsWith("java.") || type.getName().startsWith("javax.")
