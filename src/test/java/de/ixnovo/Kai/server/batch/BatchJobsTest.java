@@ -309,7 +309,9 @@ class BatchJobsTest {
     void etikettenImportLoeschtLayout() throws Exception {
         for (String sql : new String[] {
                 "INSERT INTO etityp (mandant,haushalt,etityp,bezeichnung,papierbreite,papierhoehe,papierausrichtung,papierrandoben,papierrandunten,papierrandlinks,papierrandrechts,anzahlspalten,anzahlzeilen,etikettenzeilenabstand,etikettenspaltenabstand,veraenderbar) VALUES ('TST','0001','Rolle','Rolle',1000,500,'H',0,0,0,0,1,1,0,0,1)",
-                "INSERT INTO etilay (mandant,haushalt,etityp,etilay,bezeichnung,invetikett,anlagenetikett,raumetikett,veraenderbar) VALUES ('TST','0001','Rolle','Klein','Klein',1,0,0,1),('TST','0001','Rolle','Gross','Gross',1,0,0,1)" })
+                "INSERT INTO etilay (mandant,haushalt,etityp,etilay,bezeichnung,invetikett,anlagenetikett,raumetikett,veraenderbar) VALUES ('TST','0001','Rolle','Klein','Klein',1,0,0,1),('TST','0001','Rolle','Gross','Gross',1,0,0,1)",
+                // die Etiketten-Jobs des Tests davor würden sonst als diese erkannt
+                "delete from batchjob where jobname in ('EtikettenExport','EtikettenImport')" })
             sqlBean.get().executeUpdate(sql, new Object[0]);
         BatchJob export = fertig(batchService.createExportJob(admin, JobConst.ETIKETTEN_EXPORT_JOB, null, buckr, new Long[] { 0L }));
         Path datei = Files.createTempFile("KAI", ".xlsx");
