@@ -1187,10 +1187,10 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
 							B2Protocol.getInstance().printError(e);
 							throw e;
 						}
-						// Integer items take bd.intValue(), which drops the fraction ("12.7"
-						// becomes 12) and keeps only the low 32 bits of larger values.
+						// Integer items take bd.intValueExact(): a fraction ("12.7") or a value
+						// beyond the int range throws and fails the row.
 						if (item instanceof B2DataElementIntegerItem)
-							((B2DataElementIntegerItem) item).setContent(bd.intValue());
+							((B2DataElementIntegerItem) item).setContent(bd.intValueExact());
 						else
 							((B2DataElementDecimalItem) item).setContent(bd);
 					} else {
